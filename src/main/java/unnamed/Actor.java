@@ -1,0 +1,171 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor {
+	private SpriteTable renderer;
+	private ScriptStack model;
+	private ActorRule world;
+
+	public boolean visible = true;
+	public int pixelX;
+	public int pixelY;
+	public int mapX;
+	public int mapY;
+	public byte[] tileData;
+	public Object[] extraData;
+	public boolean fixed = false;
+	public int typeIndex;
+	public String label;
+	public int spawnIndex;
+	public byte level;
+	public byte kind;
+	public byte skin;
+	public byte frameCount;
+	public byte frameIndex;
+	public byte frameTimer;
+	public byte frameStep = 1;
+	public HashKey animKey = new HashKey();
+	public boolean hidden;
+	public boolean moved;
+	public boolean active = true;
+	public boolean stopped;
+	public boolean autoRefresh = true;
+	public boolean selected;
+	public boolean locked;
+
+	public short halfWidth;
+	public short halfHeight;
+	public short cellWidth;
+	public short cellHeight;
+
+	public short tileColumn;
+	public short tileRow;
+	public short anchorX;
+	public short anchorY;
+
+	public short offsetX;
+	public short offsetY;
+	public short lastX;
+	public short tileValue;  // value written back into the tile array by flush()
+
+	public byte frameCounter;
+	public byte baseState;
+	public boolean stateChanged;
+	public byte savedState;
+	public byte lastState;
+	public boolean reversed;
+	public byte animationState;
+
+	private byte variant;
+
+	public Actor(int typeIndex, String label, int tileX, int tileY, byte facing,
+			byte variant, byte skinCode, byte frameCode, SpriteTable sprite,
+			int spawn, ActorRule rule, ScriptStack model, byte level,
+			Object[] extra) {
+		this.typeIndex = typeIndex;
+		this.label = label;
+		this.pixelX = tileX * 16;
+		this.pixelY = tileY * 16;
+		this.baseState = facing;
+		setFacing(facing);
+		setVariant(variant);
+		this.setSprite(sprite);
+		if (sprite.typeName.equals("1*1*1")) {
+			this.skin = skinCode;
+			this.frameCount = frameCode;
+		} else {
+			this.skin = ClassNames.skinTable[skinCode];
+			this.frameCount = ClassNames.frameCountTable[frameCode];
+		}
+		this.spawnIndex = spawn;
+		this.setWorld(rule);
+		this.setModel(model);
+		this.level = level;
+		this.extraData = extra;
+		world = rule;
+	}
+
+	public final void setMap(int mapX, int mapY, byte[] tileData) {
+		this.mapX = mapX;
+		this.mapY = mapY;
+		this.tileData = tileData;
+		world.place(this);
+	}
+
+	public final void setWorld(ActorRule rule) {
+		this.world = rule;
+		this.halfWidth = (short) (pixelX / 16);
+		this.halfHeight = (short) (pixelY / 16);
+		this.frameCounter = 0;
+	}
+
+	public final void setModel(ScriptStack model) {
+		this.model = model;
+		this.moved = false;
+	}
+
+	public final void setSprite(SpriteTable sprite) {
+		this.renderer = sprite;
+		refreshAnim();
+	}
+
+	public final void setState(int state) {
+		this.stateChanged = true;
+		this.savedState = (byte) state;
+		this.lastState = this.baseState;
+	}
+
+	public final void flush() {
+		this.tileData[this.tileRow * mapX + this.tileColumn] = (byte) this.tileValue;
+	}
+
+	public final void moveTo(int tileX, int tileY, byte facing) {
+		this.flush();
+		this.pixelX = tileX * 16;
+		this.pixelY = tileY * 16;
+		world.place(this);
+		this.baseState = facing;
+		this.setFacing(facing);
+	}
+
+	public final void markStopped() {
+		this.stopped = true;
+	}
+
+	private void refreshAnim() {
+		this.animKey.value = this.kind * 100 + this.variant;
+		this.frameIndex = 0;
+		this.frameStep = 1;
+	}
+
+	public final void setFacing(byte value) {
+		if (value != this.kind && value >= 0 && value < 4) {
+			this.kind = value;
+			refreshAnim();
+		}
+	}
+
+	public final void setVariant(byte value) {
+		if (value != this.variant && value >= 0 && value < 2) {
+			this.variant = value;
+			refreshAnim();
+		}
+	}
+
+	public final void update() {
+		if (autoRefresh && world != null) {
+			world.applyRule(this);
+		}
+		if (renderer != null)
+			renderer.advanceAnimation(this);
+	}
+
+	public final void draw(Graphics graphics, int x, int y) {
+		if (visible && renderer != null) {
+			renderer.drawActor(graphics, x + pixelX + this.offsetX,
+					y + pixelY + this.offsetY, this);
+		}
+	}
+
+}
