@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
 	private SpriteTable renderer;
-	private ScriptStack model;
+	public RingBuffer model;
 	private ActorRule world;
 
 	public boolean visible = true;
@@ -25,13 +25,13 @@ public final class Actor {
 	public byte frameIndex;
 	public byte frameTimer;
 	public byte frameStep = 1;
-	public HashKey animKey = new HashKey();
+	public IdKey animKey = new IdKey();
 	public boolean hidden;
 	public boolean moved;
 	public boolean active = true;
 	public boolean stopped;
 	public boolean autoRefresh = true;
-	public boolean selected;
+	public boolean manual;
 	public boolean locked;
 
 	public short halfWidth;
@@ -61,7 +61,7 @@ public final class Actor {
 
 	public Actor(int typeIndex, String label, int tileX, int tileY, byte facing,
 			byte variant, byte skinCode, byte frameCode, SpriteTable sprite,
-			int spawn, ActorRule rule, ScriptStack model, byte level,
+			int spawn, ActorRule rule, RingBuffer model, byte level,
 			Object[] extra) {
 		this.typeIndex = typeIndex;
 		this.label = label;
@@ -100,7 +100,7 @@ public final class Actor {
 		this.frameCounter = 0;
 	}
 
-	public final void setModel(ScriptStack model) {
+	public final void setModel(RingBuffer model) {
 		this.model = model;
 		this.moved = false;
 	}

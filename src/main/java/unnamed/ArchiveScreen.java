@@ -65,7 +65,7 @@ public final class ArchiveScreen extends Screen {
     private int pendingState;
 
     /** 滚动文本内容 */
-    private String title = GameConfig.helpText;
+    private String title = GameConfig.versionText;
 
     // ===================== 音频设置菜单 =====================
 
@@ -105,7 +105,7 @@ public final class ArchiveScreen extends Screen {
         super(game);
 
         // 初始化主菜单条目
-        SaveManager.fillMenuItems(saveSlots, GameConfig.mainMenuLabels, null, GameConfig.mainMenuData);
+        SaveManager.fillMenuItems(saveSlots, GameConfig.entryNames, null, GameConfig.entryFirst);
 
         // 初始化主菜单条目图标索引
         iconIndexes = new byte[saveSlots.size() * 2];
@@ -155,7 +155,7 @@ public final class ArchiveScreen extends Screen {
                     || SaveManager.readStoreBytes("record3") != null) {
                 mainMenu.setSavedIndex(0, 1);
             }
-            KeyState.reset();
+            KeyState.clearAll();
             frameCounter = 0;
             if (ArchiveScreen.gameStarted) {
                 MusicPlayer.play("0.mid", -1);
@@ -169,7 +169,7 @@ public final class ArchiveScreen extends Screen {
         // 切出：停止音乐，释放本界面使用的图片
         MusicPlayer.release();
         ArchiveScreen.gameStarted = true;
-        KeyState.reset();
+        KeyState.clearAll();
         ScreenRenderer.releaseLabelBuffer();
         ResourceCache.unloadSprite(ResourceCache.FONTS);
         ResourceCache.unloadSprite(ResourceCache.FONTS);
@@ -180,7 +180,7 @@ public final class ArchiveScreen extends Screen {
         ResourceCache.unloadSprite(ResourceCache.descs);
         ResourceCache.unloadSprite(ResourceCache.levels);
         System.gc();
-        ScreenRenderer.ensureScreenBuffer();
+        ScreenRenderer.createScreenBuffer();
     }
 
     /**
@@ -210,7 +210,7 @@ public final class ArchiveScreen extends Screen {
 
                 ArchiveScreen.gameStarted = true;
                 MusicPlayer.play("0.mid", -1);
-                KeyState.reset();
+                KeyState.clearAll();
             }
             return;
         }
@@ -247,7 +247,7 @@ public final class ArchiveScreen extends Screen {
 
             case 0 : // 主菜单条目
                 if (selected == 2) {
-                    switch (GameConfig.mainMenuActions[actionArg]) {
+                    switch (GameConfig.entrySecond[actionArg]) {
                         case 1 :  // 清零时间基准并触发脚本 0
                             SaveManager.setElapsedBase(0L);
                             game.queueArgs(new String[]{"trigger", "0"}, false);
@@ -262,7 +262,7 @@ public final class ArchiveScreen extends Screen {
                             pendingState = 1;
                             return;
                         case 10:  // 打开外部链接，成功后等待 1 秒并退出游戏
-                            if (GameMIDlet.openUrl(GameConfig.linkUrl)) {
+                            if (GameMIDlet.openUrl(GameConfig.helpUrl)) {
                                 try { Thread.sleep(1000L); } catch (Exception e) {}
                                 game.exitGame();
                             }
@@ -420,7 +420,7 @@ public final class ArchiveScreen extends Screen {
      * @param level 菜单深度
      * @return true = 已自行绘制；false = 未处理
      */
-    public final boolean canHandleKey(Graphics g, int level) {
+    public final boolean renderOverlay(Graphics g, int level) {
         if (!ArchiveScreen.gameStarted) return false;
         int actionType = mainMenu.getState(level, (byte)0);
         switch (actionType) {
@@ -464,7 +464,7 @@ public final class ArchiveScreen extends Screen {
     /**
      * 当前菜单深度是否为指定深度。
      */
-    public final boolean isCurrentDepth(int level) {
+    public final boolean canHandleKey(int level) {
         if (level == mainMenu.depth) {
             return true;
         }
@@ -478,7 +478,7 @@ public final class ArchiveScreen extends Screen {
     private void drawPreview(Graphics g) {
         ScreenRenderer.endTranslated(g);
         int index = mainMenu.getState(0, (byte)1);
-        int visibleCount = mainMenu.getItemCount(0);
+        int visibleCount = mainMenu.getScrollStart(0);
 
         ScreenRenderer.drawLabelStrip(g, frameCounter, index, 36, 62, iconIndexes,
                 ResourceCache.levels, 0x14, 0, 0x08, 0x08, visibleCount);

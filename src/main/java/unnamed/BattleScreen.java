@@ -92,7 +92,7 @@ public final class BattleScreen extends Screen {
         this.logTop = this.bottomY - 4 <= this.panelTop ? this.bottomY - 4 : this.panelTop;
         int[][] layout = new int[][]{{34, 4, 0, 1, 1, 8, this.bottomY, 0}, {Constants.SCREEN_WIDTH - 18, 3, 0, 1, 0, 9, this.bottomY, 31}, {Constants.SCREEN_WIDTH - 18, 3, 0, 1, 0, 9, this.bottomY, 31}, {127, 3, 0, 1, 0, 45, this.bottomY, 0}};
         this.battleMenu = new Menu(new Vector[]{this.itemsPrimary, this.itemsSecondary, this.itemsTertiary, this.choicesFour}, layout);
-        SaveManager.fillMenuItems(this.itemsPrimary, menuLabels, (byte[])null, new int[]{3, 1, 2, -1});
+        SaveManager.fillMenuItems(this.itemsPrimary, menuLabels, null, new int[]{3, 1, 2, -1});
         this.initPositions();
     }
 
@@ -130,31 +130,31 @@ public final class BattleScreen extends Screen {
                 unit = (Hero)this.units.peekAt(i);
                 if (unit.isPlayer) {
                     offset = this.leftUnits * this.leftUnits - this.leftUnits + 2 * leftSlot;
-                    unit.display.selected = leftSlot;
+                    unit.display.jumpCount = leftSlot;
                     if (this.leftUnits == 2 && leftSlot == 1) {
                         ++leftSlot;
                     }
 
-                    unit.display.skin = leftSlot++;
+                    unit.display.dropY = leftSlot++;
                     if (this.leftUnits == 1) {
-                        unit.display.skin = 1;
+                        unit.display.dropY = 1;
                     }
 
-                    unit.display.setPosition(this.leftPositions[offset], this.leftPositions[offset + 1]);
+                    unit.display.setOrigin(this.leftPositions[offset], this.leftPositions[offset + 1]);
                     this.messageLog.enqueue(unit.name + "\u51fa\u73b0");
                 } else {
                     offset = this.rightUnits * this.rightUnits - this.rightUnits + 2 * rightSlot;
-                    unit.display.selected = rightSlot;
+                    unit.display.jumpCount = rightSlot;
                     if (this.rightUnits == 2 && rightSlot == 1) {
                         ++rightSlot;
                     }
 
-                    unit.display.skin = rightSlot++;
+                    unit.display.dropY = rightSlot++;
                     if (this.rightUnits == 1) {
-                        unit.display.skin = 1;
+                        unit.display.dropY = 1;
                     }
 
-                    unit.display.setPosition(this.rightPositions[offset], this.rightPositions[offset + 1]);
+                    unit.display.setOrigin(this.rightPositions[offset], this.rightPositions[offset + 1]);
                 }
 
                 unit.tickEffects(true);
@@ -403,14 +403,14 @@ public final class BattleScreen extends Screen {
                 }
 
                 Item item = (Item)this.itemList.elementAt(itemEntry.index);
-                int kind = category == 1 ? item.itemType - 20 : item.itemType;
+                int kind = category == 1 ? item.type - 20 : item.type;
                 int target = ((Hero)this.units.peekAt(entry.index)).maxHp;
                 if (kind % 2 == 1) {
                     target = kind > 3 ? -2 : -1;
                 }
 
                 int actionType = category == 2 ? 3 : 2;
-                this.beginAction(actionType, target, kind == 2 || kind == 3, item.itemId, false);
+                this.beginAction(actionType, target, kind == 2 || kind == 3, item.id, false);
             }
         }
 
@@ -423,13 +423,13 @@ public final class BattleScreen extends Screen {
             }
 
             if (entry.cost == -1) {
-                this.game.showMessage(-1, 0, ResourceCache.getString(ResourceCache.NOT_ENOUGH_MP_TEXT), (short[])null, true);
+                this.game.showMessage(-1, 0, ResourceCache.getString(ResourceCache.TEXT_STAT_TOO_LOW), null, true);
                 return;
             }
 
             Item item = (Item)this.itemList.elementAt(entry.index);
-            int kind = (int)(category == 1 ? item.itemType - 20 : item.itemType);
-            boolean wholeGroup = item.itemType % 2 > 0;
+            int kind = (int)(category == 1 ? item.type - 20 : item.type);
+            boolean wholeGroup = item.type % 2 > 0;
             boolean playerSide = kind > 3;
             boolean down = kind == 2 || kind == 3;
             this.fillTargetList(this.choicesFour, playerSide, down);
@@ -468,7 +468,7 @@ public final class BattleScreen extends Screen {
                     for(int i = 0; i < this.itemsSecondary.size(); ++i) {
                         ItemEntry entry = (ItemEntry)this.itemsSecondary.elementAt(i);
                         Item item = (Item)this.itemList.elementAt(entry.index);
-                        if (item.stats[2] > this.activeUnit.getStat(5, 0)) {
+                        if (item.params[2] > this.activeUnit.getStat(5, 0)) {
                             entry.cost = -1;
                             entry.setValue((byte)4, 5693665);
                         }
@@ -523,11 +523,11 @@ public final class BattleScreen extends Screen {
         int target = this.pickUnitIndex(false);
         if (actionType == 2) {
             Item skill = ResourceCache.getItem(action);
-            if (skill.stats[2] <= unit.getStat(5, 0)) {
-                if (skill.itemType < 22) {
-                    target = skill.itemType % 2 == 0 ? this.pickUnitIndex(true) : -1;
+            if (skill.params[2] <= unit.getStat(5, 0)) {
+                if (skill.type < 22) {
+                    target = skill.type % 2 == 0 ? this.pickUnitIndex(true) : -1;
                 } else {
-                    target = skill.itemType % 2 == 0 ? this.pickUnitIndex(false) : -2;
+                    target = skill.type % 2 == 0 ? this.pickUnitIndex(false) : -2;
                 }
             } else {
                 actionType = 1;
@@ -570,9 +570,9 @@ public final class BattleScreen extends Screen {
                             }
                         } else {
                             this.hitTypes[slot] = 0;
-                            unit.display.setState(3);
+                            unit.display.setMode(3);
                         }
-                    } else if (item.itemType >= 24 && SaveManager.randomInt(100) <= evade) {
+                    } else if (item.type >= 24 && SaveManager.randomInt(100) <= evade) {
                         this.hitTypes[slot] = 0;
                     } else {
                         this.hitTypes[slot] = 1;
@@ -583,36 +583,36 @@ public final class BattleScreen extends Screen {
             }
         }
 
-        this.activeUnit.display.fixed = actionType;
+        this.activeUnit.display.stage = actionType;
         if (actionType == 1) {
             int enemyShift = this.activeUnit.isPlayer ? -22 : 22;
             int allyShift = this.activeUnit.isPlayer ? 22 : -22;
             Hero first = (Hero)this.targets.elementAt(0);
             if (this.activeUnit.isPlayer) {
                 if (sameSide) {
-                    int offset = this.leftGrid * this.leftGrid - this.leftGrid + 2 * first.display.selected;
-                    this.activeUnit.display.typeIndex = this.leftPositions[offset] - 20;
-                    this.activeUnit.display.label = this.leftPositions[offset + 1] + allyShift;
+                    int offset = this.leftGrid * this.leftGrid - this.leftGrid + 2 * first.display.jumpCount;
+                    this.activeUnit.display.baseY = this.leftPositions[offset] - 20;
+                    this.activeUnit.display.groundY = this.leftPositions[offset + 1] + allyShift;
                 } else {
-                    int offset = this.rightGrid * this.rightGrid - this.rightGrid + 2 * first.display.selected;
-                    this.activeUnit.display.typeIndex = this.rightPositions[offset] - 50;
-                    this.activeUnit.display.label = this.rightPositions[offset + 1] + enemyShift;
+                    int offset = this.rightGrid * this.rightGrid - this.rightGrid + 2 * first.display.jumpCount;
+                    this.activeUnit.display.baseY = this.rightPositions[offset] - 50;
+                    this.activeUnit.display.groundY = this.rightPositions[offset + 1] + enemyShift;
                 }
             } else {
-                this.activeUnit.display.typeIndex = this.activeUnit.display.pixelY;
-                this.activeUnit.display.label = this.activeUnit.display.mapX;
+                this.activeUnit.display.baseY = this.activeUnit.display.originX;
+                this.activeUnit.display.groundY = this.activeUnit.display.originY;
             }
         } else {
             int shiftX = this.activeUnit.isPlayer ? 12 : 8;
             int shiftY = this.activeUnit.isPlayer ? 12 : 8;
             if (this.activeUnit.isPlayer) {
-                int offset = this.leftGrid * this.leftGrid - this.leftGrid + 2 * this.activeUnit.display.selected;
-                this.activeUnit.display.typeIndex = this.leftPositions[offset] + shiftX;
-                this.activeUnit.display.label = this.leftPositions[offset + 1] + shiftY;
+                int offset = this.leftGrid * this.leftGrid - this.leftGrid + 2 * this.activeUnit.display.jumpCount;
+                this.activeUnit.display.baseY = this.leftPositions[offset] + shiftX;
+                this.activeUnit.display.groundY = this.leftPositions[offset + 1] + shiftY;
             } else {
-                int offset = this.rightGrid * this.rightGrid - this.rightGrid + 2 * this.activeUnit.display.selected;
-                this.activeUnit.display.typeIndex = this.rightPositions[offset] - shiftX;
-                this.activeUnit.display.label = this.rightPositions[offset + 1] - shiftY;
+                int offset = this.rightGrid * this.rightGrid - this.rightGrid + 2 * this.activeUnit.display.jumpCount;
+                this.activeUnit.display.baseY = this.rightPositions[offset] - shiftX;
+                this.activeUnit.display.groundY = this.rightPositions[offset + 1] - shiftY;
             }
         }
 
@@ -648,7 +648,7 @@ public final class BattleScreen extends Screen {
 
         } else if (this.game.isDialogDone()) {
             if (this.messageLog.size == 0 && this.alertQueue.size > 0) {
-                this.game.showMessage(-1, 0, (String)this.alertQueue.dequeue(), (short[])null, false);
+                this.game.showMessage(-1, 0, (String)this.alertQueue.dequeue(), null, false);
             } else {
                 if (this.playingBgm && this.alertQueue.size == 0) {
                     this.playingBgm = false;
@@ -693,7 +693,7 @@ public final class BattleScreen extends Screen {
                             case 1:
                                 if (this.actionStep == 0) {
                                     this.actionStep = 1;
-                                    this.currentUnit.display.model = 0;
+                                    this.currentUnit.display.frameIndex = 0;
                                 }
 
                                 boolean normalHit = this.hitTypes[0] < 2;
@@ -704,14 +704,14 @@ public final class BattleScreen extends Screen {
                                 }
                                 break;
                             case 2:
-                                effectId = ResourceCache.getItem(this.targetId).stats[1];
+                                effectId = ResourceCache.getItem(this.targetId).params[1];
                                 break;
                             case 3:
-                                effectId = ResourceCache.getItem(this.targetId).stats[1];
+                                effectId = ResourceCache.getItem(this.targetId).params[1];
                                 break;
                             case 5:
-                                this.activeUnit.display.flush();
-                                if (!this.activeUnit.display.markStopped()) {
+                                this.activeUnit.display.advanceStep();
+                                if (!this.activeUnit.display.isActive()) {
                                     if (this.activeUnit.getStat(3, 0) <= 0) {
                                         this.actionState = 4;
                                     } else {
@@ -733,7 +733,7 @@ public final class BattleScreen extends Screen {
 
                         for(int i = 0; i < this.targets.size(); ++i) {
                             Hero target = (Hero)this.targets.elementAt(i);
-                            if (!target.display.flush()) {
+                            if (!target.display.advanceStep()) {
                                 finished = false;
                             }
                         }
@@ -745,12 +745,12 @@ public final class BattleScreen extends Screen {
                                 unit.lastDelta = 0;
                                 if (unit.getStat(3, 0) <= 0 && !unit.stunned) {
                                     unit.stunned = true;
-                                    unit.display.pixelX = false;
+                                    unit.display.visible = false;
                                     if (unit.isPlayer) {
                                         this.eventLog.enqueue(unit.name + "\u88ab\u6d88\u706d");
                                     } else {
-                                        unit.display.model = 0;
-                                        unit.display.fixed = 6;
+                                        unit.display.frameIndex = 0;
+                                        unit.display.stage = 6;
                                         this.eventLog.enqueue(unit.name + "\u65e0\u6cd5\u6218\u6597");
                                     }
                                 }
@@ -787,15 +787,15 @@ public final class BattleScreen extends Screen {
                             this.strikeTarget();
                         }
 
-                        this.currentUnit.display.fixed = 0;
+                        this.currentUnit.display.stage = 0;
                         break;
                     case 2:
                         this.applySkillHit();
-                        this.currentUnit.display.fixed = 7;
+                        this.currentUnit.display.stage = 7;
                         break;
                     case 3:
                         this.applyItemEffect();
-                        this.currentUnit.display.fixed = 7;
+                        this.currentUnit.display.stage = 7;
                         break;
                     default:
                         break;
@@ -816,9 +816,9 @@ public final class BattleScreen extends Screen {
                     for(int i = 0; i < this.targets.size(); ++i) {
                         Hero target = (Hero)this.targets.elementAt(i);
                         if (this.hitTypes[i] > 0) {
-                            target.display.setState(-attr);
+                            target.display.setMode(-attr);
                         } else {
-                            target.display.setState(4);
+                            target.display.setMode(4);
                         }
                     }
                 }
@@ -837,7 +837,7 @@ public final class BattleScreen extends Screen {
             if (unit.alive && (unit.stunned || unit.changed)) {
                 unit.alive = false;
                 if (unit.isPlayer) {
-                    unit.display.pixelX = false;
+                    unit.display.visible = false;
                     --this.leftUnits;
                 } else {
                     --this.rightUnits;
@@ -847,7 +847,7 @@ public final class BattleScreen extends Screen {
             if (!unit.stunned && !unit.alive && !unit.changed) {
                 unit.alive = true;
                 if (unit.isPlayer) {
-                    unit.display.pixelX = true;
+                    unit.display.visible = true;
                     ++this.leftUnits;
                 } else {
                     ++this.rightUnits;
@@ -873,7 +873,7 @@ public final class BattleScreen extends Screen {
     private boolean handleBattleResult() {
         if (!this.battleEnded) {
             if (this.noticeQueue.size > 0) {
-                this.game.showMessage(-1, 0, (String)this.noticeQueue.dequeue(), (short[])null, false);
+                this.game.showMessage(-1, 0, (String)this.noticeQueue.dequeue(), null, false);
                 return true;
             }
             if (this.pendingExp > 0) {
@@ -895,7 +895,7 @@ public final class BattleScreen extends Screen {
                         break;
                     }
                     // Level cap derived from the class table row.
-                    int[] cls = GameConfig.classTable[unit.templateIndex - 1];
+                    int[] cls = GameConfig.intTables[unit.templateIndex - 1];
                     int maxLevel = cls[0] + (cls.length - 1) / 8 - 1;
                     int level = unit.getStat(0, 0);
                     if (level < maxLevel) {
@@ -919,7 +919,7 @@ public final class BattleScreen extends Screen {
 
             if (!this.fled && this.rightUnits <= 0 && this.game.stageIndex != 0) {
                 if (!this.fled && this.rightUnits == 0) {
-                    this.game.prepareStageJump();
+                    this.game.clearScript();
                     this.game.queueArgs(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
                     this.battleEnded = true;
                 }
@@ -976,7 +976,7 @@ public final class BattleScreen extends Screen {
                     Hero unit = (Hero)this.units.peekAt(i);
                     if (!unit.isPlayer) {
                         int level = unit.getStat(0, 0);
-                        int[] cls = GameConfig.classTable[unit.templateIndex - 1];
+                        int[] cls = GameConfig.intTables[unit.templateIndex - 1];
                         int maxLevel = cls[0] + (cls.length - 1) / 8 - 1;
                         boolean gated = false;
                         int flagIndex = FlagStore.findIndex(0, -1, level, 2);
@@ -995,7 +995,7 @@ public final class BattleScreen extends Screen {
                 }
 
                 this.messageLog.enqueue("\u83b7\u5f97\u91d1\u94b1" + moneyTotal);
-                int moneyResult = this.game.grantMoney(moneyTotal, true, false);
+                int moneyResult = this.game.spendMoney(moneyTotal, true, false);
 
                 for(int i = 0; i < drops.count; ++i) {
                     Item item = ResourceCache.getItem(drops.itemAt(i));
@@ -1003,7 +1003,7 @@ public final class BattleScreen extends Screen {
                     if (item.count >= 99) {
                         this.messageLog.enqueue("\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650");
                     } else {
-                        ResourceCache.adjustItemStack(item.itemId, 1);
+                        ResourceCache.adjustItemStack(item.id, 1);
                     }
                 }
 
@@ -1103,7 +1103,7 @@ public final class BattleScreen extends Screen {
             }
 
             this.activeUnit = next;
-            if (this.activeUnit.hasEffect(14) && !this.activeUnit.display.stopped) {
+            if (this.activeUnit.hasEffect(14) && !this.activeUnit.display.done) {
                 this.activeUnit.applyRecovery(14);
                 this.actionState = 5;
             }
@@ -1111,7 +1111,7 @@ public final class BattleScreen extends Screen {
             this.activeUnit = next;
             this.battleMenu.reset();
             this.battleMenu.setSavedIndex(0, this.damageTable[this.indexOfUnit(this.activeUnit)][0]);
-            if (this.activeUnit.hasEffect(14) && !this.activeUnit.display.stopped) {
+            if (this.activeUnit.hasEffect(14) && !this.activeUnit.display.done) {
                 this.activeUnit.applyRecovery(14);
                 this.actionState = 5;
             }
@@ -1124,7 +1124,7 @@ public final class BattleScreen extends Screen {
     private void strikeTarget() {
         Hero target = (Hero)this.targets.elementAt(0);
         target.attack(this.currentUnit, this.hitTypes[0]);
-        target.display.setState(5);
+        target.display.setMode(5);
     }
 
     private void applySkillHit() {
@@ -1134,11 +1134,11 @@ public final class BattleScreen extends Screen {
             Hero target = (Hero)this.targets.elementAt(i);
             if (this.hitTypes[i] > 0) {
                 target.applyItemEffects(this.currentUnit, skill);
-                target.display.setState(5);
+                target.display.setMode(5);
             }
         }
 
-        this.currentUnit.setStat(5, 0, -skill.stats[2], false);
+        this.currentUnit.setStat(5, 0, -skill.params[2], false);
     }
 
     private void applyItemEffect() {
@@ -1147,17 +1147,17 @@ public final class BattleScreen extends Screen {
         for(int i = 0; i < this.targets.size(); ++i) {
             Hero target = (Hero)this.targets.elementAt(i);
             target.useItem(item);
-            target.display.setState(5);
+            target.display.setMode(5);
         }
 
-        ResourceCache.adjustItemStack(item.itemId, -1);
+        ResourceCache.adjustItemStack(item.id, -1);
     }
 
     private void drawBattle(Graphics g) {
         g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
         ScreenRenderer.drawPillFrame(g, -2, this.panelTop, Constants.SCREEN_WIDTH + 2, this.panelHeight + 2, 0);
         int x = 0;
-        Sprite digits = ResourceCache.loadSprite(ResourceCache.SMALL_DIGIT_SPRITE);
+        Sprite digits = ResourceCache.loadSprite(ResourceCache.SPRITE_SMALL_DIGITS);
         Sprite frame = ResourceCache.loadSprite(ResourceCache.STATUS_FRAME_SPRITE);
 
         for(int i = 0; i < this.game.players.size(); ++i) {
@@ -1177,11 +1177,11 @@ public final class BattleScreen extends Screen {
             }
 
             int hpDigits = hp / 1000 > 0 ? 4 : (hp / 100 > 0 ? 3 : (hp / 10 > 0 ? 2 : 1));
-            ScreenRenderer.drawPairedLabels(player, true, true, g, digits, x + 18 + 40 - digits.width * hpDigits, Constants.SCREEN_HEIGHT - 7 - frame.height * 2 - 5);
+            ScreenRenderer.drawStatNumbers(player, true, true, g, digits, x + 18 + 40 - digits.width * hpDigits, Constants.SCREEN_HEIGHT - 7 - frame.height * 2 - 5);
             int mp = player.getStat(5, 0);
             ScreenRenderer.drawBarGradient(player, false, g, x + 18, Constants.SCREEN_HEIGHT - 7 - frame.height + 2, 40, 4);
             int mpDigits = mp / 1000 > 0 ? 4 : (mp / 100 > 0 ? 3 : (mp / 10 > 0 ? 2 : 1));
-            ScreenRenderer.drawPairedLabels(player, false, true, g, digits, x + 18 + 40 - digits.width * mpDigits, Constants.SCREEN_HEIGHT - 7 - frame.height - 3);
+            ScreenRenderer.drawStatNumbers(player, false, true, g, digits, x + 18 + 40 - digits.width * mpDigits, Constants.SCREEN_HEIGHT - 7 - frame.height - 3);
             x += this.rowHeight;
         }
 
@@ -1199,19 +1199,19 @@ public final class BattleScreen extends Screen {
                     if (this.effectSide == 0) {
                         Sprite portrait = ResourceCache.loadSprite(target.portraitId);
                         if (this.effectWidth == 0) {
-                            x += target.display.pixelY + target.display.typeIndex;
-                            y += target.display.mapX + target.display.typeIndex - portrait.height / 2;
+                            x += target.display.originX + target.display.baseY;
+                            y += target.display.originY + target.display.baseY - portrait.height / 2;
                         } else {
                             x += 0;
                             y += 0;
                         }
                     } else if (this.effectWidth == 0) {
-                        if (target.display.typeIndex != 0 || target.display.label != 0) {
-                            x += target.display.typeIndex;
-                            y += target.display.label;
+                        if (target.display.baseY != 0 || target.display.groundY != 0) {
+                            x += target.display.baseY;
+                            y += target.display.groundY;
                         } else {
-                            x += target.display.pixelY;
-                            y += target.display.mapX;
+                            x += target.display.originX;
+                            y += target.display.originY;
                         }
                     } else if (target.isPlayer) {
                         x += 108;
@@ -1234,7 +1234,7 @@ public final class BattleScreen extends Screen {
     private void drawUnits(Graphics g, int layer, boolean front) {
         for(int i = this.units.size - 1; i >= 0; --i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.display.skin == layer && (this.drawSide < 2 || this.currentUnit.isPlayer != unit.isPlayer) && (this.drawSide != 1 || unit != this.currentUnit)) {
+            if (unit.display.dropY == layer && (this.drawSide < 2 || this.currentUnit.isPlayer != unit.isPlayer) && (this.drawSide != 1 || unit != this.currentUnit)) {
                 if (unit.isPlayer && front) {
                     unit.display.render(g);
                 } else if (!unit.isPlayer && front) {
@@ -1242,7 +1242,7 @@ public final class BattleScreen extends Screen {
                     if (unit == this.activeUnit && this.actionState == 0) {
                         Sprite marker = ResourceCache.loadSprite(ResourceCache.TURN_MARKER_SPRITE);
                         int halfWidth = marker.width / 2;
-                        marker.draw(g, this.frameCounter / 4 % 4, unit.display.pixelY + unit.display.mapY - halfWidth, unit.display.mapX - unit.display.halfHeight - marker.height + 2);
+                        marker.draw(g, this.frameCounter / 4 % 4, unit.display.originX + unit.display.velX - halfWidth, unit.display.originY - unit.display.boxHeight - marker.height + 2);
                     }
                 }
             }
@@ -1251,7 +1251,7 @@ public final class BattleScreen extends Screen {
         for(int i = this.units.size - 1; i >= 0; --i) {
             Hero unit = (Hero)this.units.peekAt(i);
             if ((this.drawSide < 2 || this.currentUnit.isPlayer != unit.isPlayer) && (this.drawSide != 1 || unit != this.currentUnit)) {
-                unit.display.drawFront(g);
+                unit.display.renderOverlay(g);
             }
         }
 
@@ -1308,7 +1308,7 @@ public final class BattleScreen extends Screen {
             if (this.actionState != 0) {
                 Hero target = (Hero)this.targets.elementAt(0);
                 if (this.effectWidth == 0) {
-                    this.drawEffects(g, layer - target.display.skin);
+                    this.drawEffects(g, layer - target.display.dropY);
                 } else {
                     this.drawEffects(g, layer);
                 }
@@ -1325,7 +1325,7 @@ public final class BattleScreen extends Screen {
 
         if (this.topBanner != null) {
             ScreenRenderer.drawBanner(g, 0, 0, Constants.SCREEN_WIDTH, 32);
-            ScreenRenderer.drawTextBlock(this.topBanner, Constants.SCREEN_WIDTH - 8, 0, 1, g, (Constants.SCREEN_WIDTH - ScreenRenderer.textWidth(this.topBanner)) / 2, 3 + (26 - Constants.FONT_HEIGHT - 2) / 2, Constants.TEXT_COLOR);
+            ScreenRenderer.drawWrappedText(this.topBanner, Constants.SCREEN_WIDTH - 8, 0, 1, g, (Constants.SCREEN_WIDTH - ScreenRenderer.textWidth(this.topBanner)) / 2, 3 + (26 - Constants.FONT_HEIGHT - 2) / 2, Constants.TEXT_COLOR);
         }
 
         if (this.messageLog.size > 0) {
@@ -1334,11 +1334,11 @@ public final class BattleScreen extends Screen {
 
             for(int i = 0; i < 3 && i < this.messageLog.size; ++i) {
                 String line = (String)this.messageLog.peekAt(i);
-                ScreenRenderer.drawTextBlock(line, Constants.SCREEN_WIDTH - 16, 0, 1, g, 8, this.logTop + 8 + i * Constants.LINE_HEIGHT, Constants.TEXT_COLOR);
+                ScreenRenderer.drawWrappedText(line, Constants.SCREEN_WIDTH - 16, 0, 1, g, 8, this.logTop + 8 + i * Constants.LINE_HEIGHT, Constants.TEXT_COLOR);
             }
 
             ScreenRenderer.drawFrameStyledAlt(g, 0, this.logTop, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT - this.logTop, 2);
-            ResourceCache.loadSprite(ResourceCache.MORE_ARROW_SPRITE).draw(g, Constants.SCREEN_WIDTH / 2 - 5, Constants.SCREEN_HEIGHT - 12 + this.frameCounter % 4);
+            ResourceCache.loadSprite(ResourceCache.NEXT_ARROW).draw(g, Constants.SCREEN_WIDTH / 2 - 5, Constants.SCREEN_HEIGHT - 12 + this.frameCounter % 4);
         }
 
         if (this.activeUnit != null && !this.activeUnit.isPlayer && this.autoMode == 0 && this.menuVisible) {
@@ -1410,7 +1410,7 @@ public final class BattleScreen extends Screen {
                         if (this.battleMenu.isMarked(depth) || i == selection) {
                             Sprite targetSprite = ResourceCache.loadSprite(target.portraitId);
                             int bob = user.isPlayer ? 0 : this.frameCounter / 2 % 4;
-                            pointer.draw(g, user.isPlayer ? this.frameCounter / 3 % 4 : 0, user.isPlayer ? target.display.pixelY + bob : target.display.pixelY - 10 - pointer.width - bob, target.display.mapX - targetSprite.height / 2);
+                            pointer.draw(g, user.isPlayer ? this.frameCounter / 3 % 4 : 0, user.isPlayer ? target.display.originX + bob : target.display.originX - 10 - pointer.width - bob, target.display.originY - targetSprite.height / 2);
                         }
                     }
 
@@ -1422,7 +1422,7 @@ public final class BattleScreen extends Screen {
                         int barWidth = ScreenRenderer.textWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
                         int barTop = Constants.LINE_HEIGHT + 4;
                         ScreenRenderer.drawTitleBar(g, 2, 1, barWidth - 3);
-                        ScreenRenderer.drawTextBlock(title, 0, 0, 0, g, 5, 2, Constants.TEXT_COLOR);
+                        ScreenRenderer.drawWrappedText(title, 0, 0, 0, g, 5, 2, Constants.TEXT_COLOR);
                         if (wholeGroup) {
                             for(int i = 0; i < list.size(); ++i) {
                                 ItemEntry member = (ItemEntry)list.elementAt(i);
@@ -1457,7 +1457,7 @@ public final class BattleScreen extends Screen {
         if ((item = (Item)this.itemList.elementAt(entry.index)) != null) {
             ScreenRenderer.drawBanner(g, 0, 0, Constants.SCREEN_WIDTH - 2, 32);
             if (this.showTitle) {
-                ScreenRenderer.drawTextBlock(item.description, Constants.SCREEN_WIDTH - 16, 0, 1, g, 10, 3 + (26 - Constants.FONT_HEIGHT - 2) / 2, Constants.TEXT_COLOR);
+                ScreenRenderer.drawWrappedText(item.description, Constants.SCREEN_WIDTH - 16, 0, 1, g, 10, 3 + (26 - Constants.FONT_HEIGHT - 2) / 2, Constants.TEXT_COLOR);
                 if (this.textTimer >= Constants.SCROLL_HOLD * 2) {
                     this.showTitle = false;
                 }
@@ -1477,7 +1477,7 @@ public final class BattleScreen extends Screen {
                     }
                 }
 
-                ScreenRenderer.drawTextBlockLimited(item.description, Constants.SCREEN_WIDTH - 6 - this.textScrollX, this.textScrollIndex, 0, 1, g, this.textScrollX, 3 + (26 - Constants.FONT_HEIGHT - 2) / 2, Constants.TEXT_COLOR);
+                ScreenRenderer.drawWrappedTextLimited(item.description, Constants.SCREEN_WIDTH - 6 - this.textScrollX, this.textScrollIndex, 0, 1, g, this.textScrollX, 3 + (26 - Constants.FONT_HEIGHT - 2) / 2, Constants.TEXT_COLOR);
             }
         }
 
@@ -1544,13 +1544,13 @@ public final class BattleScreen extends Screen {
         ScreenRenderer.releaseLabelBuffer();
         ResourceCache.clearTileData();
         ResourceCache.unloadSprite(ResourceCache.TURN_MARKER_SPRITE);
-        ResourceCache.unloadSprite(ResourceCache.HIT_SPRITE);
-        ResourceCache.unloadSprite(ResourceCache.MENU_FRAME_SPRITE);
-        ResourceCache.unloadSprite(ResourceCache.STATUS_ICON_SPRITE);
-        ResourceCache.unloadSprite(ResourceCache.MISS_SPRITE);
-        ResourceCache.unloadSprite(ResourceCache.DAMAGE_DIGIT_SPRITE);
-        ResourceCache.unloadSprite(ResourceCache.HEAL_DIGIT_SPRITE);
-        ResourceCache.unloadSprite(ResourceCache.GUARD_SPRITE);
+        ResourceCache.unloadSprite(ResourceCache.AUX_GAIN_DIGITS);
+        ResourceCache.unloadSprite(ResourceCache.EFFECT_ICON_RIGHT);
+        ResourceCache.unloadSprite(ResourceCache.EFFECT_ICON_LEFT);
+        ResourceCache.unloadSprite(ResourceCache.POPUP_ICON);
+        ResourceCache.unloadSprite(ResourceCache.LOSS_DIGITS);
+        ResourceCache.unloadSprite(ResourceCache.GAIN_DIGITS);
+        ResourceCache.unloadSprite(ResourceCache.AUX_LOSS_DIGITS);
         System.gc();
     }
 

@@ -140,7 +140,7 @@ public final class ConditionParser {
 				return 0;
 			}
 		} else if (token.indexOf("choice", from) == from) { // choice
-			return screen.fightState;
+			return screen.selectedChoice;
 		} else if (token.indexOf("result", from) == from) { // result
 			return screen.reserved6;
 		} else if (token.indexOf("money", from) == from) { // money

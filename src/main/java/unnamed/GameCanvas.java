@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void paint(Graphics graphics) {
 		graphics.setFont(Constants.gameFont);
-		ScreenRenderer.translate(graphics);
+		ScreenRenderer.beginCameraTranslate(graphics);
 		switch (this.screenState) {
 			case 0:
 				if (this.engine != null)
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.drawMenu(graphics);
 				break;
 		}
-		ScreenRenderer.unTranslate(graphics);
+		ScreenRenderer.endCameraTranslate(graphics);
 		return;
 	}
 

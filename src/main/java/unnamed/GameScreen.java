@@ -68,14 +68,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public byte speedLevel = 2;
     public int chapter;
     public int stageIndex;
-    public int menuIndex;
-    public int menuOffset;
-    public int listIndex;
-    public int listOffset;
-    public int pageIndex;
+    public int reserved1;
+    public int reserved2;
+    public int reserved3;
+    public int reserved4;
+    public int reserved5;
     // 对话选项结果
     public int selectedChoice;
-    public int optionIndex;
+    public int reserved6;
 
     // 任务信息
     public Vector missions = new Vector();
@@ -114,11 +114,11 @@ public final class GameScreen extends Canvas implements Runnable {
         poemView = new TypewriterText(this);
         this.host = host;
         setBusy(true);
-        ScreenRenderer.init();
+        ScreenRenderer.createScreenBuffer();
         loadMemberData();
         loadLimit();
-        SaveManager.init(this);
-        OverlayRenderer.init(this);
+        SaveManager.setGame(this);
+        OverlayRenderer.setGame(this);
         dialogBox = new MessageBox(this);
         worldView = new WorldView(this);
         menuView = new MenuPanel(this);
@@ -133,7 +133,7 @@ public final class GameScreen extends Canvas implements Runnable {
         views[4] = scene;
         script.clear();
         queueArgs(new String[]{"init"}, false);
-        SaveManager.selectSlot(0);
+        SaveManager.loadTimes(0);
         setBusy(false);
     }
     
@@ -193,33 +193,33 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void updateHost() {
-        host.update();
+        host.repaint();
     }
 
     // 注册动画和控制器并读取游戏数据
     private void loadGameData() {
         setBusy(true);
-        GameData2.register("1*1*1", new SpriteTable("1*1*1"));
-        GameData2.register("1*1*2", new SpriteTable("1*1*2"));
-        GameData2.register("4*1*1", new SpriteTable("4*1*1"));
-        GameData2.register("4*2*2", new SpriteTable("4*2*2"));
-        GameData2.register("4*2*3", new SpriteTable("4*2*3"));
-        GameData2.register("1*1*3", new SpriteTable("1*1*3"));
-        GameData2.register("2*2*3", new SpriteTable("2*2*3"));
-        GameData2.register("still", new ActorRule(this));
-        GameData2.register("manual", new PlayerRule(this));
-        GameData2.register("auto", new AutoControl(this));
-        GameData2.register("serial", new SerialControl(this));
+        ResourceCache.putScript("1*1*1", new SpriteTable("1*1*1"));
+        ResourceCache.putScript("1*1*2", new SpriteTable("1*1*2"));
+        ResourceCache.putScript("4*1*1", new SpriteTable("4*1*1"));
+        ResourceCache.putScript("4*2*2", new SpriteTable("4*2*2"));
+        ResourceCache.putScript("4*2*3", new SpriteTable("4*2*3"));
+        ResourceCache.putScript("1*1*3", new SpriteTable("1*1*3"));
+        ResourceCache.putScript("2*2*3", new SpriteTable("2*2*3"));
+        ResourceCache.putFont("still", new ActorRule(this));
+        ResourceCache.putFont("manual", new PlayerRule(this));
+        ResourceCache.putFont("auto", new AutoControl(this));
+        ResourceCache.putFont("serial", new SerialControl(this));
         SaveManager.openResource("/", "event.bin");
-        GameData2.loadFlagSlots(SaveManager.reader);
+        ResourceCache.loadFlagSlots(SaveManager.reader);
         SaveManager.closeResource();
         System.gc();
         SaveManager.openResource("/", "property.bin");
-        GameData2.loadFrameSets(SaveManager.reader);
+        ResourceCache.loadFrameSets(SaveManager.reader);
         SaveManager.closeResource();
         System.gc();
         SaveManager.openResource("/", "item.bin");
-        GameData2.loadItems(SaveManager.reader);
+        ResourceCache.loadItems(SaveManager.reader);
         SaveManager.closeResource();
         System.gc();
         setBusy(false);
@@ -261,7 +261,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int indexOfPlayer(Vector ps, int id) {
         for (int i = 0; i < ps.size(); i++) {
-            if (((PlayerState) ps.elementAt(i)).id == id) {
+            if (((Hero) ps.elementAt(i)).templateIndex == id) {
                 return i;
             }
         }
@@ -307,17 +307,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 startBattle(args);
                 return;
             } else if (args[0].equals("trigger")) {
-                queueArgs(GameData2.getScriptId(Integer.parseInt(args[1])), false);
+                queueArgs(ResourceCache.toggleFlag(Integer.parseInt(args[1])), false);
                 continue;
             } else if (args[0].equals("item")) {
                 int id = Integer.parseInt(args[1]);
                 int count = Integer.parseInt(args[2]);
-                Item item = GameData2.getItem(id);
+                Item item = ResourceCache.getItem(id);
                 if (item.count + count > 99) {
                     count = 99 - item.count;
-                    showMessage(-1, 0, GameData2.getString(GameData2.CONST_X), null, true);
+                    showMessage(-1, 0, ResourceCache.getString(ResourceCache.STR_STACK_FULL), null, true);
                 }
-                GameData2.adjustItemStack(id, count);
+                ResourceCache.adjustItemStack(id, count);
                 continue;
             }
             if (args[0].equals("money")) {
@@ -332,7 +332,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 continue;
             } else if (args[0].equals("backward")) {
-                scene.getActor(0).stepBack();
+                scene.getActor(0).markStopped();
                 return;
             } else if (args[0].equals("map")) {
                 scene.setTile(Integer.parseInt(args[1]), Integer.parseInt(args[2]),
@@ -345,13 +345,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 slots[Integer.parseInt(args[1])] = SaveManager.splitTable(args[2], '/', ',');
                 continue;
             } else if (args[0].equals("saction")) {
-                scene.getActor(Integer.parseInt(args[1])).actions = (Object[]) slots[Integer.parseInt(args[2])];
+                scene.getActor(Integer.parseInt(args[1])).extraData = (Object[]) slots[Integer.parseInt(args[2])];
                 return;
             } else if (args[0].equals("cserial")) {
                 slots[Integer.parseInt(args[1])] = new RingBuffer(SaveManager.splitTable(args[2], '/', ','));
                 continue;
             } else if (args[0].equals("sserial")) {
-                scene.getActor(Integer.parseInt(args[1])).setSerial((RingBuffer) slots[Integer.parseInt(args[2])]);
+                scene.getActor(Integer.parseInt(args[1])).setModel((RingBuffer) slots[Integer.parseInt(args[2])]);
                 return;
             } else if (args[0].equals("dserial")) {
                 for (int i = 0; i < slots.length; i++) {
@@ -381,7 +381,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 continue;
             } else if (args[0].equals("control")) {
                 
-                scene.getActor(Integer.parseInt(args[1])).setControl(GameData2.getControl(args[2]));
+                scene.getActor(Integer.parseInt(args[1])).setWorld(ResourceCache.getFont(args[2]));
                 if (args[2].equals("manual")) {
                  
                     scene.getActor(Integer.parseInt(args[1])).manual = true;
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (args[0].equals("aplayer")) {
                 int id = Integer.parseInt(args[1]);
                 if (indexOfPlayer(players, id) < 0 && indexOfPlayer(benchedPlayers, id) < 0) {
-                    players.addElement(new PlayerState(id, false));
+                    players.addElement(new Hero(id, false));
                 }
                 continue;
             } else if (args[0].equals("dplayer")) {
@@ -412,7 +412,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (args[0].equals("fplayer")) {
                 int loc = indexOfPlayer(players, Integer.parseInt(args[1]));
                 if (loc >= 0) {
-                    benchedPlayers.addElement((PlayerState) players.elementAt(loc));
+                    benchedPlayers.addElement((Hero) players.elementAt(loc));
                     players.removeElementAt(loc);
                 }
                 continue;
@@ -424,9 +424,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 continue;
             } else if (args[0].equals("sanimation")) {
-                SpriteTable tl2 = GameData2.getScript(args[1]);
+                SpriteTable tl2 = ResourceCache.getScript(args[1]);
                 if (tl2 != null) {
-                    scene.getActor(0).setAnimation(tl2);
+                    scene.getActor(0).setSprite(tl2);
                     animName = args[1];
                 }
                 continue;
@@ -437,7 +437,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (args[0].equals("aspeed")) {
                 int id = Integer.parseInt(args[1]);
                 byte level = (byte) Integer.parseInt(args[2]);
-                scene.getActor(id).animSpeed = ClassNames.animSpeeds[level];
+                scene.getActor(id).frameCount = ClassNames.frameCountTable[level];
                 continue;
             } else if (args[0].equals("cspeed")) {
                 int id = Integer.parseInt(args[1]);
@@ -445,7 +445,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (id == 0) {
                     speedLevel = level;
                 }
-                scene.getActor(id).moveSpeed = ClassNames.moveSpeeds[level];
+                scene.getActor(id).skin = ClassNames.skinTable[level];
                 continue;
             } else if (args[0].equals("state")) {
                 applyPlayerState(Integer.parseInt(args[1]),
@@ -476,11 +476,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (playerLoc == -1) {
                     continue;
                 }
-                PlayerState other = (PlayerState) players.elementAt(playerLoc);
+                Hero other = (Hero) players.elementAt(playerLoc);
                 int itemId = Integer.parseInt(args[2]);
-                Item item = GameData2.getItem(itemId);
+                Item item = ResourceCache.getItem(itemId);
                 if (args.length >= 4 && !args[3].equals("1")) {
-                    if (other.equipment[item.type - 10] == item.id) {
+                    if (other.cooldowns[item.type - 10] == item.id) {
                         other.applySkill(item, false);
                     }
                     continue;
@@ -548,19 +548,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 int ydelta = 0;
                 Actor a = scene.getActor(0);
                 Actor targetA = scene.getActor(Integer.parseInt(args[1]));
-                int targetX = targetA.tileX;
-                int targetY = targetA.tileY;
-                if (a.tileX < targetX) {
+                int targetX = targetA.tileColumn;
+                int targetY = targetA.tileRow;
+                if (a.tileColumn < targetX) {
                     xdelta = 1;
-                } else if (a.tileX > targetX) {
+                } else if (a.tileColumn > targetX) {
                     xdelta = -1;
-                } else if (a.tileY < targetY) {
+                } else if (a.tileRow < targetY) {
                     ydelta = 1;
-                } else if (a.tileY > targetY) {
+                } else if (a.tileRow > targetY) {
                     ydelta = -1;
                 }
                 if (SaveManager.isWalkable(targetA, targetX + xdelta, targetY + ydelta)) {
-                    targetA.moveTo(targetX + xdelta, targetY + ydelta, targetA.direction);
+                    targetA.moveTo(targetX + xdelta, targetY + ydelta, targetA.baseState);
                 }
                 continue;
             } else if (args[0].equals("mask")) {
@@ -586,7 +586,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < missions.size(); i++) {
                     SaveRecord mission = (SaveRecord) missions.elementAt(i);
                     if (mission.id == id) {
-                        mission.state = loc;
+                        mission.count = loc;
                     }
                 }
                 continue;
@@ -646,7 +646,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             if (args[0].equals("ftrigger")) {
-                FlagStore.markUsed((byte) Integer.parseInt(args[1]), 0, args[2].equals("1"));
+                FlagStore.setEnabled((byte) Integer.parseInt(args[1]), 0, args[2].equals("1"));
             }
         }
     }
@@ -677,7 +677,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (i = 0; i < missions.size(); i++) {
             SaveRecord mission = (SaveRecord) missions.elementAt(i);
             if (a.id == mission.id) {
-                mission.state = a.state;
+                mission.count = a.count;
                 mission.text = a.text;
                 break;
             } else if (a.id > mission.id) {
@@ -696,7 +696,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (imageId > 0) {
-            GameData2.putScript(imageId);
+            ResourceCache.unloadSprite(imageId);
             imageId = -1;
             System.gc();
         }
@@ -706,13 +706,13 @@ public final class GameScreen extends Canvas implements Runnable {
         int id;
         if (args.length == 1) {
             if (OverlayRenderer.splashSprite >= 0) {
-                GameData2.putScript(OverlayRenderer.splashSprite);
+                ResourceCache.unloadSprite(OverlayRenderer.splashSprite);
                 OverlayRenderer.splashSprite = -1;
             }
             return;
         }
         if (OverlayRenderer.splashSprite >= 0) {
-            GameData2.putScript(OverlayRenderer.splashSprite);
+            ResourceCache.unloadSprite(OverlayRenderer.splashSprite);
         }
         OverlayRenderer.splashSprite = id = 1000 + Integer.parseInt(args[1]);
         OverlayRenderer.splashOffsetX = Integer.parseInt(args[2]);
@@ -760,23 +760,23 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void applyCost(int id, int obj) {
-        if (FlagStore.unlock((byte) id, obj) == 1) {
-            showMessage(-1, 0, GameData2.getString(GameData2.CONST_T), null, true);
+        if (FlagStore.markUsed((byte) id, obj) == 1) {
+            showMessage(-1, 0, ResourceCache.getString(ResourceCache.CONST_T), null, true);
         } else {
-            showMessage(-1, 0, GameData2.getString(GameData2.CONST_U), null, true);
+            showMessage(-1, 0, ResourceCache.getString(ResourceCache.CONST_I), null, true);
         }
     }
 
     private void adjustStat(int i, int j, int x, boolean flag) {
         for (int k = 0; k < players.size(); k++) {
-            PlayerState p = (PlayerState) players.elementAt(k);
-            if (i != 0 && p.id != i) {
+            Hero p = (Hero) players.elementAt(k);
+            if (i != 0 && p.templateIndex != i) {
                 continue;
             }
             int loc = p.getStat(j, 0);
             int value = flag ? loc + x : x;
             if (value < 0) {
-                if ((j == 3 || j == 5) && !p.dead) {
+                if ((j == 3 || j == 5) && !p.stunned) {
                     value = 1;
                 } else {
                     value = 0;
@@ -808,13 +808,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 saveMemberData();
             }
             if (charged != 0) {
-                queueArgs(new String[]{"info", new StringBuffer().append(GameData2.getString(GameData2.CONST_G)).append(amount).append(GameData2.getString(GameData2.CONST_H)).toString()}, true);
+                queueArgs(new String[]{"info", new StringBuffer().append(ResourceCache.getString(ResourceCache.CONST_G)).append(amount).append(ResourceCache.getString(ResourceCache.CONST_H)).toString()}, true);
                 return;
             }
-            queueArgs(new String[]{"info", GameConfig.payTexts[3]}, true);
+            queueArgs(new String[]{"info", GameConfig.labels[3]}, true);
             return;
         }
-        queueArgs(new String[]{"info", GameData2.getString(GameData2.CONST_I)}, true);
+        queueArgs(new String[]{"info", ResourceCache.getString(ResourceCache.CONST_I)}, true);
     }
 
     private void startBattle(String[] args) {
@@ -823,11 +823,11 @@ public final class GameScreen extends Canvas implements Runnable {
         stageIndex = Integer.parseInt(args[2]);
         battleView.stageId = args[3];
         for (int i = 0; i < players.size(); i++) {
-            battleView.addUnit((PlayerState) players.elementAt(i));
+            battleView.addUnit((Hero) players.elementAt(i));
         }
         units = Integer.parseInt(args[4]);
         for (int i = 0; i < units; i++) {
-            battleView.addUnit(new PlayerState(Integer.parseInt(args[i + 5]), true));
+            battleView.addUnit(new Hero(Integer.parseInt(args[i + 5]), true));
         }
         if (args.length > units + 5) {
             Object[] lines = SaveManager.splitTable(args[units + 5], '&', '@');
@@ -866,18 +866,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void applyPlayerState(int hpRatio, int mpRatio) {
         for (int i = 0; i < players.size(); i++) {
-            PlayerState p = (PlayerState) players.elementAt(i);
+            Hero p = (Hero) players.elementAt(i);
             if (hpRatio >= 0) {
                 p.setStat(3, 0, hpRatio, true);
                 if (hpRatio >= 0) {
-                    p.dead = false;
+                    p.stunned = false;
                 } else {
-                    p.dead = true;
+                    p.stunned = true;
                 }
             }
             if (hpRatio == -1) {
                 p.setStat(3, 0, p.getStat(2, 3), true);
-                p.dead = false;
+                p.stunned = false;
             }
             if (mpRatio >= 0) {
                 p.setStat(5, 0, mpRatio, true);
@@ -916,10 +916,10 @@ public final class GameScreen extends Canvas implements Runnable {
         setTextLines(view.textLines);
         slots[0] = null;
         if (currentView != -1) {
-            views[currentView].setActive(false, data);
+            views[currentView].activate(false, data);
         }
-        views[id].param = data;
-        view.setActive(true, data);
+        views[id].stateCode = data;
+        view.activate(true, data);
         currentView = id;
         KeyState.clearAll();
         setBusy(false);
@@ -929,7 +929,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void releaseSprites() {
         for (int i = 0; i < effects.size(); i += 4) {
-            GameData2.putScript(3000 + ((Integer) effects.elementAt(i + 1)).intValue());
+            ResourceCache.unloadSprite(3000 + ((Integer) effects.elementAt(i + 1)).intValue());
         }
 
         effects.removeAllElements();
@@ -944,14 +944,14 @@ public final class GameScreen extends Canvas implements Runnable {
         byte oy = (byte) Integer.parseInt(args[6]);
         byte collisionW = (byte) Integer.parseInt(args[7]);
         byte collisionH = (byte) Integer.parseInt(args[8]);
-        SpriteTable fa = GameData2.getScript(args[9]);
+        SpriteTable fa = ResourceCache.getScript(args[9]);
         int images = 1000 + Integer.parseInt(args[10]);
-        ActorRule control = GameData2.getControl(args[11]);
+        ActorRule control = ResourceCache.getFont(args[11]);
         RingBuffer serial = (RingBuffer) slots[Integer.parseInt(args[12])];
         byte respawn = (byte) Integer.parseInt(args[13]);
         Object[] actions = (Object[]) slots[Integer.parseInt(args[14])];
         Actor a = new Actor(id, name, xx, yy, ox, oy, collisionW, collisionH, fa, images, control, serial, respawn, actions);
-        a.bindMap(scene.mapCols, scene.mapRows, scene.mapLayer);
+        a.setMap(scene.mapCols, scene.mapRows, scene.mapLayer);
         scene.addActor(a);
     }
 
@@ -969,30 +969,30 @@ public final class GameScreen extends Canvas implements Runnable {
         if (loc == -1) {
             return;
         }
-        PlayerState other = (PlayerState) players.elementAt(loc);
+        Hero other = (Hero) players.elementAt(loc);
         if (equip) {
-            int skillLoc = indexOfShort(other.skills, itemId);
+            int skillLoc = indexOfShort(other.itemIds, itemId);
             if (skillLoc >= 0) {
                 return;
             }
-            skillLoc = indexOfShort(other.skills, 0);
+            skillLoc = indexOfShort(other.itemIds, 0);
             if (skillLoc >= 0) {
-                other.skills[skillLoc] = (short) itemId;
+                other.itemIds[skillLoc] = (short) itemId;
 
-                Item item = GameData2.getItem(itemId);
+                Item item = ResourceCache.getItem(itemId);
                 if (item.type == 26) {
-                    for (int i = 0; item.bonuses != null && i < item.bonuses.length; i += 2) {
-                        short s = item.bonuses[i];
-                        other.setStat(s, 0, item.bonuses[i + 1], false);
+                    for (int i = 0; item.effects != null && i < item.effects.length; i += 2) {
+                        short s = item.effects[i];
+                        other.setStat(s, 0, item.effects[i + 1], false);
                         int[] ss = other.stats[s];
                         ss[3] = (ss[0] + ss[1]) * ss[2] / 100;
                     }
                 }
             }
         } else {
-            int skillLoc = indexOfShort(other.skills, itemId);
+            int skillLoc = indexOfShort(other.itemIds, itemId);
             if (skillLoc >= 0) {
-                other.skills[skillLoc] = 0;
+                other.itemIds[skillLoc] = 0;
             }
         }
     }
@@ -1002,23 +1002,23 @@ public final class GameScreen extends Canvas implements Runnable {
         String name = "";
         int xx = Integer.parseInt(args[2]);
         int yy = Integer.parseInt(args[3]);
-        SpriteTable fa = GameData2.getScript("1*1*1");
+        SpriteTable fa = ResourceCache.getScript("1*1*1");
         int images = 1000 + Integer.parseInt(args[4]);
-        ActorRule control = GameData2.getControl("still");
+        ActorRule control = ResourceCache.getFont("still");
         Actor a = new Actor(id, name, xx, yy, (byte) 0, (byte) 0, (byte) 0, (byte) 1, fa, images, control, null, (byte) 0, null);
-        a.bindMap(scene.mapCols, scene.mapRows, scene.mapLayer);
-        a.imageX = (short) Integer.parseInt(args[5]);
-        a.imageY = (short) Integer.parseInt(args[6]);
+        a.setMap(scene.mapCols, scene.mapRows, scene.mapLayer);
+        a.offsetX = (short) Integer.parseInt(args[5]);
+        a.offsetY = (short) Integer.parseInt(args[6]);
         scene.addActor(a);
     }
 
     public final void showMessage(int i, int j, String s, String choices, boolean assert_) {
         String name = null;
         if (i >= 0) {
-            name = scene.getActor(i).name;
+            name = scene.getActor(i).label;
         }
         if (i == -2) {
-            s = GameConfig.messages[Integer.parseInt(s)];
+            s = GameConfig.indexedStrings[Integer.parseInt(s)];
         }
         dialogBox.show(name, j, s, choices, assert_);
         busy = true;
@@ -1030,7 +1030,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         levelUpGuard = true;
         Actor actor = scene.getActor(npc);
-        if (actor.actions != null && actor.actions.length > 0) {
+        if (actor.extraData != null && actor.extraData.length > 0) {
             actor.setState((byte) index);  
         }
     }
@@ -1102,7 +1102,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < views.length; i++) {
                 if (views[i] != null) {
                     if (views[i].active) {
-                        views[i].paint(g);
+                        views[i].render(g);
                         
                     }
                 }
@@ -1122,10 +1122,10 @@ public final class GameScreen extends Canvas implements Runnable {
         int d = 0;
         int curCh = 0;
         int maxCh = 0;
-        PlayerState member = null;
+        Hero member = null;
         for (int i = 0; i < players.size(); i++) {
-            PlayerState p = (PlayerState) players.elementAt(i);
-            if (p.id == targetId) {
+            Hero p = (Hero) players.elementAt(i);
+            if (p.templateIndex == targetId) {
                 member = p;
                 break;
             }
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         curCh = member.getStat(0, 0);
-        int[] table = GameConfig.levelTables[member.id - 1];
+        int[] table = GameConfig.intTables[member.templateIndex - 1];
         maxCh = table[0] + (table.length - 1) / 8 - 1;
         int dest = 0;
         switch (method) {
@@ -1162,14 +1162,14 @@ public final class GameScreen extends Canvas implements Runnable {
             Integer skillId;
             for (int i = 0; i < learnedSkills.size(); i++) {
                 skillId = (Integer) learnedSkills.elementAt(i);
-                equipToPlayer(member.id, true, skillId.intValue());
+                equipToPlayer(member.templateIndex, true, skillId.intValue());
             }
             if (announce && d > 0) {
                 StringBuffer sb = new StringBuffer();
                 sb.append(member.name).append("(等级提升").append(d).append("级)|");
                 for (int i = 0; i < learnedSkills.size(); i++) {
                     skillId = (Integer) learnedSkills.elementAt(i);
-                    Item a = GameData2.getItem(skillId.intValue());
+                    Item a = ResourceCache.getItem(skillId.intValue());
                     sb.append("领悟").append(a.name).append(")|");
 
                 }
@@ -1203,19 +1203,24 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final boolean isDialogDone() {
-        return dialogBox.isDone();
+        return dialogBox.isHidden();
     }
 
     public final void skipToEnd() {
         if (hideScene) {
             scene.dirty = true;
-            poemView.finish();
+            poemView.reset();
             refreshPending = true;
         }
     }
 
     public final void clearScript() {
         script.clear();
+    }
+
+    // 退出游戏
+    public final void exitGame() {
+        host.stop();
     }
 
     // 二次对话入口
@@ -1280,22 +1285,22 @@ public final class GameScreen extends Canvas implements Runnable {
        private void stepStart() {
         switch (flowChoice) {
         case 0:
-            showMessage(-1, 0, new StringBuffer().append(GameData2.getString(GameData2.CONST_C)).append(FlagStore.getValue(0, flowArgs[0])).append(GameData2.getString(GameData2.CONST_D)).toString(), null, false);
+            showMessage(-1, 0, new StringBuffer().append(ResourceCache.getString(ResourceCache.CONST_C)).append(FlagStore.getValue(0, flowArgs[0])).append(ResourceCache.getString(ResourceCache.CONST_D)).toString(), null, false);
             flowStep = 2;
             break;
 
         case 1:
-            showMessage(-1, 0, GameConfig.payTexts[6], null, false);
+            showMessage(-1, 0, GameConfig.labels[6], null, false);
             flowStep = 2;
             break;
 
         case 4:
-            showMessage(-1, 0, GameConfig.payTexts[2], null, false);
+            showMessage(-1, 0, GameConfig.labels[2], null, false);
             flowStep = 4;
             break;
 
         case 5:
-            showMessage(-1, 0, GameConfig.payTexts[0], null, false);
+            showMessage(-1, 0, GameConfig.labels[0], null, false);
             flowStep = 4;
             break;
 
@@ -1307,12 +1312,12 @@ public final class GameScreen extends Canvas implements Runnable {
         private void stepCount() {
         switch (flowChoice) {
         case 0:
-            showMessage(-1, 0, GameData2.getString(GameData2.CONST_K), GameData2.getString(GameData2.CONST_M), false);
+            showMessage(-1, 0, ResourceCache.getString(ResourceCache.CONST_K), ResourceCache.getString(ResourceCache.CONST_M), false);
             flowStep = 3;
             break;
 
         case 1:
-            showMessage(-1, 0, GameData2.getString(GameData2.CONST_J), GameData2.getString(GameData2.CONST_M), false);
+            showMessage(-1, 0, ResourceCache.getString(ResourceCache.CONST_J), ResourceCache.getString(ResourceCache.CONST_M), false);
             flowStep = 3;
             break;
 
@@ -1325,12 +1330,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (selectedChoice == 0) {
             switch (flowChoice) {
             case 0:
-                showMessage(-1, 0, GameConfig.payTexts[1], null, false);
+                showMessage(-1, 0, GameConfig.labels[1], null, false);
                 flowStep = 4;
                 break;
 
             case 1:
-                showMessage(-1, 0, GameConfig.payTexts[4], null, false);
+                showMessage(-1, 0, GameConfig.labels[4], null, false);
                 flowStep = 4;
                 break;
 
@@ -1345,22 +1350,22 @@ public final class GameScreen extends Canvas implements Runnable {
     private void stepRecover() {
         switch (flowChoice) {
         case 0:
-            showMessage(-1, 0, GameData2.getString(GameData2.CONST_K), GameData2.getString(GameData2.CONST_M), false);
+            showMessage(-1, 0, ResourceCache.getString(ResourceCache.CONST_K), ResourceCache.getString(ResourceCache.CONST_M), false);
             flowStep = 5;
             return;
 
         case 1:
-            showMessage(-1, 0, GameData2.getString(GameData2.CONST_J), GameData2.getString(GameData2.CONST_M), false);
+            showMessage(-1, 0, ResourceCache.getString(ResourceCache.CONST_J), ResourceCache.getString(ResourceCache.CONST_M), false);
             flowStep = 5;
             return;
 
         case 4:
-            showMessage(-1, 0, GameData2.getString(GameData2.CONST_J), GameData2.getString(GameData2.CONST_M), false);
+            showMessage(-1, 0, ResourceCache.getString(ResourceCache.CONST_J), ResourceCache.getString(ResourceCache.CONST_M), false);
             flowStep = 5;
             break;
 
         case 5:
-            showMessage(-1, 0, GameData2.getString(GameData2.CONST_L), GameData2.getString(GameData2.CONST_M), false);
+            showMessage(-1, 0, ResourceCache.getString(ResourceCache.CONST_L), ResourceCache.getString(ResourceCache.CONST_M), false);
             flowStep = 5;
             return;
 
@@ -1376,7 +1381,7 @@ public final class GameScreen extends Canvas implements Runnable {
             paySuc = false;
             if(isTrialOver()) {
             paySuc = true;
-            showMessage(-1, 0, GameConfig.payTexts[3], null, false);
+            showMessage(-1, 0, GameConfig.labels[3], null, false);
             } else {
             switch (flowChoice) {
 
@@ -1401,12 +1406,12 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (paySuc) {
                 addTrialUsage(2);
-                showMessage(-1, 0, new StringBuffer().append(GameData2.getString(GameData2.CONST_G)).append(2).append(GameData2.getString(GameData2.CONST_H)).toString(), null, true);
+                showMessage(-1, 0, new StringBuffer().append(ResourceCache.getString(ResourceCache.CONST_G)).append(2).append(ResourceCache.getString(ResourceCache.CONST_H)).toString(), null, true);
             }
             }
 
             if (!paySuc) {
-                showMessage(-1, 0, GameData2.getString(GameData2.CONST_I), null, true);
+                showMessage(-1, 0, ResourceCache.getString(ResourceCache.CONST_I), null, true);
                 flowStep = 8;
             } else {
                 flowStep = 6;
@@ -1421,8 +1426,8 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (flowChoice) {
 
         case 4:
-            showMessage(-1, 0, GameConfig.payTexts[7], null, false);
-            ret = FlagStore.unlock((byte) 4, flowArgs[0]);
+            showMessage(-1, 0, GameConfig.labels[7], null, false);
+            ret = FlagStore.markUsed((byte) 4, flowArgs[0]);
             break;
 
         case 5:
@@ -1430,8 +1435,8 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
 
         case 0:
-            showMessage(-1, 0, new StringBuffer().append(GameData2.getString(GameData2.CONST_E)).append(FlagStore.getValue(0, flowArgs[0])).append(GameData2.getString(GameData2.CONST_F)).toString(), null, false);
-            ret = FlagStore.unlock((byte) 0, flowArgs[0]);
+            showMessage(-1, 0, new StringBuffer().append(ResourceCache.getString(ResourceCache.CONST_E)).append(FlagStore.getValue(0, flowArgs[0])).append(ResourceCache.getString(ResourceCache.CONST_F)).toString(), null, false);
+            ret = FlagStore.markUsed((byte) 0, flowArgs[0]);
 
             if (flowArgs.length > 1) {
                 levelUp(0, flowArgs[1], flowArgs[2], flowArgs[3] == 1);
@@ -1440,8 +1445,8 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
 
         case 1:
-            ret = FlagStore.unlock((byte) 1, flowArgs[0]);
-            showMessage(-1, 0, GameConfig.payTexts[5], null, false);
+            ret = FlagStore.markUsed((byte) 1, flowArgs[0]);
+            showMessage(-1, 0, GameConfig.labels[5], null, false);
 
             if (flowArgs.length > 1) {
                 money += flowArgs[1];
@@ -1489,7 +1494,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static boolean isTrialOver() {
-        if (GameConfig.trialEnabled && trialCount >= GameConfig.trialLimit) {
+        if (GameConfig.trialMode && trialCount >= GameConfig.limitA) {
             return true;
         }
         return false;

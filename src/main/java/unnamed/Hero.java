@@ -44,7 +44,7 @@ public final class Hero {
 
       if (!isPlayer) {
          int currentLevel = this.getStat(0, 0);
-         int[] table = GameTables.levelTable[this.templateIndex - 1];
+         int[] table = GameConfig.intTables[this.templateIndex - 1];
          this.setStat(1, 0, table[(currentLevel - table[0]) * 8 + 1], true);
       }
 
@@ -333,7 +333,7 @@ public final class Hero {
          sign = 1;
       }
 
-      item.count += sign;
+      item.useCount += sign;
       this.cooldowns[item.type - 10] = (short)(this.cooldowns[item.type - 10] + sign * item.id);
       short[] params = item.params;
       int i = 4;
@@ -365,7 +365,7 @@ public final class Hero {
 
          for(int step = 0; step < steps; ++step) {
             ++newLevel;
-            int[] table = GameTables.levelTable[this.templateIndex - 1];
+            int[] table = GameConfig.intTables[this.templateIndex - 1];
             int row = (newLevel - table[0]) * 8 + 1;
             this.setStat(0, 0, newLevel, true);
             this.setStat(1, 4, this.getStat(1, 4) % this.getStat(1, 0), true);
@@ -386,7 +386,7 @@ public final class Hero {
             this.setStat(3, 0, this.getStat(2, 3), true);
             this.setStat(5, 0, this.getStat(4, 3), true);
             this.stunned = false;
-            short[] skillTable = GameTables.skillTable[this.templateIndex];
+            short[] skillTable = GameConfig.shortTables[this.templateIndex];
             int reachedLevel = this.getStat(0, 0);
 
             // Collect skills unlocked at this level and earlier ones not yet known

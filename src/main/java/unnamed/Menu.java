@@ -295,7 +295,7 @@ public final class Menu {
             int flags = this.layout[listIndex][7];
             if (!screen.renderOverlay(graphics, level)) {
                if ((flags & 0x10) != 0) {
-                  Draw.drawPillFrame(graphics, this.textX, this.textY, this.boxWidth, this.boxHeight, this.highlightColor);
+                  ScreenRenderer.drawPillFrame(graphics, this.textX, this.textY, this.boxWidth, this.boxHeight, this.highlightColor);
                }
 
                this.scrollMark = items.size() > this.layout[listIndex][1] ? 5 : 0;
@@ -306,7 +306,7 @@ public final class Menu {
                   }
 
                   int barHeight = this.layout[listIndex][1] * this.lineHeight;
-                  Draw.drawProgressBar(graphics, barX, this.originY, barHeight, firstVisible, this.layout[listIndex][1], items.size());
+                  ScreenRenderer.drawProgressBar(graphics, barX, this.originY, barHeight, firstVisible, this.layout[listIndex][1], items.size());
                }
 
                ItemEntry highlighted = null;
@@ -318,9 +318,9 @@ public final class Menu {
                   int itemX = this.originX + 3;
                   int itemY = this.originY + rowOffset;
                   ItemEntry entry = (ItemEntry)items.elementAt(index);
-                  graphics.setColor(Draw.textColor);
+                  graphics.setColor(ScreenRenderer.textColor);
                   if ((flags & 4) != 0 && (selected == index || this.marked[level])) {
-                     Draw.drawTitleBar(graphics, this.originX + 1, this.originY + rowOffset + barOffset, this.layout[listIndex][0] - this.scrollMark - 2);
+                     ScreenRenderer.drawTitleBar(graphics, this.originX + 1, this.originY + rowOffset + barOffset, this.layout[listIndex][0] - this.scrollMark - 2);
                      highlighted = entry;
                   }
 
@@ -337,24 +337,24 @@ public final class Menu {
                      if ((flags & 1) != 0) {
                         if (this.layout[listIndex][4] == 0) {
                            graphics.setColor(entry.getValue((byte)4));
-                           Draw.drawStringShadowed(graphics, entry.name, itemX + textOffset, itemY, Constants.textAnchor);
-                           textOffset += Draw.textWidth(entry.name);
+                           ScreenRenderer.drawStringShadowed(graphics, entry.name, itemX + textOffset, itemY, Constants.textAnchor);
+                           textOffset += ScreenRenderer.textWidth(entry.name);
                         } else {
-                           int centerOffset = (this.width - this.scrollMark - Draw.textWidth(entry.name)) / 2;
+                           int centerOffset = (this.width - this.scrollMark - ScreenRenderer.textWidth(entry.name)) / 2;
                            graphics.setColor(entry.getValue((byte)4));
-                           Draw.drawStringShadowed(graphics, entry.name, this.originX + centerOffset + 1, itemY, Constants.textAnchor);
-                           textOffset = this.originX + centerOffset + 1 + Draw.textWidth(entry.name);
+                           ScreenRenderer.drawStringShadowed(graphics, entry.name, this.originX + centerOffset + 1, itemY, Constants.textAnchor);
+                           textOffset = this.originX + centerOffset + 1 + ScreenRenderer.textWidth(entry.name);
                         }
                      }
 
                      int value;
                      if ((flags & 2) != 0 && (value = entry.getValue((byte)2)) != 9999) {
-                        Draw.drawNumber(value, false, 2, graphics, itemX + (this.width - this.scrollMark - 6), itemY);
+                        ScreenRenderer.drawNumber(value, false, 2, graphics, itemX + (this.width - this.scrollMark - 6), itemY);
                      }
 
                      String description;
                      if ((flags & 0x20) != 0 && (description = entry.description) != null) {
-                        Draw.drawWrappedText(description, 999, 0, 99, graphics, itemX + textOffset + entry.getValue((byte)3), itemY, Constants.textAnchor);
+                        ScreenRenderer.drawWrappedText(description, 999, 0, 99, graphics, itemX + textOffset + entry.getValue((byte)3), itemY, Constants.textAnchor);
                      }
                   }
 
@@ -364,15 +364,15 @@ public final class Menu {
                }
 
                if ((flags & 0x10) != 0) {
-                  Draw.drawFrameStyledAlt(graphics, this.textX, this.textY, this.boxWidth, this.boxHeight, this.highlightColor);
+                  ScreenRenderer.drawFrameStyledAlt(graphics, this.textX, this.textY, this.boxWidth, this.boxHeight, this.highlightColor);
                }
 
                if (highlighted != null && !screen.renderDetail(graphics, highlighted) && this.descLines > 0) {
                   int descY = this.textY + this.layout[listIndex][1] * this.lineHeight + 4;
                   String description;
                   if ((description = highlighted.description) != null) {
-                     graphics.setColor(Draw.textColor);
-                     this.descWidth = Draw.drawWrappedText(description, this.width - 4, this.scrollOffset, this.descLines, graphics, this.originX + 3, descY + 8 - 1, Constants.textAnchor);
+                     graphics.setColor(ScreenRenderer.textColor);
+                     this.descWidth = ScreenRenderer.drawWrappedText(description, this.width - 4, this.scrollOffset, this.descLines, graphics, this.originX + 3, descY + 8 - 1, Constants.textAnchor);
                   }
                }
             }

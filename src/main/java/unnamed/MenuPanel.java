@@ -14,7 +14,7 @@ public final class MenuPanel extends Screen
 
 	private String[] slotLabels;
 	private String[] menuLabels;
-	private final MenuItem emptyCell = new MenuItem(ResourceCache.getString(ResourceCache.TEXT_NONE), ResourceCache.getString(ResourceCache.TEXT_NONE), -1);
+	private final ItemEntry emptyCell = new ItemEntry(ResourceCache.getString(ResourceCache.TEXT_NONE), ResourceCache.getString(ResourceCache.TEXT_NONE), -1);
 	private short[][] slotTypes =
 	{
 /* 00 */
@@ -61,7 +61,7 @@ public final class MenuPanel extends Screen
 	private int scrollDir;
 	private int scrollTimer;
 	private int scrollHold;
-	private MenuItem defaultCell;
+	private ItemEntry defaultCell;
 	private String breadcrumb;
 	private int targetIndex;
 	private int saveSlot;
@@ -80,32 +80,32 @@ public final class MenuPanel extends Screen
 		{ "(武器)", "(衣物)", "(首饰)" };
 		menuLabels = new String[]
 		{ "任务", "属性", "装备", "招式", "心法", "道具", "系统", "音量", "退出" };
-		defaultCell = new MenuItem(ResourceCache.getString(ResourceCache.TEXT_UNEQUIP), ResourceCache.getString(ResourceCache.TEXT_NONE), -1);
+		defaultCell = new ItemEntry(ResourceCache.getString(ResourceCache.TEXT_UNEQUIP), ResourceCache.getString(ResourceCache.TEXT_NONE), -1);
 		defaultCell.setValue((byte) 0, ResourceCache.SPRITE_UNEQUIP);
 		defaultCell.setValue((byte) 1, 0);
 		lists = new Vector[13];
 		for ( int i = 0; i < lists.length; ++i )
 			lists[i] = new Vector();
-		int listItems = (130 - ScreenConfig.ROW * 2 + ScreenConfig.h - 220) / ScreenConfig.ROW;
+		int listItems = (130 - Constants.lineHeight * 2 + Constants.viewHeight - 220) / Constants.lineHeight;
 		if ( listItems > 3 ) listItems = 3;
 		int[][] menuMeta = new int[][]
 		// WIDTH LISTSIZE TEMPLATE CENTER SPACE SECONDITEM(-1:=W) WIDTH SOUNDID
 		{
-		{ 33, menuLabels.length, 0, 1, 1, ScreenConfig.w - 37, 4, 16 },
+		{ 33, menuLabels.length, 0, 1, 1, Constants.viewWidth - 37, 4, 16 },
 		{ 152, listItems, 2, 1, 0, -1, -1, 13 },
-		{ 152, (142 - ScreenConfig.ROW * 2 + ScreenConfig.h - 220) / ScreenConfig.ROW, 2, 1, 0, -1, -1, 15, },
-		{ 152, (125 - ScreenConfig.ROW * 2 + ScreenConfig.h - 220) / ScreenConfig.ROW, 2, 1, 0, -1, -1, 13 },
-		{ 152, (125 - ScreenConfig.ROW * 2 + ScreenConfig.h - 220) / ScreenConfig.ROW, 2, 0, 0, -1, -1, 15, },
+		{ 152, (142 - Constants.lineHeight * 2 + Constants.viewHeight - 220) / Constants.lineHeight, 2, 1, 0, -1, -1, 15, },
+		{ 152, (125 - Constants.lineHeight * 2 + Constants.viewHeight - 220) / Constants.lineHeight, 2, 1, 0, -1, -1, 13 },
+		{ 152, (125 - Constants.lineHeight * 2 + Constants.viewHeight - 220) / Constants.lineHeight, 2, 0, 0, -1, -1, 15, },
 		{ 119, 3, 0, 0, 0, -1, -1, 21, },
 		{ 48, 2, 0, 0, 1, -1, -1, 21, },
 		{ 48, 1, 0, 0, 1, -1, -1, 0, },
 		{ 0, 1, 0, 0, 0, -1, -1, 0, },
 		{ 104, 3, 0, 1, 0, -1, -1, 53, },
 		{ 48, 3, 0, 1, 1, -1, -1, 21, },
-		{ 152, (125 - ScreenConfig.ROW * 2 + ScreenConfig.h - 220) / ScreenConfig.ROW, 2, 1, 0, -1, -1, 13, }, /* ITEMS */
+		{ 152, (125 - Constants.lineHeight * 2 + Constants.viewHeight - 220) / Constants.lineHeight, 2, 1, 0, -1, -1, 13, }, /* ITEMS */
 		{ 48, 2, 0, 0, 1, -1, -1, 21, }, };
 		SaveManager.fillMenuItems(lists[0], menuLabels, null, new int[]
-		{ 8, 7, 1, 3, 11, 2, 10, 12, 6 });
+		{ 8, 7, 1, 3, 11, 2, 12, 10, 6 });
 		SaveManager.fillMenuItems(lists[6], new String[]
 		{ "确定", "取消" }, null, null);
 		SaveManager.fillMenuItems(lists[7], new String[]
@@ -172,7 +172,7 @@ public final class MenuPanel extends Screen
 	{
 		for ( int i = 0; i < 3; ++i )
 		{
-			MenuItem cell = (MenuItem) lists[9].elementAt(i);
+			ItemEntry cell = (ItemEntry) lists[9].elementAt(i);
 			if ( SaveManager.getTimestamp(i + 1) > 0L )
 			{
 				cell.description = SaveManager.getTimeLabel(i + 1);
@@ -187,15 +187,15 @@ public final class MenuPanel extends Screen
 		cells.removeAllElements();
 		for ( int i = 0; i < slotLabels.length; ++i )
 		{
-			MenuItem cell = emptyCell;
+			ItemEntry cell = emptyCell;
 			if ( hero.cooldowns[i] > 0 )
 			{
 				int idx = findItemIndex(hero.cooldowns[i]);
 				Item item = (Item) itemList.elementAt(idx);
-				cell = new MenuItem(item.name, item.description, 4);
+				cell = new ItemEntry(item.name, item.description, 4);
 				cell.setValue((byte) 0, ResourceCache.SPRITE_ITEM_ICONS);
-				cell.setValue((byte) 1, item.values[0]);
-				cell.setValue((byte) 4, ScreenRenderer.gradientColors[item.values[2]]);
+				cell.setValue((byte) 1, item.params[0]);
+				cell.setValue((byte) 4, ScreenRenderer.gradientColors[item.params[2]]);
 				cell.index = idx;
 			}
 			cell.cost = 4;
@@ -209,9 +209,9 @@ public final class MenuPanel extends Screen
 		collectItems(slotTypes[category], cells);
 		for ( int i = 0; i < cells.size(); ++i )
 		{
-			MenuItem cell = (MenuItem) cells.elementAt(i);
+			ItemEntry cell = (ItemEntry) cells.elementAt(i);
 			Item item = (Item) itemList.elementAt(cell.index);
-			if ( item.count == item.limit )
+			if ( item.count == item.useCount )
 			{
 				cells.removeElementAt(i--);
 			}
@@ -231,7 +231,7 @@ public final class MenuPanel extends Screen
 				}
 				if ( item.type >= 10 && item.type <= 14 )
 				{
-					cell.setValue((byte) 4, ScreenRenderer.gradientColors[item.values[2]]);
+					cell.setValue((byte) 4, ScreenRenderer.gradientColors[item.params[2]]);
 				}
 			}
 		}
@@ -242,7 +242,7 @@ public final class MenuPanel extends Screen
 		SaveManager.collectItemEntries(hero.itemIds, itemPool, cells, 5);
 		for ( int i = 0; i < cells.size(); ++i )
 		{
-			MenuItem cell = (MenuItem) cells.elementAt(i);
+			ItemEntry cell = (ItemEntry) cells.elementAt(i);
 			Item item = (Item) itemPool.elementAt(cell.index);
 			boolean allowed = false;
 			for ( int j = 0; j < allowedTypes.length; ++j )
@@ -250,7 +250,7 @@ public final class MenuPanel extends Screen
 				if ( allowedTypes[j] == item.type )
 				{
 					allowed = true;
-					if ( item.values[2] > hero.getStat(5, 0) )
+					if ( item.params[2] > hero.getStat(5, 0) )
 					{
 						cell.cost = -1;
 					}
@@ -290,17 +290,17 @@ public final class MenuPanel extends Screen
 			Item item = (Item) itemList.elementAt(i);
 			if ( item == null || item.name == null )
 				continue;
-			if ( item.count == item.limit )
+			if ( item.count == item.useCount )
 				continue;
 			for ( int j = 0; j < allowedIds.length; ++j )
 			{
 				if ( item.type == allowedIds[j] )
 				{
-					MenuItem cell = new MenuItem(item.name, item.description, -1);
+					ItemEntry cell = new ItemEntry(item.name, item.description, -1);
 					cell.index = i;
 					cell.setValue((byte) 0, ResourceCache.SPRITE_ITEM_ICONS);
-					cell.setValue((byte) 1, item.values[0]);
-					cell.setValue((byte) 2, item.count - item.limit);
+					cell.setValue((byte) 1, item.params[0]);
+					cell.setValue((byte) 2, item.count - item.useCount);
 					cells.addElement(cell);
 					break;
 				}
@@ -314,15 +314,15 @@ public final class MenuPanel extends Screen
 		collectItems(categoryTypes[slotIdx], cells);
 		for ( int i = 0; i < cells.size(); ++i )
 		{
-			MenuItem cell = (MenuItem) cells.elementAt(i);
+			ItemEntry cell = (ItemEntry) cells.elementAt(i);
 			Item item = (Item) itemList.elementAt(cell.index);
-			if ( item.values[1] != 0 && item.values[1] != hero.level || item.count == item.limit )
+			if ( item.params[1] != 0 && item.params[1] != hero.level || item.count == item.useCount )
 			{
 				cells.removeElementAt(i--);
 			}
 			else
 			{
-				cell.setValue((byte) 4, ScreenRenderer.gradientColors[item.values[2]]);
+				cell.setValue((byte) 4, ScreenRenderer.gradientColors[item.params[2]]);
 			}
 		}
 		cells.insertElementAt(defaultCell, 0);
@@ -365,14 +365,14 @@ public final class MenuPanel extends Screen
 			equipFlags[i] = 0;
 			if ( mode == 0 || mode == 1 && !hero.stunned || mode == 2 && hero.stunned )
 			{
-				MenuItem cell = new MenuItem(hero.name, null, -1);
+				ItemEntry cell = new ItemEntry(hero.name, null, -1);
 				cell.index = i;
 				cell.cost = (byte) (enableAll ? 6 : -1);
 				cells.addElement(cell);
 				continue;
 			}
 			if ( mode != 3 ) continue;
-			short[] effect = item.values;
+			short[] effect = item.params;
 			if ( effect[1] != 0 && effect[1] != hero.templateIndex )
 				continue;
 			if ( hero.indexOfItem(effect[3]) != -1 )
@@ -383,7 +383,7 @@ public final class MenuPanel extends Screen
 			int level = hero.getStat(0, 0);
 			if ( level >= effect[2] )
 			{
-				MenuItem cell = new MenuItem(hero.name, null, -1);
+				ItemEntry cell = new ItemEntry(hero.name, null, -1);
 				cell.index = i;
 				cell.cost = 6;
 				cells.addElement(cell);
@@ -414,7 +414,7 @@ public final class MenuPanel extends Screen
 		Vector chain = game.missions;
 		for ( int i = chain.size() - 1; i >= 0; --i )
 		{
-			Mission m = (Mission) chain.elementAt(i);
+			SaveRecord m = (SaveRecord) chain.elementAt(i);
 			buf.append("# ");
 			switch ( m.count )
 			{
@@ -445,7 +445,7 @@ public final class MenuPanel extends Screen
 		int index = menu.depth;
 		int state = menu.getState(index, (byte) 0);
 		int v = menu.getState(index, (byte) 1);
-		MenuItem cell = menu.getItem(menu.depth);
+		ItemEntry cell = menu.getItem(menu.depth);
 		Item item = null;
 		switch ( state )
 		{
@@ -464,7 +464,7 @@ public final class MenuPanel extends Screen
 							loadCategory(columnIndex);
 							break;
 						case 3:
-							Vector<MenuItem> cells = lists[3];
+							Vector<ItemEntry> cells = lists[3];
 							filterItems((Hero) game.players.elementAt(targetIndex), cells, typesA);
 							break;
 						case 4:
@@ -523,7 +523,7 @@ public final class MenuPanel extends Screen
 						if ( menu.getState(menu.depth - 1, (byte) 0) == 5 )
 						{
 							state = menu.getState(menu.depth - 2, (byte) 0);
-							MenuItem source = menu.getItem(menu.depth - 2);
+							ItemEntry source = menu.getItem(menu.depth - 2);
 							if ( source != null && state == 2 )
 							{
 								boolean refresh = false;
@@ -532,7 +532,7 @@ public final class MenuPanel extends Screen
 								{
 									for ( int i = 0; i < lists[5].size(); ++i )
 									{
-										cell = (MenuItem) lists[5].elementAt(i);
+										cell = (ItemEntry) lists[5].elementAt(i);
 										Hero hero = (Hero) game.players.elementAt(cell.index);
 										hero.useItem(item);
 									}
@@ -541,7 +541,7 @@ public final class MenuPanel extends Screen
 								{
 									cell = menu.getItem(menu.depth - 1);
 									Hero hero = (Hero) game.players.elementAt(cell.index);
-									game.equipToPlayer(hero.templateIndex, true, item.values[3]);
+									game.equipToPlayer(hero.templateIndex, true, item.params[3]);
 									game.showMessage(-1, 0, "(" + hero.name + ")领悟(" + item.name, null, false);
 									refresh = true;
 								}
@@ -705,7 +705,7 @@ public final class MenuPanel extends Screen
 				{
 					KeyState.clearAll();
 					menu.setSavedIndex(state, 0);
-					Vector<MenuItem> cells = lists[3];
+					Vector<ItemEntry> cells = lists[3];
 					filterItems((Hero) game.players.elementAt(targetIndex), cells, typesA);
 				}
 				if ( opr == 2 )
@@ -743,7 +743,7 @@ public final class MenuPanel extends Screen
 					if ( v > 0 )
 					{
 						item = (Item) itemList.elementAt(cell.index);
-						if ( item.values[3] > hero.getStat(0, 0) )
+						if ( item.params[3] > hero.getStat(0, 0) )
 						{
 							game.showMessage(-1, 0, "未达到装备等级", null, true);
 							break;
@@ -771,12 +771,12 @@ public final class MenuPanel extends Screen
 					{
 						item = (Item) itemPool.elementAt(cell.index);
 						Hero usedOn = (Hero) game.players.elementAt(targetIndex);
-						usedOn.setStat(5, 0, -item.values[2], false);
+						usedOn.setStat(5, 0, -item.params[2], false);
 						if ( item.type % 2 > 0 )
 						{
 							for ( int i = 0; i < lists[5].size(); ++i )
 							{
-								cell = (MenuItem) lists[5].elementAt(i);
+								cell = (ItemEntry) lists[5].elementAt(i);
 								Hero hero2 = (Hero) game.players.elementAt(cell.index);
 								hero2.applyItemEffects(usedOn, item);
 							}
@@ -809,7 +809,7 @@ public final class MenuPanel extends Screen
 				{
 					KeyState.clearAll();
 					menu.setSavedIndex(state, 0);
-					Vector<MenuItem> cells = lists[11];
+					Vector<ItemEntry> cells = lists[11];
 					filterItems((Hero) game.players.elementAt(targetIndex), cells, typesB);
 				}
 				if ( opr == 2 )
@@ -864,12 +864,12 @@ public final class MenuPanel extends Screen
 	@Override
 	public final void render(Graphics g)
 	{
-		ScreenRenderer.drawBackdrop(g, tick % 52, true);
-		g.setClip(0, 0, ScreenConfig.w, ScreenConfig.h);
-		ScreenRenderer.drawPillFrame(g, -1, -1, ScreenConfig.w + 2, ScreenConfig.h + 2, 0);
+		ScreenRenderer.beginTranslated(g, tick % 52, true);
+		g.setClip(0, 0, Constants.viewWidth, Constants.viewHeight);
+		ScreenRenderer.drawPillFrame(g, -1, -1, Constants.viewWidth + 2, Constants.viewHeight + 2, 0);
 		menu.render(this, g);
-		ScreenRenderer.drawOverlay(g);
-		ScreenRenderer.drawBottomBar(g, ScreenConfig.CONTENT_HEIGHT);
+		ScreenRenderer.endTranslated(g);
+		ScreenRenderer.drawBottomBar(g, Constants.screenHeight);
 	}
 
 	@Override
@@ -913,23 +913,23 @@ public final class MenuPanel extends Screen
 	{
 		int right;
 		int boundHeight;
-		int space = (ScreenConfig.h - 6) / ScreenConfig.ROW;
+		int space = (Constants.viewHeight - 6) / Constants.lineHeight;
 		int top = menu.paddingY + 1;
-		int textWidth = ScreenConfig.w - 10 - menu.paddingX * 2;
-		int trackH = ScreenConfig.h - top - menu.paddingY * 2;
+		int textWidth = Constants.viewWidth - 10 - menu.paddingX * 2;
+		int trackH = Constants.viewHeight - top - menu.paddingY * 2;
 		right = 10 + textWidth + 2;
-		int visibleRows = trackH / ScreenConfig.ROW;
+		int visibleRows = trackH / Constants.lineHeight;
 		int sepPos = 0;
 		scrollHold = 1;
 		int count;
 		boolean display = scrollHold == 1;
 		if ( display )
 		{
-			ScreenRenderer.drawPillFrame(g, 3, 3, ScreenConfig.w - 6, ScreenConfig.h - 6, 0);
-			count = ScreenRenderer.drawWrappedText(breadcrumb, textWidth - 4, -scrollOffset, space, g, 10, top + sepPos, ScreenConfig.useShadow);
+			ScreenRenderer.drawPillFrame(g, 3, 3, Constants.viewWidth - 6, Constants.viewHeight - 6, 0);
+			count = ScreenRenderer.drawWrappedText(breadcrumb, textWidth - 4, -scrollOffset, space, g, 10, top + sepPos, Constants.SHADOW_TEXT);
 		}
 		else
-			count = ScreenRenderer.drawWrappedText(breadcrumb, textWidth - 4, 99, space, g, 10, top + sepPos, ScreenConfig.useShadow);
+			count = ScreenRenderer.drawWrappedText(breadcrumb, textWidth - 4, 99, space, g, 10, top + sepPos, Constants.SHADOW_TEXT);
 		if ( scrollTimer > 3 )
 		{
 			scrollOffset += scrollDir;
@@ -950,16 +950,16 @@ public final class MenuPanel extends Screen
 		}
 		if ( scrollHold > 0 )
 			scrollHold--;
-		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, ScreenConfig.w, ScreenConfig.h, 0);
+		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 0);
 	}
 
 	private void paintAttrPage(Graphics g)
 	{
 		menu.setTextOffset(60);
-		ScreenRenderer.drawPillFrame(g, 0, 0, ScreenConfig.w, 52, 0);
-		ScreenRenderer.drawPillFrame(g, 0, 54, ScreenConfig.w, ScreenConfig.h - 54, 3);
-		ScreenRenderer.drawFrameStyledAlt(g, 0, 52, ScreenConfig.w, ScreenConfig.h - 53, 0);
-		ScreenRenderer.fillRectColor(g, 8, 60, ScreenConfig.w - 17, ScreenConfig.h - 60 - 12, 15129228);
+		ScreenRenderer.drawPillFrame(g, 0, 0, Constants.viewWidth, 52, 0);
+		ScreenRenderer.drawPillFrame(g, 0, 54, Constants.viewWidth, Constants.viewHeight - 54, 3);
+		ScreenRenderer.drawFrameStyledAlt(g, 0, 52, Constants.viewWidth, Constants.viewHeight - 53, 0);
+		ScreenRenderer.fillRectColor(g, 8, 60, Constants.viewWidth - 17, Constants.viewHeight - 60 - 12, 15129228);
 		Sprite sp = ResourceCache.loadSprite(ResourceCache.SPRITE_TABS);
 		sp.draw(g, 10, 7);
 		int cw = sp.width / 4;
@@ -975,36 +975,36 @@ public final class MenuPanel extends Screen
 				sp.drawFrame(g, i, x + ox, 7 + oy);
 			}
 		}
-		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, ScreenConfig.w, 52, 1);
+		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, Constants.viewWidth, 52, 1);
 		g.setColor(9009714);
-		g.drawLine(7, menu.bottomY + 2, ScreenConfig.w - 10, menu.bottomY + 2);
-		g.drawLine(7, menu.bottomY + 3, ScreenConfig.w - 10, menu.bottomY + 3);
+		g.drawLine(7, menu.bottomY + 2, Constants.viewWidth - 10, menu.bottomY + 2);
+		g.drawLine(7, menu.bottomY + 3, Constants.viewWidth - 10, menu.bottomY + 3);
 	}
 
 	private void paintEquipInfo(Graphics g)
 	{
 		menu.setTextOffset(74);
-		ScreenRenderer.drawPillFrame(g, 0, 0, ScreenConfig.w, ScreenConfig.h, 3);
+		ScreenRenderer.drawPillFrame(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 3);
 		ScreenRenderer.fillRectColor(g, 76, 7, 91, 63, 15129228);
-		ScreenRenderer.fillRectColor(g, 8, 76, ScreenConfig.w - 17, ScreenConfig.h - 76 - 8, 15129228);
+		ScreenRenderer.fillRectColor(g, 8, 76, Constants.viewWidth - 17, Constants.viewHeight - 76 - 8, 15129228);
 		Hero hero = (Hero) game.players.elementAt(targetIndex);
 		String s = null;
 		Sprite sp = ResourceCache.loadSprite(3000 + hero.templateIndex + 20);
 		sp.draw(g, 13, 16);
 		g.setColor(ScreenRenderer.highlightColor);
-		ScreenRenderer.drawStringShadowed(g, hero.name, 84, 15, ScreenConfig.useShadow);
+		ScreenRenderer.drawStringShadowed(g, hero.name, 84, 15, Constants.SHADOW_TEXT);
 		sp = ResourceCache.loadSprite(ResourceCache.SPRITE_BAR_LABELS);
 		sp.drawFrame(g, 0, 90, 44);
 		sp.drawFrame(g, 1, 90, 61);
 		ScreenRenderer.drawBarGradient(hero, true, g, 98, 46, iconCode, iconScale);
 		ScreenRenderer.drawBarGradient(hero, false, g, 98, 63, iconCode, iconScale);
 		sp = ResourceCache.loadSprite(ResourceCache.SPRITE_SMALL_DIGITS);
-		ScreenRenderer.drawPairedLabels(hero, true, false, g, sp, 114, 35);
-		ScreenRenderer.drawPairedLabels(hero, false, false, g, sp, 114, 52);
+		ScreenRenderer.drawStatNumbers(hero, true, false, g, sp, 114, 35);
+		ScreenRenderer.drawStatNumbers(hero, false, false, g, sp, 114, 52);
 		g.setColor(9009714);
-		g.drawLine(7, menu.bottomY + 2, ScreenConfig.w - 10, menu.bottomY + 2);
-		g.drawLine(7, menu.bottomY + 3, ScreenConfig.w - 10, menu.bottomY + 3);
-		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, ScreenConfig.w, ScreenConfig.h, 0);
+		g.drawLine(7, menu.bottomY + 2, Constants.viewWidth - 10, menu.bottomY + 2);
+		g.drawLine(7, menu.bottomY + 3, Constants.viewWidth - 10, menu.bottomY + 3);
+		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 0);
 		sp = ResourceCache.loadSprite(ResourceCache.SPRITE_ARROWS);
 		int ox = tick / 3 % 3;
 		sp.drawFrame(g, 0, 6 - ox, 35);
@@ -1013,16 +1013,16 @@ public final class MenuPanel extends Screen
 
 	private void paintItemInfo(Graphics g)
 	{
-		ScreenRenderer.drawPillFrame(g, 0, 0, ScreenConfig.w, ScreenConfig.h, 3);
+		ScreenRenderer.drawPillFrame(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 3);
 		ScreenRenderer.fillRectColor(g, 76, 7, 91, 63, 15129228);
-		ScreenRenderer.fillRectColor(g, 8, 76, ScreenConfig.w - 17, ScreenConfig.h - 76 - 8, 15129228);
+		ScreenRenderer.fillRectColor(g, 8, 76, Constants.viewWidth - 17, Constants.viewHeight - 76 - 8, 15129228);
 		Hero hero = (Hero) game.players.elementAt(itemIndex);
 		String s = null;
 		Sprite sp = ResourceCache.loadSprite(3000 + hero.templateIndex + 20);
 		sp.draw(g, 13, 16);
 		g.setColor(ScreenRenderer.highlightColor);
-		ScreenRenderer.drawStringShadowed(g, hero.name, 84, 15, ScreenConfig.useShadow);
-		sp = ResourceCache.loadSprite(ResourceCache.SPRITE_DIGITS);
+		ScreenRenderer.drawStringShadowed(g, hero.name, 84, 15, Constants.SHADOW_TEXT);
+		sp = ResourceCache.loadSprite(ResourceCache.SPRITE_MONEY_DIGITS);
 		Sprite sp2 = ResourceCache.loadSprite(ResourceCache.SPRITE_LEVEL_HP_LABELS);
 		sp2.drawFrame(g, 0, 84, 39);
 		sp2.drawFrame(g, 1, 84, 53);
@@ -1038,12 +1038,12 @@ public final class MenuPanel extends Screen
 			sp2.drawFrame(g, i, 14, y + 2);
 			sp3.drawFrame(g, i, 38, y);
 			if ( i < 2 )
-				ScreenRenderer.drawPairedLabels(hero, i == 0, false, g, sp, 96, y + 5);
+				ScreenRenderer.drawStatNumbers(hero, i == 0, false, g, sp, 96, y + 5);
 			else
 				ScreenRenderer.drawNumberWithTile(hero.getStat(layout[i * 2], 3), 0, sp, g, 96, y + 5);
 			y += 20;
 		}
-		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, ScreenConfig.w, ScreenConfig.h, 0);
+		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 0);
 		sp = ResourceCache.loadSprite(ResourceCache.SPRITE_ARROWS);
 		int ox = tick / 3 % 3;
 		sp.drawFrame(g, 0, 6 - ox, 35);
@@ -1058,13 +1058,13 @@ public final class MenuPanel extends Screen
 		Item item = ResourceCache.getItem(hero.cooldowns[slotSelect]);
 		for ( i = 0; i < statCurrent.length; ++i )
 			statCurrent[i] = 0;
-		if ( item != null && item.values != null )
+		if ( item != null && item.params != null )
 		{
-			short[] effect = item.values;
+			short[] effect = item.params;
 			for ( i = 4; i < effect.length; i += 3 )
 			statCurrent[effect[i]] = effect[i + 2];
 		}
-		MenuItem cell = menu.getItem(depth);
+		ItemEntry cell = menu.getItem(depth);
 		if ( cell == null ) return;
 		if ( cell.index > -1 )
 			item = (Item) itemList.elementAt(cell.index);
@@ -1072,9 +1072,9 @@ public final class MenuPanel extends Screen
 			item = null;
 		for ( i = 0; i < statCompare.length; ++i )
 			statCompare[i] = 0;
-		if ( item != null && item.values != null )
+		if ( item != null && item.params != null )
 		{
-			short[] effect = item.values;
+			short[] effect = item.params;
 			for ( i = 4; i < effect.length; i += 3 )
 			statCompare[effect[i]] = effect[i + 2];
 		}
@@ -1106,9 +1106,9 @@ public final class MenuPanel extends Screen
 	private void paintUseInfo(Graphics g)
 	{
 		menu.setTextOffset(74);
-		ScreenRenderer.drawPillFrame(g, 0, 0, ScreenConfig.w, ScreenConfig.h, 3);
+		ScreenRenderer.drawPillFrame(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 3);
 		ScreenRenderer.fillRectColor(g, 76, 7, 91, 63, 15129228);
-		ScreenRenderer.fillRectColor(g, 8, 76, ScreenConfig.w - 17, ScreenConfig.h - 76 - 8, 15129228);
+		ScreenRenderer.fillRectColor(g, 8, 76, Constants.viewWidth - 17, Constants.viewHeight - 76 - 8, 15129228);
 		Hero hero = (Hero) game.players.elementAt(selectedIndex);
 		String s = null;
 		Sprite sp = ResourceCache.loadSprite(3000 + hero.templateIndex + 20);
@@ -1131,9 +1131,9 @@ public final class MenuPanel extends Screen
 			}
 		}
 		g.setColor(9009714);
-		g.drawLine(7, menu.bottomY + 2, ScreenConfig.w - 10, menu.bottomY + 2);
-		g.drawLine(7, menu.bottomY + 3, ScreenConfig.w - 10, menu.bottomY + 3);
-		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, ScreenConfig.w, ScreenConfig.h, 0);
+		g.drawLine(7, menu.bottomY + 2, Constants.viewWidth - 10, menu.bottomY + 2);
+		g.drawLine(7, menu.bottomY + 3, Constants.viewWidth - 10, menu.bottomY + 3);
+		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 0);
 		sp = ResourceCache.loadSprite(ResourceCache.SPRITE_ARROWS);
 		int ox = tick / 3 % 3;
 		sp.drawFrame(g, 0, 6 - ox, 35);
@@ -1142,12 +1142,12 @@ public final class MenuPanel extends Screen
 
 	private void paintList(Graphics g)
 	{
-		ScreenRenderer.drawPillFrame(g, 0, 0, ScreenConfig.w - 42, ScreenConfig.h - 2, 0);
-		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, ScreenConfig.w - 42, ScreenConfig.h, 0);
+		ScreenRenderer.drawPillFrame(g, 0, 0, Constants.viewWidth - 42, Constants.viewHeight - 2, 0);
+		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, Constants.viewWidth - 42, Constants.viewHeight, 0);
 		for ( int i = 0; i < game.players.size(); ++i )
 		{
 			Hero hero = (Hero) game.players.elementAt(i);
-			int space = (ScreenConfig.CONTENT_HEIGHT - 8) / 3;
+			int space = (Constants.screenHeight - 8) / 3;
 			int y = i * space + 6;
 			Sprite sp = ResourceCache.loadSprite(3000 + hero.templateIndex + 20);
 			sp.drawFrame(g, 0, 7, y + 9);
@@ -1156,31 +1156,31 @@ public final class MenuPanel extends Screen
 			Sprite spIC = ResourceCache.loadSprite(ResourceCache.SPRITE_LEVEL_HP_LABELS);
 			spIC.drawFrame(g, 0, 63, y - 2);
 			spIC.drawFrame(g, 1, 63, y + 10);
-			Sprite spNumber = ResourceCache.loadSprite(ResourceCache.SPRITE_DIGITS);
+			Sprite spNumber = ResourceCache.loadSprite(ResourceCache.SPRITE_MONEY_DIGITS);
 			ScreenRenderer.drawNumberWithTile(hero.getStat(0, 0), 0, spNumber, g, 95, y + 1);
 			ScreenRenderer.drawNumberWithTile(hero.getStat(1, 0) - hero.getStat(1, 4), 0, spNumber, g, 95, y + 13);
 			Sprite spBar = ResourceCache.loadSprite(ResourceCache.SPRITE_BAR_LABELS);
 			spBar.drawFrame(g, 0, 75, y + 33);
 			spBar.drawFrame(g, 1, 75, y + 50);
 			Sprite spText = ResourceCache.loadSprite(ResourceCache.SPRITE_SMALL_DIGITS);
-			ScreenRenderer.drawPairedLabels(hero, true, false, g, spText, 88, y + 24);
-			ScreenRenderer.drawPairedLabels(hero, false, false, g, spText, 88, y + 41);
+			ScreenRenderer.drawStatNumbers(hero, true, false, g, spText, 88, y + 24);
+			ScreenRenderer.drawStatNumbers(hero, false, false, g, spText, 88, y + 41);
 			ScreenRenderer.drawBarGradient(hero, true, g, 83, y + 35, iconCode, iconScale);
 			ScreenRenderer.drawBarGradient(hero, false, g, 83, y + 52, iconCode, iconScale);
 			if ( i < 2 )
 			{
 				g.setColor(9009714);
-				g.drawLine(2, y + space - 4, ScreenConfig.w - 46, y + space - 4);
+				g.drawLine(2, y + space - 4, Constants.viewWidth - 46, y + space - 4);
 			}
 		}
 		Sprite sp = ResourceCache.loadSprite(ResourceCache.SPRITE_MONEY_PANEL);
-		sp.draw(g, ScreenConfig.w - 42, ScreenConfig.h - 38);
+		sp.draw(g, Constants.viewWidth - 42, Constants.viewHeight - 38);
 		sp = ResourceCache.loadSprite(ResourceCache.SPRITE_MONEY_DIGITS);
-		ScreenRenderer.drawNumberWithTile(game.money, 2, sp, g, ScreenConfig.w - 5, ScreenConfig.h - 14);
+		ScreenRenderer.drawNumberWithTile(game.money, 2, sp, g, Constants.viewWidth - 5, Constants.viewHeight - 14);
 	}
 
 	@Override
-	public final boolean beforeRenderItem(Graphics g, int depth, MenuItem cell, int index, int x, int y)
+	public final boolean beforeRenderItem(Graphics g, int depth, ItemEntry cell, int index, int x, int y)
 	{
 		int state = menu.getState(depth, (byte) 0);
 		int pos = menu.getState(depth, (byte) 1);
@@ -1195,15 +1195,15 @@ public final class MenuPanel extends Screen
 					ResourceCache.loadSprite(ResourceCache.SPRITE_MENU_ICONS).drawFrame(g, ch, x - 1, y + 1);
 				return true;
 			case 1:
-				ScreenRenderer.drawWrappedText(slotLabels[index], 0, 0, 1, g, x, y, ScreenConfig.useShadow);
+				ScreenRenderer.drawWrappedText(slotLabels[index], 0, 0, 1, g, x, y, Constants.SHADOW_TEXT);
 				if ( !cell.name.equals(emptyCell.name) )
 				{
 					Item item = (Item) itemList.elementAt(cell.index);
 					sp = ResourceCache.loadSprite(ResourceCache.SPRITE_ITEM_ICONS);
-					int dx = sp.width + ScreenConfig.spacing * 2 + 6;
-					g.setColor(ScreenRenderer.gradientColors[item.values[2]]);
-					ScreenRenderer.drawStringShadowed(g, item.name, x + dx, y, ScreenConfig.useShadow);
-					sp.drawFrame(g, item.values[0], x + dx - sp.width, y + 1);
+					int dx = sp.width + Constants.WIDE_CHAR_WIDTH * 2 + 6;
+					g.setColor(ScreenRenderer.gradientColors[item.params[2]]);
+					ScreenRenderer.drawStringShadowed(g, item.name, x + dx, y, Constants.SHADOW_TEXT);
+					sp.drawFrame(g, item.params[0], x + dx - sp.width, y + 1);
 				}
 				return true;
 		}
@@ -1211,7 +1211,7 @@ public final class MenuPanel extends Screen
 	}
 
 	@Override
-	public final void afterRenderItem(Graphics g, int index, MenuItem cell, int x, int y)
+	public final void afterRenderItem(Graphics g, int index, ItemEntry cell, int x, int y)
 	{
 		int state = menu.getState(index, (byte) 0);
 		switch ( state )
@@ -1219,7 +1219,7 @@ public final class MenuPanel extends Screen
 			case 5:
 				Hero hero = (Hero) game.players.elementAt(cell.index);
 				Sprite sp = ResourceCache.loadSprite(ResourceCache.SPRITE_BAR_LABELS);
-				x += ScreenConfig.spacing * 3;
+				x += Constants.WIDE_CHAR_WIDTH * 3;
 				sp.drawFrame(g, 0, x, y + 1);
 				sp.drawFrame(g, 1, x, y + 9);
 				ScreenRenderer.drawBarGradient(hero, true, g, x + 8, y + 3, iconCode, iconScale);
@@ -1236,7 +1236,7 @@ public final class MenuPanel extends Screen
 		if ( si == 0 )
 			menu.lineHeight = 18;
 		else
-			menu.lineHeight = ScreenConfig.ROW;
+			menu.lineHeight = Constants.lineHeight;
 		if ( si == 0 && ks == 6 )
 		{
 			int upper = menu.getState(menu.depth - 1, (byte) 0);

@@ -124,7 +124,7 @@ public final class MessageBox
         }
         if (opts != null)
         {
-            if (GameConfig.simpleText)
+            if (GameConfig.hintsEnabled)
             {
                 if (Constants.useEnglish)
                 {
@@ -169,7 +169,7 @@ public final class MessageBox
         else if (!typing)
         {
             int pressKey = 6;
-            if ((options != null) && GameConfig.simpleText)
+            if ((options != null) && GameConfig.hintsEnabled)
             {
                 pressKey = 0;
             }
@@ -213,7 +213,7 @@ public final class MessageBox
         {
             if (options != null)
             {
-                owner.fightState = selected;
+                owner.selectedChoice = selected;
             }
             visible = false;
             --owner.busyCount;
@@ -312,7 +312,7 @@ public final class MessageBox
                 {
                     g.setColor(5693665);
                     ScreenRenderer.drawStringShadowed(g, t, x + 4, optY, Constants.shadowText);
-                    final Sprite sp = ResourceCache.loadSprite(ResourceCache.CURSOR_ICON);
+                    final Sprite sp = ResourceCache.loadSprite(ResourceCache.TARGET_POINTER_RIGHT);
                     sp.draw(g, x + 4 - sp.width + tick / 5 % 4, optY + (Constants.fontHeight + 2 - sp.height) / 2);
                 }
                 else

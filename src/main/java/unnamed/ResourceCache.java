@@ -15,7 +15,7 @@ public final class ResourceCache {
    };
 
    private static Hashtable imageCache = new Hashtable();
-   private static HashKey slotKey = new HashKey();
+   private static IdKey slotKey = new IdKey();
    private static Vector lruOrder = new Vector();
    private static IdKey lookupKey = new IdKey();
    private static int[] batchIds = new int[Constants.batchSize];
@@ -30,87 +30,87 @@ public final class ResourceCache {
    private static String[] strings;
    private static int constCounter;
    // Indices into the string table, assigned in order; index 4 is skipped.
-   public static final int TEXT_0;
-   public static final int TEXT_1;
-   public static final int TEXT_2;
-   public static final int TEXT_3;
-   public static final int TEXT_5;
-   public static int TEXT_6;
-   public static final int TEXT_7;
-   public static final int TEXT_8;
-   public static final int TEXT_9;
-   public static final int TEXT_10;
-   public static final int TEXT_11;
-   public static final int TEXT_12;
-   public static final int TEXT_13;
-   public static final int TEXT_14;
-   public static final int TEXT_15;
-   public static final int TEXT_16;
-   public static final int TEXT_17;
-   public static final int TEXT_18;
-   public static final int TEXT_19;
-   public static final int TEXT_20;
-   public static final int TEXT_21;
-   public static final int TEXT_22;
-   public static final int TEXT_23;
-   public static final int TEXT_24;
-   public static final int TEXT_25;
-   public static final int TEXT_26;
-   public static final int TEXT_27;
-   public static final int TEXT_28;
+   public static final int PAUSE_LINE_1;
+   public static final int PAUSE_LINE_2;
+   public static final int CONST_C;
+   public static final int CONST_D;
+   public static final int CONST_E;
+   public static int CONST_F;
+   public static final int CONST_G;
+   public static final int CONST_H;
+   public static final int CONST_I;
+   public static final int CONST_J;
+   public static final int CONST_K;
+   public static final int CONST_L;
+   public static final int CONST_M;
+   public static final int TEXT_NONE;
+   public static final int TEXT_UNEQUIP;
+   public static final int TEXT_MISSION_STATE;
+   public static final int TEXT_STAT_TOO_LOW;
+   public static final int VICTORY_TEXT;
+   public static final int DEFEAT_TEXT;
+   public static final int CONST_T;
+   public static final int STR_BUY_PRICE;
+   public static final int STR_SELL_PRICE;
+   public static final int STR_MONEY;
+   public static final int STR_STACK_FULL;
+   public static final int STR_CHOICE_HINT;
+   public static final int STR_CHOICE_HINT_EN;
+   public static final int HEADER_TEXT;
+   public static final int CONST_AD;
    // Image ids in the /other/ directory.
-   public static int IMG_6000;
-   public static int IMG_6001;
-   public static int IMG_6002;
-   public static int IMG_6011;
-   public static int IMG_6012;
-   public static int IMG_6013;
-   public static int IMG_6015;
-   public static int IMG_6016;
-   public static int IMG_6017;
-   public static int IMG_6018;
-   public static int IMG_6027A;
-   public static int IMG_6022;
-   public static int IMG_6023;
-   public static int IMG_6024;
-   public static int IMG_6025;
-   public static int IMG_6027;
-   public static int IMG_6028;
-   public static int IMG_6031;
-   public static int IMG_6032;
-   public static int IMG_6033;
-   public static int IMG_6034;
-   public static int IMG_6035;
-   public static int IMG_6036;
-   public static int IMG_6037;
-   public static int IMG_6038;
-   public static int IMG_6039;
-   public static int IMG_6041;
-   public static int IMG_6042;
-   public static int IMG_6043;
-   public static int IMG_6044;
-   public static int IMG_6045;
-   public static int IMG_6048;
-   public static int IMG_6051;
-   public static int IMG_6052;
-   public static int IMG_6053;
-   public static int IMG_6054;
-   public static int IMG_6055;
-   public static int IMG_6056;
-   public static int IMG_6057;
-   public static int IMG_6061;
-   public static int IMG_6062;
-   public static int IMG_6063;
-   public static int IMG_6064;
-   public static int IMG_6065;
-   public static int IMG_6066;
-   public static int IMG_6067;
-   public static int IMG_6068;
-   public static int IMG_6100;
-   public static int IMG_6101;
-   public static int IMG_6103;
-   public static int IMG_6104;
-   public static int IMG_6105;
+   public static int SPRITE_FONT;
+   public static int SPRITE_BOTTOM_ICONS;
+   public static int SPRITE_FRAME_CORNERS;
+   public static int SPRITE_PILL_CORNERS;
+   public static int SPRITE_PANEL_TOP;
+   public static int SPRITE_PANEL_LEFT;
+   public static int SPRITE_PANEL_RIGHT;
+   public static int SPRITE_PANEL_BOTTOM;
+   public static int SPRITE_PANEL_ICONS;
+   public static int SPRITE_BANNER_CAPS;
+   public static int MAP_P;
+   public static int SPRITE_TAB_CURSOR;
+   public static int SPRITE_BAR_LABELS;
+   public static int SPRITE_SMALL_DIGITS;
+   public static int SPRITE_LEVEL_HP_LABELS;
+   public static int SPRITE_TITLE_BAR;
+   public static int SPRITE_TITLE_CAPS;
+   public static int SPRITE_TABS;
+   public static int SPRITE_ARROWS;
+   public static int SPRITE_MONEY_DIGITS;
+   public static int SPRITE_STAT_ICONS;
+   public static int SPRITE_STAT_NAMES;
+   public static int SPRITE_COMPARE_ARROWS;
+   public static int SPRITE_MENU_ICONS;
+   public static int SPRITE_ITEM_ICONS;
+   public static int SPRITE_UNEQUIP;
+   public static int SPRITE_PORTRAIT_FRAME;
+   public static int SPRITE_MONEY_PANEL;
+   public static int NEXT_ARROW;
+   public static int MONEY_ICON;
+   public static int MAP_AB2;
+   public static int STATUS_FRAME_SPRITE;
+   public static int FONTS;
+   public static int descs;
+   public static int catchme;
+   public static int labels2;
+   public static int levels;
+   public static int MAP_I;
+   public static int MAP_J;
+   public static int TURN_MARKER_SPRITE;
+   public static int GAIN_DIGITS;
+   public static int LOSS_DIGITS;
+   public static int AUX_GAIN_DIGITS;
+   public static int AUX_LOSS_DIGITS;
+   public static int POPUP_ICON;
+   public static int EFFECT_ICON_LEFT;
+   public static int EFFECT_ICON_RIGHT;
+   public static int INTRO_IMAGE_1;
+   public static int INTRO_IMAGE_2;
+   public static int INTRO_IMAGE_3;
+   public static int TARGET_POINTER_LEFT;
+   public static int TARGET_POINTER_RIGHT;
 
    public static Sprite loadSprite(int id) {
       lookupKey.value = id;
@@ -465,7 +465,7 @@ public final class ResourceCache {
             result.addElement(item);
 
             for(int t = 0; t < excludedTypes.length; ++t) {
-               if(item.typeId == excludedTypes[t]) {
+               if(item.type == excludedTypes[t]) {
                   result.removeElement(item);
                }
             }
@@ -475,12 +475,12 @@ public final class ResourceCache {
    }
 
    public static void adjustItemStack(int id, int amount) {
-      slotKey.key = id;
+      slotKey.value = id;
       Item item = getItem(id);
       if(!activeItems.containsKey(slotKey) && amount > 0) {
          item.count = 0;
          item.useCount = 0;
-         activeItems.put(new HashKey(id), getString(TEXT_14));
+         activeItems.put(new IdKey(id), getString(TEXT_NONE));
       }
 
       item.count += amount;
@@ -492,7 +492,7 @@ public final class ResourceCache {
    }
 
    public static boolean hasItem(int id, int amount) {
-      slotKey.key = id;
+      slotKey.value = id;
       Item item;
       return activeItems.containsKey(slotKey) && (item = getItem(id)).count >= amount;
    }
@@ -502,11 +502,11 @@ public final class ResourceCache {
       Enumeration keys = activeItems.keys();
 
       while(keys.hasMoreElements()) {
-         HashKey key;
-         Item item = getItem((key = (HashKey)keys.nextElement()).key);
+         IdKey key;
+         Item item = getItem((key = (IdKey)keys.nextElement()).value);
          if(types != null) {
             for(int n = 0; n < types.length; ++n) {
-               if(item.typeId == types[n]) {
+               if(item.type == types[n]) {
                   result.addElement(item);
                   break;
                }
@@ -524,7 +524,7 @@ public final class ResourceCache {
       Enumeration keys = activeItems.keys();
 
       while(keys.hasMoreElements()) {
-         Item item = getItem(((HashKey)keys.nextElement()).key);
+         Item item = getItem(((IdKey)keys.nextElement()).value);
          out.writeInt(item.id);
          out.writeByte(item.count);
          out.writeByte(item.useCount);
@@ -547,7 +547,7 @@ public final class ResourceCache {
                Item item = getItem(in.readInt());
                item.count = in.readByte();
                item.useCount = in.readByte();
-               activeItems.put(new HashKey(item.id), getString(TEXT_14));
+               activeItems.put(new IdKey(item.id), getString(TEXT_NONE));
             }
          }
       } catch (Exception e) {
@@ -653,86 +653,86 @@ public final class ResourceCache {
 
    static {
       constCounter = 0;
-      TEXT_0 = constCounter++;
-      TEXT_1 = constCounter++;
-      TEXT_2 = constCounter++;
-      TEXT_3 = constCounter++;
+      PAUSE_LINE_1 = constCounter++;
+      PAUSE_LINE_2 = constCounter++;
+      CONST_C = constCounter++;
+      CONST_D = constCounter++;
       ++constCounter;
-      TEXT_5 = constCounter++;
-      TEXT_6 = constCounter++;
-      TEXT_7 = constCounter++;
-      TEXT_8 = constCounter++;
-      TEXT_9 = constCounter++;
-      TEXT_10 = constCounter++;
-      TEXT_11 = constCounter++;
-      TEXT_12 = constCounter++;
-      TEXT_13 = constCounter++;
-      TEXT_14 = constCounter++;
-      TEXT_15 = constCounter++;
-      TEXT_16 = constCounter++;
-      TEXT_17 = constCounter++;
-      TEXT_18 = constCounter++;
-      TEXT_19 = constCounter++;
-      TEXT_20 = constCounter++;
-      TEXT_21 = constCounter++;
-      TEXT_22 = constCounter++;
-      TEXT_23 = constCounter++;
-      TEXT_24 = constCounter++;
-      TEXT_25 = constCounter++;
-      TEXT_26 = constCounter++;
-      TEXT_27 = constCounter++;
-      TEXT_28 = constCounter++;
-      IMG_6000 = 6000;
-      IMG_6001 = 6001;
-      IMG_6002 = 6002;
-      IMG_6011 = 6011;
-      IMG_6012 = 6012;
-      IMG_6013 = 6013;
-      IMG_6015 = 6015;
-      IMG_6016 = 6016;
-      IMG_6017 = 6017;
-      IMG_6018 = 6018;
-      IMG_6027A = 6027;
-      IMG_6022 = 6022;
-      IMG_6023 = 6023;
-      IMG_6024 = 6024;
-      IMG_6025 = 6025;
-      IMG_6027 = 6027;
-      IMG_6028 = 6028;
-      IMG_6031 = 6031;
-      IMG_6032 = 6032;
-      IMG_6033 = 6033;
-      IMG_6034 = 6034;
-      IMG_6035 = 6035;
-      IMG_6036 = 6036;
-      IMG_6037 = 6037;
-      IMG_6038 = 6038;
-      IMG_6039 = 6039;
-      IMG_6041 = 6041;
-      IMG_6042 = 6042;
-      IMG_6043 = 6043;
-      IMG_6044 = 6044;
-      IMG_6045 = 6045;
-      IMG_6048 = 6048;
-      IMG_6051 = 6051;
-      IMG_6052 = 6052;
-      IMG_6053 = 6053;
-      IMG_6054 = 6054;
-      IMG_6055 = 6055;
-      IMG_6056 = 6056;
-      IMG_6057 = 6057;
-      IMG_6061 = 6061;
-      IMG_6062 = 6062;
-      IMG_6063 = 6063;
-      IMG_6064 = 6064;
-      IMG_6065 = 6065;
-      IMG_6066 = 6066;
-      IMG_6067 = 6067;
-      IMG_6068 = 6068;
-      IMG_6100 = 6100;
-      IMG_6101 = 6101;
-      IMG_6103 = 6103;
-      IMG_6104 = 6104;
-      IMG_6105 = 6105;
+      CONST_E = constCounter++;
+      CONST_F = constCounter++;
+      CONST_G = constCounter++;
+      CONST_H = constCounter++;
+      CONST_I = constCounter++;
+      CONST_J = constCounter++;
+      CONST_K = constCounter++;
+      CONST_L = constCounter++;
+      CONST_M = constCounter++;
+      TEXT_NONE = constCounter++;
+      TEXT_UNEQUIP = constCounter++;
+      TEXT_MISSION_STATE = constCounter++;
+      TEXT_STAT_TOO_LOW = constCounter++;
+      VICTORY_TEXT = constCounter++;
+      DEFEAT_TEXT = constCounter++;
+      CONST_T = constCounter++;
+      STR_BUY_PRICE = constCounter++;
+      STR_SELL_PRICE = constCounter++;
+      STR_MONEY = constCounter++;
+      STR_STACK_FULL = constCounter++;
+      STR_CHOICE_HINT = constCounter++;
+      STR_CHOICE_HINT_EN = constCounter++;
+      HEADER_TEXT = constCounter++;
+      CONST_AD = constCounter++;
+      SPRITE_FONT = 6000;
+      SPRITE_BOTTOM_ICONS = 6001;
+      SPRITE_FRAME_CORNERS = 6002;
+      SPRITE_PILL_CORNERS = 6011;
+      SPRITE_PANEL_TOP = 6012;
+      SPRITE_PANEL_LEFT = 6013;
+      SPRITE_PANEL_RIGHT = 6015;
+      SPRITE_PANEL_BOTTOM = 6016;
+      SPRITE_PANEL_ICONS = 6017;
+      SPRITE_BANNER_CAPS = 6018;
+      MAP_P = 6027;
+      SPRITE_TAB_CURSOR = 6022;
+      SPRITE_BAR_LABELS = 6023;
+      SPRITE_SMALL_DIGITS = 6024;
+      SPRITE_LEVEL_HP_LABELS = 6025;
+      SPRITE_TITLE_BAR = 6027;
+      SPRITE_TITLE_CAPS = 6028;
+      SPRITE_TABS = 6031;
+      SPRITE_ARROWS = 6032;
+      SPRITE_MONEY_DIGITS = 6033;
+      SPRITE_STAT_ICONS = 6034;
+      SPRITE_STAT_NAMES = 6035;
+      SPRITE_COMPARE_ARROWS = 6036;
+      SPRITE_MENU_ICONS = 6037;
+      SPRITE_ITEM_ICONS = 6038;
+      SPRITE_UNEQUIP = 6039;
+      SPRITE_PORTRAIT_FRAME = 6041;
+      SPRITE_MONEY_PANEL = 6042;
+      NEXT_ARROW = 6043;
+      MONEY_ICON = 6044;
+      MAP_AB2 = 6045;
+      STATUS_FRAME_SPRITE = 6048;
+      FONTS = 6051;
+      descs = 6052;
+      catchme = 6053;
+      labels2 = 6054;
+      levels = 6055;
+      MAP_I = 6056;
+      MAP_J = 6057;
+      TURN_MARKER_SPRITE = 6061;
+      GAIN_DIGITS = 6062;
+      LOSS_DIGITS = 6063;
+      AUX_GAIN_DIGITS = 6064;
+      AUX_LOSS_DIGITS = 6065;
+      POPUP_ICON = 6066;
+      EFFECT_ICON_LEFT = 6067;
+      EFFECT_ICON_RIGHT = 6068;
+      INTRO_IMAGE_1 = 6100;
+      INTRO_IMAGE_2 = 6101;
+      INTRO_IMAGE_3 = 6103;
+      TARGET_POINTER_LEFT = 6104;
+      TARGET_POINTER_RIGHT = 6105;
    }
 }

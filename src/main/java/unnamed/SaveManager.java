@@ -208,15 +208,15 @@ public final class SaveManager {
         Item o;
         target.removeAllElements();
         for (i = 0; i < source.size(); i++) {
-            if ((o = (Item) source.elementAt(i)) != null && o.name != null && (o.maxUses > 0) && o.maxUses != o.uses) {
+            if ((o = (Item) source.elementAt(i)) != null && o.name != null && (o.count > 0) && o.count != o.useCount) {
                 for (j = 0; j < types.length; j++) {
-                    if (o.typeId == types[j]) {
+                    if (o.type == types[j]) {
                         ItemEntry entry = new ItemEntry(o.name, o.description, index);
                         entry.index = i;
-                        entry.setValue((byte) 0, ResourceCache.MAP_AC);
+                        entry.setValue((byte) 0, ResourceCache.SPRITE_ITEM_ICONS);
                         entry.setValue((byte) 1, o.params[0]);
-                        entry.setValue((byte) 2, o.maxUses - o.uses);
-                        if (o.typeId >= 10 && o.typeId <= 14) {
+                        entry.setValue((byte) 2, o.count - o.useCount);
+                        if (o.type >= 10 && o.type <= 14) {
                             entry.setValue((byte) 4, ScreenRenderer.gradientColors[o.params[2]]);
                         }
                         target.addElement(entry);
@@ -238,7 +238,7 @@ public final class SaveManager {
                 for (j = 0; j < items.size(); j++) {
                     if ((it = (Item) items.elementAt(j)) != null && it.id == o) {
                         ItemEntry entry = new ItemEntry(it.name, it.description, slot);
-                        entry.setValue((byte) 0, ResourceCache.MAP_AC);
+                        entry.setValue((byte) 0, ResourceCache.SPRITE_ITEM_ICONS);
                         entry.setValue((byte) 1, it.params[0]);
                         entry.setValue((byte) 2, it.params[2]);
                         entry.index = j;
@@ -570,12 +570,12 @@ public final class SaveManager {
                 game.leaderId = in.readInt();
                 game.speedLevel = in.readByte();
 
-                game.gameFlags = new Vector();
+                game.missions = new Vector();
                 int flagCount = in.readInt();
                 for (int i = 0; i < flagCount; i++) {
-                    ActiveFlag f = new ActiveFlag(0, null);
-                    f.load(in);
-                    game.gameFlags.addElement(f);
+                    SaveRecord f = new SaveRecord(0, null);
+                    f.read(in);
+                    game.missions.addElement(f);
                 }
 
                 game.reserved1 = in.readInt();
@@ -656,9 +656,9 @@ public final class SaveManager {
                 out.writeInt(game.leaderId);
                 out.writeByte(game.speedLevel);
 
-                out.writeInt(game.gameFlags.size());
-                for (int i = 0; i < game.gameFlags.size(); i++) {
-                    ActiveFlag f = (ActiveFlag) game.gameFlags.elementAt(i);
+                out.writeInt(game.missions.size());
+                for (int i = 0; i < game.missions.size(); i++) {
+                    SaveRecord f = (SaveRecord) game.missions.elementAt(i);
                     f.write(out);
                 }
 

@@ -7,6 +7,7 @@ public abstract class Screen {
    public GameScreen game;
    public boolean active = false;
    public int stateCode;
+   public String[] textLines = new String[0];
 
    public Screen(GameScreen game) {
       this.visible = true;

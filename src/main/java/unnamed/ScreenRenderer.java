@@ -157,7 +157,7 @@ public final class ScreenRenderer {
     }
 
     public static void drawCornerDecor(Graphics g) {
-        Sprite sprite = ResourceCache.loadSprite(ResourceCache.SPRITE_CORNER_ICONS);
+        Sprite sprite = ResourceCache.loadSprite(ResourceCache.SPRITE_BOTTOM_ICONS);
         int leftX = 0;
         int leftY = Constants.SCREEN_HEIGHT - sprite.height;
         int rightX = Constants.SCREEN_WIDTH - sprite.width;
@@ -551,7 +551,7 @@ public final class ScreenRenderer {
                 borderSets[1] = bevelTilesD;
                 borderSets[2] = bevelTilesC;
                 borderSets[3] = bevelTilesC;
-                sprite = ResourceCache.loadSprite(ResourceCache.SPRITE_FRAME_CORNERS_ALT);
+                sprite = ResourceCache.loadSprite(ResourceCache.SPRITE_FRAME_CORNERS);
                 break;
             default:
                 sprite = null;
@@ -592,7 +592,7 @@ public final class ScreenRenderer {
                 borderSets[1] = bevelTilesD;
                 borderSets[2] = bevelTilesC;
                 borderSets[3] = bevelTilesC;
-                sprite = ResourceCache.loadSprite(ResourceCache.SPRITE_FRAME_CORNERS_ALT);
+                sprite = ResourceCache.loadSprite(ResourceCache.SPRITE_FRAME_CORNERS);
                 break;
             case 0:
                 borderSets[0] = pillTilesB;

@@ -81,12 +81,12 @@ public final class ShopScene extends Screen
             goods.addElement(item);
             final ItemEntry t = new ItemEntry(item.name, item.description, 1);
             t.index = i;
-            t.setValue((byte) 0, ResourceCache.SHOP_ITEM_ICON);
-            t.setValue((byte) 1, item.values[0]);
-            t.setValue((byte) 2, item.count - item.reserved);
+            t.setValue((byte) 0, ResourceCache.SPRITE_ITEM_ICONS);
+            t.setValue((byte) 1, item.params[0]);
+            t.setValue((byte) 2, item.count - item.useCount);
             if ((item.type >= 10) && (item.type <= 14))
             {
-                t.setValue((byte) 4, ScreenRenderer.gradientColors[item.values[2]]);
+                t.setValue((byte) 4, ScreenRenderer.gradientColors[item.params[2]]);
             }
             listItems.addElement(t);
         }
@@ -129,7 +129,7 @@ public final class ShopScene extends Screen
                             {
                                 // items sell for 60% of their price
                                 final int sp = item.price * 60 / 100;
-                                game.addMoney(sp, true, true);
+                                game.spendMoney(sp, true, true);
                                 ResourceCache.adjustItemStack(item.id, -1);
                                 loadRows();
                             }
@@ -225,7 +225,7 @@ public final class ShopScene extends Screen
             final Item item = (Item) goods.elementAt(t.index);
             if (!buyMode)
             {
-                ScreenRenderer.drawNumber(item.count - item.reserved, false, 2, g, x + (layout.width - layout.scrollMark - 6), y);
+                ScreenRenderer.drawNumber(item.count - item.useCount, false, 2, g, x + (layout.width - layout.scrollMark - 6), y);
             }
         }
     }

@@ -87,8 +87,8 @@ public final class SpriteTable {
 	}
 
 	private void registerFrame(short[] values) {
-		HashKey key;
-		this.frames.put(key = new HashKey(values[0] * 100 + values[1]),
+		IdKey key;
+		this.frames.put(key = new IdKey(values[0] * 100 + values[1]),
 				values);
 	}
 

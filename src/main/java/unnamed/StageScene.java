@@ -46,7 +46,7 @@ public final class StageScene extends Screen
             }
             else
             {
-                game.pushFlow(new String[] { "stage", String.valueOf(0), String.valueOf(1) }, false);
+                game.queueArgs(new String[] { "stage", String.valueOf(0), String.valueOf(1) }, false);
             }
         }
         ++timer;
