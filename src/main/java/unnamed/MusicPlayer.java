@@ -61,7 +61,7 @@ public final class MusicPlayer
             }
             try
             {
-                final InputStream in = name.getClass().getResourceAsStream(new StringBuffer().append("/audio/").append(name).toString());
+                final InputStream in = MusicPlayer.class.getResourceAsStream(new StringBuffer().append("/audio/").append(name).toString());
                 player = Manager.createPlayer(in, "audio/midi");
                 player.realize();
                 ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);

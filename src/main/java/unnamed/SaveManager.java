@@ -42,7 +42,7 @@ public final class SaveManager {
         }
         pathBuffer.append(file);
         InputStream in;
-        if ((in = pathBuffer.getClass().getResourceAsStream(pathBuffer.toString())) != null) {
+        if ((in = SaveManager.class.getResourceAsStream(pathBuffer.toString())) != null) {
             reader = new DataInputStream(in);
             return true;
         } else {
