@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** Issue 6, the shop: the merchant (商人, scene 1 at 9,3, event 9) opens ShopScene (view 2) to buy or sell. */
+public class ShopTest {
+    private static final int UP = Constants.keyFire, DOWN = Constants.keyUp, RIGHT = Constants.keyLeft,
+            OK = Constants.keyRight, BACK = Constants.keySoftRight;
+
+    @Test
+    public void buyingFromTheMerchantTakesThePriceAndAddsTheItemButRefusesWhatMoneyCannotPay() {
+        try (GameHarness h = GameHarness.start()) {
+            openMerchantShop(h, 0); // 买: goods 金创药 20, 回气丹 30, ..., 玄铁重剑 800 (row 9)
+            assertEquals(100, h.engine().money);
+            h.press(DOWN).press(OK).press(OK); // 回气丹, 购买
+            assertEquals(70, h.engine().money);
+            assertEquals(3, ResourceCache.getItem(2).count);
+
+            for (int i = 1; i < 9; i++) h.press(DOWN);
+            h.press(OK); // 玄铁重剑 costs 800, 70 is left
+            assertEquals("余额不足", dialogText(h));
+            h.until(() -> h.engine().isDialogDone(), 100, "refusal closes").frames(2);
+            assertEquals(70, h.engine().money);
+            assertEquals(0, ResourceCache.getItem(12).count);
+
+            h.press(BACK);
+            assertEquals(4, h.engine().currentView);
+        }
+    }
+
+    @Test
+    public void sellingToTheMerchantPaysSixtyPercentAndTakesOneItem() {
+        try (GameHarness h = GameHarness.start()) {
+            openMerchantShop(h, 1); // 卖: the party's 布衣, 铁剑, 回气丹, 金创药
+            int row = rowOf(h, "金创药");
+            for (int i = 0; i < row; i++) h.press(DOWN);
+            h.press(OK).press(OK); // 卖出
+            assertEquals(100 + 20 * 60 / 100, h.engine().money);
+            assertEquals(2, ResourceCache.getItem(1).count);
+
+            h.press(BACK);
+            assertEquals(4, h.engine().currentView);
+        }
+    }
+
+    /** New game, walk to the merchant, talk, answer his question with option {@code choice} (0 买, 1 卖). */
+    private static void openMerchantShop(GameHarness h, int choice) {
+        h.untilView(0, 200);
+        for (int i = 0; i < 400 && h.engine().currentView != 4; i++) h.press(OK);
+        settle(h);
+        Actor me = h.engine().scene.getActor(0);
+        assertEquals(7 * 100 + 7, me.tileColumn * 100 + me.tileRow);
+        for (int key : new int[] {UP, UP, UP, RIGHT, RIGHT}) {
+            h.press(key).until(() -> me.pixelX == me.tileColumn * 16 && me.pixelY == me.tileRow * 16, 40, "step");
+        }
+        assertEquals(9 * 100 + 4, me.tileColumn * 100 + me.tileRow);
+        h.press(UP).until(() -> !h.engine().isDialogDone(), 20, "merchant speaks").frames(40); // typed out
+        for (int i = 0; i < choice; i++) h.press(RIGHT);
+        h.press(OK).untilView(2, 20);
+    }
+
+    /** Runs the opening scripts, answering their dialogs, until the game has been quiet for 30 frames. */
+    private static void settle(GameHarness h) {
+        GameScreen g = h.engine();
+        for (int i = 0, quiet = 0; quiet < 30; i++) {
+            if (i == 2000) throw new AssertionError("scripts never settle");
+            boolean idle = g.busyCount == 0 && g.fadeCount == 0 && g.delayFrames == 0;
+            quiet = idle ? quiet + 1 : 0;
+            if (!g.isDialogDone()) h.press(OK); else h.frames(1);
+        }
+    }
+
+    /** The row of the named item in the shop's list (read from the private view: the screen shows it only as pixels). */
+    private static int rowOf(GameHarness h, String name) {
+        ShopScene shop = (ShopScene) read(GameScreen.class, "shopView", h.engine());
+        for (int i = 0; i < shop.listItems.size(); i++)
+            if (((ItemEntry) shop.listItems.elementAt(i)).name.equals(name)) return i;
+        throw new AssertionError(name + " not in the shop list");
+    }
+
+    /** The text of the dialog box (private; the screen shows it only as pixels). */
+    private static String dialogText(GameHarness h) {
+        assertEquals("a dialog is shown", false, h.engine().isDialogDone());
+        return (String) read(MessageBox.class, "text", h.engine().dialogBox);
+    }
+
+    private static Object read(Class<?> c, String name, Object target) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
