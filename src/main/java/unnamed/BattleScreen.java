@@ -986,7 +986,7 @@ public final class BattleScreen extends Screen {
                             this.lastTargetIndex = flagIndex;
                         }
 
-                        if (level < maxLevel) {
+                        if (level < maxLevel && !unlockReady) {
                             this.lastTargetIndex = -1;
                         } else if (gated) {
                             unlockReady = true;
@@ -995,6 +995,7 @@ public final class BattleScreen extends Screen {
                 }
 
                 this.messageLog.enqueue("\u83b7\u5f97\u91d1\u94b1" + moneyTotal);
+                int uncapped = this.game.money + moneyTotal;
                 int moneyResult = this.game.spendMoney(moneyTotal, true, false);
 
                 for(int i = 0; i < drops.count; ++i) {
@@ -1010,7 +1011,7 @@ public final class BattleScreen extends Screen {
                 if (unlockReady) {
                     this.game.beginFlow(0, new int[]{this.lastTargetIndex});
                 } else if (moneyResult != -1) {
-                    this.game.beginFlow(1, new int[]{0, moneyTotal});
+                    this.game.beginFlow(1, new int[]{0, uncapped - this.game.money});
                 }
 
                 if (this.pendingExp == 0) {
@@ -1047,6 +1048,7 @@ public final class BattleScreen extends Screen {
                     this.recruitStep = 0;
                     if (this.game.flowWaiting || FlagStore.isUsed((byte)5, 0)) {
                         this.activeUnit = (Hero)this.game.players.elementAt(0);
+                        this.currentUnit = this.activeUnit;
                         this.autoMode = 0;
                         this.topBanner = null;
                         ResourceCache.adjustItemStack(29, 2);
