@@ -541,6 +541,11 @@ public final class ResourceCache {
             throw new RuntimeException();
          } else {
             int count = in.readInt();
+            for(int n = 0; n < items.length; ++n) {
+               if(items[n] != null) {
+                  items[n].count = items[n].useCount = 0;
+               }
+            }
             activeItems.clear();
 
             for(int n = 0; n < count; ++n) {

@@ -365,12 +365,6 @@ public final class ScreenRenderer {
     }
 
     public static void drawNumber(int value, boolean sign, int align, Graphics g, int x, int y) {
-        Sprite sprite = ResourceCache.loadSprite(ResourceCache.SPRITE_FONT);
-
-        if (sprite == null) {
-            return;
-        }
-
         boolean positive = value > 0;
         value = Math.abs(value);
         int count = 0;
