@@ -226,8 +226,8 @@ EVENTS = {
     20: (True, script(
         'choose 10 13 "凡人，可需仙家相助？" "突破|聚财|供奉|不必"',
         'if choice=3', 'say 10 13 "随缘吧。"', 'end',
-        'if choice=2', 'payment 1 2 5', 'if pay=1', 'cost 2', 'say 10 13 "心诚则灵，今后战斗收获加倍。"', 'end',
-        'if verify>0', 'say 10 13 "你的供奉已记在功德簿上。"', 'end', 'end',
+        'if choice=2', 'payment 1 2 5', 'if verify>0', 'say 10 13 "你的供奉已记在功德簿上。"', 'end',
+        'if pay=1', 'say 10 13 "心诚则灵，今后战斗收获加倍。"', 'cost 2', 'end', 'end',
         'if choice=1', 'paycall 1 0', 'halt', 'end',
         'if choice=0', 'paycall 0 0', 'halt', 'end')),
     21: (True, script(
