@@ -2,7 +2,7 @@
 """Writes every data file of the game under src/main/resources/ (standard library only).
 
 Formats follow the readers in the sources (ResourceCache, GameConfig, FlagStore, SaveManager.readString /
-splitTable) and /work/shared/gaps (data.md section 3, world.md 1.4 without the overlay layer).
+splitTable, GameScreen.loadScene without the overlay layer).
 Run:  python3 tools/mkdata.py
 """
 import os
@@ -77,12 +77,12 @@ PAY_TEXTS = [
 MENU = [('开始游戏', -1, 1), ('读取进度', 1, 2), ('音量设置', 3, 3), ('游戏帮助', 2, 9),
         ('更多游戏', -1, 10), ('网络设置', 4, 0), ('退出游戏', -1, 11)]
 HELP = '|'.join([
-    '【操作说明】', '方向键：行走、选择', '确定键：交谈、确认', '右软键：打开菜单、返回',
+    '【操作说明】', '方向键：行走、选择', '走向人物：交谈', '确定键：确认', '右软键：打开菜单、返回',
     '左软键：查看提示', '数字键9：隐身（需开通）', '', '【故事】', '清溪村东面的山洞里',
     '盘踞着一头狼王，', '常常下山伤人。', '少年林风决心为村子', '除掉这个祸害。', '',
     '【提示】', '先去村北找长老，', '商人处可买卖物品，', '客栈可休息和存档，', '山洞里无法存档。',
     '狼王十分凶猛，', '请做好准备再去挑战。'])
-MESSAGES = ['方向键行走，确定键与人交谈，右软键打开菜单。踩上特别的地块会发生事件。',
+MESSAGES = ['方向键行走，走向人物即可交谈，右软键打开菜单。踩上特别的地块会发生事件。',
             '山洞里伸手不见五指，只能看清身边几步。']
 # level tables: [L0, then per level L: exp to next, +maxHP, +maxMP, +atk, +mag, +def, +eva, +spd]
 LEVELS = {
@@ -198,7 +198,7 @@ EVENTS = {
         'if y[0]>y[5]', 'say 5 0 "南边有池塘，小心别掉下去。"', 'end',
         'if y[0]=y[5]', 'if x[0]<x[5]', 'say 5 0 "西边站着的是个旅人。"', 'end',
         'if x[0]>x[5]', 'say 5 0 "东边的栅栏通往山洞。"', 'end', 'end',
-        'if event[7]', 'say 5 0 "你要去山洞？那我改去守村口。"', 'cserial 3 3,2/1,2/', 'sserial 5 3',
+        'if event[7]', 'say 5 0 "你要去山洞？那我改去守村口。"', 'cserial 3 0,2/3,5/1,5/2,2/', 'sserial 5 3',
         'caction 4 trigger,39/', 'saction 5 4', 'end',
         'control 5 serial')),
     # ---- wandering child
@@ -270,13 +270,13 @@ EVENTS = {
                       'imagemap 3', 'delay 24', 'imagemap', 'flash 2 255 255 255', 'text', 'scenter 0', 'film 0',
                       'say 0 1 "远处那座山，就是狼王的巢穴吧。"')),
     27: (True, script('say 0 1 "石碑上好像刻着字……"', 'image 11 0 -30 0 0',
-                      'black 48 "石碑上刻着：" "剑出青锋，心如明月。"', 'image',
+                      'black 48 "石碑上刻着：" "剑出青锋，心如明月。"', 'image', 'black 1',
                       'poem 2 "青山不墨千秋画" "绿水无弦万古琴" "剑气纵横三万里" "一心只为护苍生"')),
     28: (True, script('psound 6.mid 1', 'say -1 0 "叮铃——风铃声清脆悦耳。"', 'psound 4.mid -1')),
     29: (True, script('scene 2 1 8 1')),
     # ---- scene 2: hermit, boulder, chest, wolf king, stone door
     30: (True, script(
-        'choose 1 0 "老朽在此清修多年。有何贵干？" "钥匙|焚香|火把|出洞"',
+        'choose 1 0 "老朽清修多年，有何贵干？" "钥匙|焚香|火把|出洞"',
         'if choice=3', 'say 1 0 "老朽送你出去。"', 'fadeout', 'msprite 0 2 8 1', 'fadein', 'end',
         'if choice=2', 'mask 7', 'say 1 0 "拿着火把，能看得远些。"', 'end',
         'if choice=1', 'nofight', 'say 1 0 "焚上驱魔香，野兽便不敢近身。|(离开山洞后失效)"', 'end',
@@ -429,10 +429,11 @@ def put_img(img_id, data):
                         img_id % 1000), data)
 
 
-def actor(c, alpha=255):
-    """16x24 walking sheet, 12 frames (3 per facing, rows up/right/down/left; frame 1 of each row = standing)."""
+def actor(c, alpha=255, rows=(0, 1, 2, 3)):
+    """16x24 walking sheet, 3 frames per row (frame 1 = standing); by default 12 frames, rows up/right/down/left
+    for the "4*2*3" table. rows=(0, 2) gives the "2*2*3" sheet: up and right share row 0, down and left row 1."""
     frames = []
-    for d in range(4):
+    for d in rows:
         mark = [(4, 4, 8, 4), (12, 8, 4, 10), (4, 20, 8, 4), (0, 8, 4, 10)][d]
         for k in range(3):
             body = c if k == 1 else shade(c, 1.15)
@@ -445,7 +446,7 @@ ACTORS = {1: 0x3060D0, 2: 0xE070A0, 3: 0xC8C8C8, 4: 0xE0C030, 5: 0xC03030, 7: 0x
           10: 0x802020, 12: 0x8040C0, 13: 0x60D0E0, 14: 0x208080, 15: 0x8A7A5A, 16: 0x8A8A30, 17: 0xC030C0,
           18: 0xF0E080, 20: 0xF0F0F0, 22: 0x505058}
 for k, c in ACTORS.items():
-    put_img(1000 + k, actor(c))
+    put_img(1000 + k, actor(c, rows=(0, 2) if k == 12 else (0, 1, 2, 3)))   # 12: tailor's outfit, "2*2*3"
 put_img(1099, actor(0xE0E0E0, 90))                                   # stealth
 put_img(1006, img(16, 16, [[(1, 3, 14, 12, 0x8B5A2B), (1, 7, 14, 2, 0xD4AF37)]]))  # chest
 put_img(1009, img(16, 24, [[(7, 8, 2, 16, 0x6B4A2A), (1, 4, 14, 7, 0xA07040)]]))   # signpost
@@ -482,7 +483,7 @@ for k, (w, h, c) in {3: (32, 40, 0xC03030), 4: (32, 40, 0x802020), 5: (36, 28, 0
                      6: (48, 48, 0x505058)}.items():
     put_img(5000 + k, img(w, h, [[(2, 2, w - 4, h - 2, c)], [(0, 2, w - 4, h - 2, shade(c, 1.4))]]))
 
-# UI images in /other/ (ids 60xx; role, frame count and size from the callers, see the report)
+# UI images in /other/ (ids 60xx; role, frame count and size from the callers)
 DIGIT = [0x303030 + 0x0A0A0A * i for i in range(10)]
 OTHER = {
     6001: (24, 12, [0x40A040, 0xC04040]),                                   # soft-key icons
@@ -542,7 +543,7 @@ for k, (w, h, frames) in OTHER.items():
     put_img(k, img(w, h, frames, 10 if len(frames) > 10 else None))
 
 
-# ---------------------------------------------------------------- 7. scenes (world.md 1.4, no overlay layer)
+# ---------------------------------------------------------------- 7. scenes (GameScreen.loadScene, no overlay layer)
 def scene(tileset, rows, legend, save, blocked, entry, events, rate, encounters):
     ground = bytes(legend[ch][0] for r in rows for ch in r)
     attr = bytes(legend[ch][1] for r in rows for ch in r)
