@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -18,7 +17,7 @@ public class BattleTest {
             Hero lin = newGame(h);
             lin.stats[6][3] = 400; // one hit fells the sword master (260 HP)
             lin.stats[8][3] = 200; // and his blows only scratch
-            h.engine().queueArgs(new String[] {"trigger", "18"}, false); // what talking to 武师 queues
+            h.run("trigger 18"); // what talking to 武师 queues
             Set<String> seen = play(h, () -> dialog(h).startsWith("(武师：)年轻人"), 200);
             choose(h, 1); // 请赐教 -> fight 2 0 4 1 4 "武师：点到为止！&武师收起了架势。&"
             seen.addAll(play(h, () -> h.engine().currentView == 3, 100));
@@ -41,7 +40,7 @@ public class BattleTest {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
             lin.setStat(3, 0, 1, true); // one blow from the sword master ends it
-            h.engine().queueArgs(new String[] {"trigger", "18"}, false);
+            h.run("trigger 18");
             play(h, () -> dialog(h).startsWith("(武师：)年轻人"), 200);
             choose(h, 1);
             Set<String> seen = play(h, () -> h.engine().currentView == 4, 2000);
@@ -61,7 +60,7 @@ public class BattleTest {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
             lin.stats[13][3] = 100; // flee chance 100 %
-            h.engine().queueArgs(new String[] {"trigger", "10"}, false); // what talking to 山贼 queues
+            h.run("trigger 10"); // what talking to 山贼 queues
             play(h, () -> dialog(h).startsWith("(山贼：)此路是我开"), 200);
             choose(h, 0); // 动手 -> fight 1 0 4 1 3 "山贼拦住了去路！&"
             play(h, () -> h.engine().currentView == 3, 100);
@@ -81,12 +80,12 @@ public class BattleTest {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
             lin.setStat(3, 0, 1, true);
-            script(h, "fight 2 1 2 1 6 \"狼王挡住了去路！@小心它的毒牙！&\";if result=1;trigger 34;end;"); // event 33
+            h.run("fight 2 1 2 1 6 \"狼王挡住了去路！@小心它的毒牙！&\";if result=1;trigger 34;end"); // event 33
             Set<String> seen = play(h, () -> h.engine().currentView != 3 && h.engine().currentView != 4, 3000);
             assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("狼王挡住了去路！", "小心它的毒牙！",
                     "队伍全灭了！开通复活功能可让全队原地复活，并获赠凤凰羽两枚。", "战斗失败")));
             assertEquals(0, h.engine().currentView);
-            assertEquals(2, ((Screen[]) read(h.engine(), "views"))[0].stateCode);
+            assertEquals(2, ((Screen[]) GameHarness.read(h.engine(), "views"))[0].stateCode);
             assertEquals(0, h.engine().reserved6);
             assertFalse(ResourceCache.getFlag(34));
         }
@@ -98,12 +97,12 @@ public class BattleTest {
             Hero lin = newGame(h);
             Loader.setPaid(true);
             lin.setStat(3, 0, 1, true);
-            script(h, "fight 2 1 2 1 6 \"狼王挡住了去路！@小心它的毒牙！&\";");
+            h.run("fight 2 1 2 1 6 \"狼王挡住了去路！@小心它的毒牙！&\"");
             play(h, () -> lin.stunned, 2000);
             Set<String> seen = play(h, () -> !lin.stunned, 2000); // 是: pay for the revive
             assertTrue(seen.toString(), seen.contains("是否花费2元复活全体队员？"));
             BattleScreen b = battle(h);
-            h.until(() -> read(b, "activeUnit") != null, 300, "the next turn");
+            h.until(() -> GameHarness.read(b, "activeUnit") != null, 300, "the next turn");
             assertEquals(3, h.engine().currentView);
             assertEquals(60, lin.getStat(3, 0)); // item 5 九转还魂丹: revive all with 50 % HP
             assertEquals(2, ResourceCache.getItem(29).count); // and the two phoenix feathers given
@@ -116,7 +115,7 @@ public class BattleTest {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
             lin.stats[13][3] = 100;
-            h.engine().queueArgs(new String[] {"trigger", "29"}, false); // the village's east exit
+            h.run("trigger 29"); // the village's east exit
             play(h, () -> h.engine().scene.sceneId == 2 && h.engine().isDialogDone() && h.engine().busyCount == 0, 300);
             Actor me = h.engine().scene.getActor(0);
             int key = RIGHT;
@@ -128,7 +127,7 @@ public class BattleTest {
             assertEquals(1, h.engine().chapter); // fight 1 0 2 n ...: escapable, the script goes on after a defeat
             assertEquals(0, h.engine().stageIndex);
             Set<String> seen = new LinkedHashSet<>();
-            RingBuffer log = (RingBuffer) read(battle(h), "messageLog");
+            RingBuffer log = (RingBuffer) GameHarness.read(battle(h), "messageLog");
             for (int k = 0; k < log.size; k++) seen.add((String) log.peekAt(k));
             assertTrue(seen.toString(), seen.contains("野狼出现"));
             int col = me.tileColumn, row = me.tileRow;
@@ -144,13 +143,13 @@ public class BattleTest {
     public void victoryWithAMemberAtThePaidLevelCapOffersTheUnlockInsteadOfExp() {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
-            script(h, "aplayer 2;levelup 1 3 1 0;"); // 林风 to level 3 = FlagStore's level cap; 苏月 joins at level 1
+            h.run("aplayer 2;levelup 1 3 1 0"); // 林风 to level 3 = FlagStore's level cap; 苏月 joins at level 1
             h.frames(2);
             Hero su = (Hero) h.engine().players.elementAt(1);
             assertEquals(3, lin.getStat(0, 0));
             lin.stats[6][3] = 400;
             lin.stats[8][3] = su.stats[8][3] = 200;
-            h.engine().queueArgs(new String[] {"trigger", "18"}, false);
+            h.run("trigger 18");
             play(h, () -> dialog(h).startsWith("(武师：)年轻人"), 200);
             choose(h, 1);
             Set<String> seen = play(h, () -> h.engine().currentView == 4, 3000);
@@ -165,11 +164,11 @@ public class BattleTest {
     public void skillsCostMpAreRefusedWithoutEnoughMpAndItemsLeaveTheBag() {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
-            script(h, "item 2 -2;"); // only 金创药 left among the battle items
+            h.run("item 2 -2"); // only 金创药 left among the battle items
             lin.stats[10][3] = 20; // faster than the sword master (14)
             lin.stats[8][3] = 200;
             lin.setStat(3, 0, 50, true);
-            h.engine().queueArgs(new String[] {"trigger", "18"}, false);
+            h.run("trigger 18");
             play(h, () -> dialog(h).startsWith("(武师：)年轻人"), 200);
             choose(h, 1);
             play(h, () -> h.engine().currentView == 3, 100);
@@ -183,7 +182,7 @@ public class BattleTest {
             assertEquals("真气不足", dialog(h));
             play(h, () -> h.engine().isDialogDone(), 100);
             assertEquals(5, lin.getStat(5, 0));
-            assertSame(lin, read(battle(h), "activeUnit")); // still his turn
+            assertSame(lin, GameHarness.read(battle(h), "activeUnit")); // still his turn
             int hp = lin.getStat(3, 0);
             awaitCommand(h).press(Constants.keySoftRight).press(DOWN).press(OK).press(OK).press(OK); // back, 物品, 金创药, 林风
             h.until(() -> ResourceCache.getItem(1).count != 3, 300, "the item");
@@ -196,13 +195,13 @@ public class BattleTest {
     public void fastestActsFirstEveryoneOncePerRoundTiesToTheEarlierSlot() {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
-            script(h, "aplayer 2;");
+            h.run("aplayer 2");
             h.frames(2);
             Hero su = (Hero) h.engine().players.elementAt(1);
             su.stats[10][3] = 20; // 苏月 20, 林风 14 = 武师 14
             lin.stats[10][3] = 14;
             lin.stats[12][3] = su.stats[12][3] = 100; // evasion 100 %: every blow of his misses
-            h.engine().queueArgs(new String[] {"trigger", "18"}, false);
+            h.run("trigger 18");
             play(h, () -> dialog(h).startsWith("(武师：)年轻人"), 200);
             choose(h, 1);
             java.util.List<String> turns = new java.util.ArrayList<>();
@@ -210,13 +209,13 @@ public class BattleTest {
             Object[] last = {null};
             for (int i = 0; turns.size() < 6; i++) {
                 assertTrue("turns " + turns, i < 3000);
-                Object a = read(b, "activeUnit");
+                Object a = GameHarness.read(b, "activeUnit");
                 if (a != null && a != last[0]) turns.add(((Hero) a).name);
                 last[0] = a;
                 if (i % 4 == 3) h.press(OK); else h.frames(1); // party members attack
             }
             assertEquals(java.util.Arrays.asList("苏月", "林风", "武师", "苏月", "林风", "武师"), turns);
-            h.until(() -> read(b, "activeUnit") == null, 300, "his second blow").until(() -> read(b, "activeUnit") != null, 300, "the next turn");
+            h.until(() -> GameHarness.read(b, "activeUnit") == null, 300, "his second blow").until(() -> GameHarness.read(b, "activeUnit") != null, 300, "the next turn");
             assertEquals(120, lin.getStat(3, 0));
             assertEquals(95, su.getStat(3, 0));
         }
@@ -226,27 +225,22 @@ public class BattleTest {
     public void skillEffectFromEffectBinFlashesTheScreen() {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
-            script(h, "magic 1 1 15;"); // 雷霆诀: effect 7 = white flash, hit, white flash
+            h.run("magic 1 1 15"); // 雷霆诀: effect 7 = white flash, hit, white flash
             lin.stats[10][3] = 20;
-            h.engine().queueArgs(new String[] {"trigger", "18"}, false);
+            h.run("trigger 18");
             play(h, () -> dialog(h).startsWith("(武师：)年轻人"), 200);
             choose(h, 1);
             play(h, () -> h.engine().currentView == 3, 100);
-            int[] px = new int[1];
-            h.screen.getRGB(px, 0, 1, 2, 100, 1, 1);
-            int sky = px[0] & 0xFFFFFF;
+            int sky = h.pixel(2, 100);
             assertNotEquals(0xFFFFFF, sky);
             awaitCommand(h).press(DOWN).press(OK).press(DOWN).press(OK).press(OK); // 招式, 雷霆诀, all foes
             int white = 0;
             for (int i = 0; i < 60 && lin.getStat(5, 0) == 30; i++) {
-                h.frames(1);
-                h.screen.getRGB(px, 0, 1, 2, 100, 1, 1);
-                if ((px[0] & 0xFFFFFF) == 0xFFFFFF) white++;
+                if (h.frames(1).pixel(2, 100) == 0xFFFFFF) white++;
             }
             assertEquals(18, lin.getStat(5, 0)); // 30 - 12 MP
             assertTrue("white frames " + white, white > 0);
-            h.frames(5).screen.getRGB(px, 0, 1, 2, 100, 1, 1);
-            assertEquals(sky, px[0] & 0xFFFFFF); // and back
+            assertEquals(sky, h.frames(5).pixel(2, 100)); // and back
         }
     }
 
@@ -255,27 +249,27 @@ public class BattleTest {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
             lin.stats[13][3] = 0; // flee chance 0 %
-            h.engine().queueArgs(new String[] {"trigger", "10"}, false);
+            h.run("trigger 10");
             play(h, () -> dialog(h).startsWith("(山贼：)此路是我开"), 200);
             choose(h, 0);
             play(h, () -> h.engine().currentView == 3, 100);
             awaitCommand(h).press(UP).press(OK); // 逃跑
             BattleScreen b = battle(h);
-            h.until(() -> "逃跑失败".equals(read(b, "topBanner")), 50, "逃跑失败");
-            h.until(() -> read(b, "activeUnit") != null, 300, "the next turn");
-            assertEquals("山贼", ((Hero) read(b, "activeUnit")).name);
+            h.until(() -> "逃跑失败".equals(GameHarness.read(b, "topBanner")), 50, "逃跑失败");
+            h.until(() -> GameHarness.read(b, "activeUnit") != null, 300, "the next turn");
+            assertEquals("山贼", ((Hero) GameHarness.read(b, "activeUnit")).name);
         }
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
             lin.stats[13][3] = 100;
             lin.stats[10][3] = 20;
-            h.engine().queueArgs(new String[] {"trigger", "18"}, false); // fight 2 ...: the sword master's bout
+            h.run("trigger 18"); // fight 2 ...: the sword master's bout
             play(h, () -> dialog(h).startsWith("(武师：)年轻人"), 200);
             choose(h, 1);
             play(h, () -> h.engine().currentView == 3, 100);
             awaitCommand(h).press(UP).press(OK).frames(20);
             assertEquals(3, h.engine().currentView);
-            assertSame(lin, read(battle(h), "activeUnit")); // nothing happened: still his choice
+            assertSame(lin, GameHarness.read(battle(h), "activeUnit")); // nothing happened: still his choice
         }
     }
 
@@ -284,10 +278,10 @@ public class BattleTest {
         try (GameHarness h = GameHarness.start()) {
             Hero lin = newGame(h);
             Loader.setPaid(true);
-            script(h, "money 1890;item 2 97;"); // 1990 of a 2000 cap; 99 回气丹
+            h.run("money 1890;item 2 97"); // 1990 of a 2000 cap; 99 回气丹
             lin.stats[6][3] = 400;
             lin.stats[8][3] = 200;
-            h.engine().queueArgs(new String[] {"trigger", "18"}, false);
+            h.run("trigger 18");
             play(h, () -> dialog(h).startsWith("(武师：)年轻人"), 200);
             choose(h, 1);
             Set<String> seen = play(h, () -> h.engine().currentView == 4, 3000);
@@ -450,11 +444,6 @@ public class BattleTest {
         assertTrue(value + " not in " + lo + ".." + hi, value >= lo && value <= hi);
     }
 
-    /** Queues script lines as the game reads them from event.bin. */
-    private static void script(GameHarness h, String lines) {
-        h.engine().queueArgs(SaveManager.splitTable(lines, ';', ' '), false);
-    }
-
     private static void walk(GameHarness h, int key, int frames) {
         KeyState.setKeyState(true, key);
         h.frames(frames);
@@ -463,20 +452,16 @@ public class BattleTest {
 
     /** Walks the title to the village as a new game and returns the hero 林风. */
     private static Hero newGame(GameHarness h) {
-        h.untilView(0, 100);
-        for (int i = 0; i < 60 && h.engine().currentView != 4; i++) h.frames(10).press(OK);
-        for (int i = 0; i < 30 && !(h.engine().isDialogDone() && h.engine().busyCount == 0); i++) h.frames(10).press(OK);
-        assertEquals(1, h.engine().scene.sceneId);
-        return (Hero) h.engine().players.elementAt(0);
+        return (Hero) h.newGame().engine().players.elementAt(0);
     }
 
     private static BattleScreen battle(GameHarness h) {
-        return (BattleScreen) ((Screen[]) read(h.engine(), "views"))[3];
+        return (BattleScreen) ((Screen[]) GameHarness.read(h.engine(), "views"))[3];
     }
 
     /** The text in the dialog box (shown or last shown). */
     private static String dialog(GameHarness h) {
-        return String.valueOf(read(h.engine().dialogBox, "text"));
+        return String.valueOf(GameHarness.read(h.engine().dialogBox, "text"));
     }
 
     /** Runs frames pressing OK now and then (dialogs, log pages, 攻击 and its target) until cond holds; returns
@@ -486,7 +471,7 @@ public class BattleTest {
         for (int i = 0; !cond.getAsBoolean(); i++) {
             if (i == max) throw new AssertionError("not reached in " + max + " steps; seen " + seen);
             if (!h.engine().isDialogDone()) seen.add(dialog(h));
-            RingBuffer log = (RingBuffer) read(battle(h), "messageLog");
+            RingBuffer log = (RingBuffer) GameHarness.read(battle(h), "messageLog");
             for (int k = 0; k < log.size; k++) seen.add((String) log.peekAt(k));
             if (i % 4 == 3) h.press(OK); else h.frames(1);
         }
@@ -495,7 +480,7 @@ public class BattleTest {
 
     /** Picks option {@code index} of the choice dialog on screen once its text is out. */
     private static void choose(GameHarness h, int index) {
-        h.until(() -> !(Boolean) read(h.engine().dialogBox, "typing"), 200, "the choice dialog typed out");
+        h.until(() -> !(Boolean) GameHarness.read(h.engine().dialogBox, "typing"), 200, "the choice dialog typed out");
         for (int i = 0; i < index; i++) h.press(RIGHT);
         h.press(OK);
     }
@@ -504,22 +489,13 @@ public class BattleTest {
     private static GameHarness awaitCommand(GameHarness h) {
         BattleScreen b = battle(h);
         for (int i = 0; i < 1000; i++) {
-            Hero a = (Hero) read(b, "activeUnit");
-            if (a != null && !a.isPlayer && (Integer) read(b, "actionState") == 0 && h.engine().isDialogDone()
-                    && (Integer) read(b, "waitTicks") >= ScreenRenderer.labelCodesWidth()) return h;
-            if (i % 4 == 3 && (!h.engine().isDialogDone() || ((RingBuffer) read(b, "messageLog")).size > 0)) h.press(OK);
+            Hero a = (Hero) GameHarness.read(b, "activeUnit");
+            if (a != null && !a.isPlayer && (Integer) GameHarness.read(b, "actionState") == 0 && h.engine().isDialogDone()
+                    && (Integer) GameHarness.read(b, "waitTicks") >= ScreenRenderer.labelCodesWidth()) return h;
+            if (i % 4 == 3 && (!h.engine().isDialogDone() || ((RingBuffer) GameHarness.read(b, "messageLog")).size > 0)) h.press(OK);
             else h.frames(1);
         }
         throw new AssertionError("no command menu; view " + h.engine().currentView);
     }
 
-    private static Object read(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

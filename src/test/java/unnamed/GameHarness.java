@@ -145,6 +145,48 @@ public final class GameHarness implements AutoCloseable {
     /** The engine (GameCanvas.engine); null before the first frame. */
     public GameScreen engine() { return (GameScreen) get(ENGINE, canvas); }
 
+    /** From the title, OK (and every dialog confirmed) until the hero walks freely in the first scene. */
+    public GameHarness newGame() {
+        untilView(0, 100);
+        for (int i = 0; engine().currentView != 4; i++, press(Constants.keyRight).frames(3))
+            if (i == 80) throw new AssertionError("no new game, currentView is " + engine().currentView);
+        return settle();
+    }
+
+    /** Confirms dialogs until no dialog, script wait or delay has held the game for 10 frames. */
+    public GameHarness settle() {
+        GameScreen g = engine();
+        for (int quiet = 0, i = 0; quiet < 10; i++) {
+            if (i == 600) throw new AssertionError("the game never settles");
+            quiet = g.isDialogDone() && g.busyCount == 0 && g.delayFrames == 0 ? quiet + 1 : 0;
+            if (g.isDialogDone()) frames(1);
+            else press(Constants.keyRight).frames(2);
+        }
+        return this;
+    }
+
+    /** Queues script lines the way the game queues an event script. */
+    public GameHarness run(String... lines) {
+        engine().queueArgs(SaveManager.splitTable(String.join(";", lines) + ";", ';', ' '), false);
+        return this;
+    }
+
+    /** RGB of a pixel of the last frame painted. */
+    public int pixel(int x, int y) {
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
+    /** The text in the dialog box, null when none shows. */
+    public String dialogText() { return engine().isDialogDone() ? null : (String) read(engine().dialogBox, "text"); }
+
+    /** A field the game keeps private: of the object, or static when target is a Class. */
+    public static Object read(Object target, String name) {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        return get(field(c, name), target instanceof Class ? null : target);
+    }
+
     /** True once the game has quit (GameCanvas.stop()) and its thread has called midlet.notifyDestroyed(). */
     public boolean exited() {
         if ((Boolean) get(RUNNING, canvas)) return false;

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +18,7 @@ public class MapTest {
     @Test
     public void heroWalksOneTileAStepWithArrowsAndDigitsAndStopsAtWalls() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             SceneMap map = h.engine().scene;
             Actor hero = map.getActor(0);
             assertCell(hero, 7, 7);
@@ -58,7 +57,7 @@ public class MapTest {
     @Test
     public void talkingToTheElderRunsHisScriptAndTheChosenBranch() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             Actor hero = h.engine().scene.getActor(0);
             for (int i = 0; i < 3; i++) step(h, UP);
             for (int i = 0; i < 3; i++) step(h, LEFT);
@@ -70,7 +69,7 @@ public class MapTest {
             h.press('6').press(OK); // second option: 再想想
             readUntil(h, "想好了再来找我");
             assertEquals(1, h.engine().selectedChoice);
-            settle(h);
+            h.settle();
             assertFalse(ResourceCache.getFlag(7));                  // the "yes" branch did not run:
             assertEquals(8, h.engine().scene.mapLayer[7 * 20 + 15]); // the gate stays shut
             assertFalse(ResourceCache.hasItem(18, 1));
@@ -81,9 +80,9 @@ public class MapTest {
     @Test
     public void steppingOnTheExitTileLoadsTheCaveAtItsEntry() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "map 1 15 7 0"); // what the elder's event 7 does: open the gate
-            settle(h);
+            h.newGame();
+            h.run("map 1 15 7 0"); // what the elder's event 7 does: open the gate
+            h.settle();
             for (int i = 0; i < 12; i++) step(h, '6');
             SceneMap map = h.engine().scene;
             assertEquals(2, map.sceneId);
@@ -91,7 +90,7 @@ public class MapTest {
             assertCell(hero, 1, 8);
             assertEquals(1, hero.baseState);
             assertEquals("隐士", map.getActor(1).label); // the cave's entry script placed its actors
-            settle(h);
+            h.settle();
             assertEquals(4, h.engine().currentView);
         }
     }
@@ -101,7 +100,7 @@ public class MapTest {
     @Test
     public void conditionsReadGameStateAndEvaluateAsWritten() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h); // money 100, item 1 x3, event 3 (intro) fired, hero at (7,7)
+            h.newGame(); // money 100, item 1 x3, event 3 (intro) fired, hero at (7,7)
             GameScreen g = h.engine();
             g.selectedChoice = 2;
             g.reserved6 = 1;
@@ -146,7 +145,7 @@ public class MapTest {
             } catch (RuntimeException expected) {
             }
             // if skips a false block up to its matching end, nested ifs included
-            run(h, "if money<20", "if 1", "money 5", "end", "money 7", "end", "if money=100", "money 1", "end");
+            h.run("if money<20", "if 1", "money 5", "end", "money 7", "end", "if money=100", "money 1", "end");
             h.frames(2);
             assertEquals(101, g.money);
         }
@@ -171,7 +170,7 @@ public class MapTest {
     @Test
     public void walkabilityChecksBoundsWallsAndActors() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             SceneMap map = h.engine().scene;
             Actor hero = map.getActor(0);
             assertTrue(SaveManager.isWalkable(hero, 7, 8));     // path
@@ -184,12 +183,12 @@ public class MapTest {
             assertFalse(SaveManager.isWalkable(hero, 3, 11));   // pond
             assertFalse(SaveManager.isWalkable(hero, 7, 7));    // the hero's own cell
             assertFalse(SaveManager.isWalkable(hero, 4, 3));    // the elder
-            run(h, "map 1 1 1 6", "map 1 1 2 7");               // attributes below 7 are walkable
+            h.run("map 1 1 1 6", "map 1 1 2 7");               // attributes below 7 are walkable
             h.frames(1);
             assertTrue(SaveManager.isWalkable(hero, 1, 1));
             assertFalse(SaveManager.isWalkable(hero, 1, 2));
             // an attribute set under an actor takes effect when it leaves; leaving frees its cell
-            run(h, "map 1 4 3 9", "dsprite 1", "dsprite 2");
+            h.run("map 1 4 3 9", "dsprite 1", "dsprite 2");
             h.frames(1);
             assertFalse(SaveManager.isWalkable(hero, 4, 3));
             assertTrue(SaveManager.isWalkable(hero, 9, 3));
@@ -199,17 +198,17 @@ public class MapTest {
     @Test
     public void npcsBlockTheHeroAndOnlyThoseWithActionsTalk() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             SceneMap map = h.engine().scene;
             Actor hero = map.getActor(0);
-            run(h, "msprite 0 14 7 2");
+            h.run("msprite 0 14 7 2");
             h.frames(1);
             step(h, DOWN); // the signpost (14,8) has no actions
             assertCell(hero, 14, 7);
             h.frames(20);
             assertTrue(h.engine().isDialogDone());
             assertCell(map.getActor(8), 14, 8);
-            run(h, "msprite 0 4 5 2");
+            h.run("msprite 0 4 5 2");
             h.frames(1);
             Actor master = map.getActor(9);
             assertEquals(2, master.kind);
@@ -224,10 +223,10 @@ public class MapTest {
     @Test
     public void serialNpcLoopsItsPathWaitsWhenBlockedAndStopsWhenStill() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             SceneMap map = h.engine().scene;
             Actor guard = map.getActor(5);
-            run(h, "dsprite 6"); // the wandering child would share the guard's cells
+            h.run("dsprite 6"); // the wandering child would share the guard's cells
             // path "1,3/2,2/3,3/0,2/": 3 right, 2 down, 3 left, 2 up, from (6,9), again and again
             h.until(() -> guard.tileColumn == 6 && guard.tileRow == 9, 200, "guard at (6,9)");
             List<String> cells = track(h, guard, 21, 400);
@@ -235,12 +234,12 @@ public class MapTest {
                     "6,9", "7,9", "8,9", "9,9", "9,10", "9,11", "8,11", "7,11", "6,11", "6,10", "6,9"), cells);
             // the hero stands in its way: it waits, then walks the same step
             h.until(() -> guard.tileColumn == 7 && guard.tileRow == 9 && guard.pixelX == 7 * 16, 100, "guard at (7,9)");
-            run(h, "msprite 0 8 9 2");
+            h.run("msprite 0 8 9 2");
             h.frames(60);
             assertCell(guard, 7, 9);
-            run(h, "msprite 0 7 7 2");
+            h.run("msprite 0 7 7 2");
             assertEquals(Arrays.asList("7,9", "8,9", "9,9"), track(h, guard, 3, 100));
-            run(h, "control 5 still");
+            h.run("control 5 still");
             h.frames(2);
             int col = guard.tileColumn, row = guard.tileRow;
             h.frames(60);
@@ -251,7 +250,7 @@ public class MapTest {
     @Test
     public void wandererStaysNearHomeAndTheMapHoldsStillDuringADialog() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             SceneMap map = h.engine().scene;
             Actor child = map.getActor(6); // "auto", placed at (11,10)
             List<String> cells = new ArrayList<>();
@@ -261,7 +260,7 @@ public class MapTest {
                 if (!cells.contains(c)) cells.add(c);
             }
             assertTrue("never wandered: " + cells, cells.size() > 1);
-            run(h, "say 6 0 \"来捉迷藏呀！\"");
+            h.run("say 6 0 \"来捉迷藏呀！\"");
             h.frames(20);
             int col = child.tileColumn, row = child.tileRow;
             for (int i = 0; i < 30; i++) step(h, '4'); // the hero does not walk either
@@ -274,7 +273,7 @@ public class MapTest {
     @Test
     public void cameraFollowsTheHeroButStopsAtTheMapEdge() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             SceneMap map = h.engine().scene;
             assertEquals(-35, map.cameraX);
             int[] expected = {-19, -3, 0, 0, 0}; // left: the camera follows until the map's left edge reaches the screen
@@ -288,7 +287,7 @@ public class MapTest {
             assertEquals(-2, map.cameraY);
             step(h, UP);
             assertEquals(0, map.cameraY);
-            run(h, "msprite 0 18 14 2"); // bottom right: the camera shows the last 176x220 pixels of the 320x256 map
+            h.run("msprite 0 18 14 2"); // bottom right: the camera shows the last 176x220 pixels of the 320x256 map
             h.frames(2);
             assertEquals(-(320 - 176), map.cameraX);
             assertEquals(-(256 - 220), map.cameraY);
@@ -298,16 +297,16 @@ public class MapTest {
     @Test
     public void caveStepsRollEncountersUnlessNofight() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "scene 2 1 8 1");
-            settle(h);
-            run(h, "nofight"); // the hermit's incense
-            settle(h);
+            h.newGame();
+            h.run("scene 2 1 8 1");
+            h.settle();
+            h.run("nofight"); // the hermit's incense
+            h.settle();
             for (int i = 0; i < 101; i++) step(h, i % 2 == 0 ? '6' : '4');
             assertEquals(4, h.engine().currentView);
             assertCell(h.engine().scene.getActor(0), 2, 8);
-            run(h, "scene 2 1 8 1"); // leaving and coming back lifts it
-            settle(h);
+            h.run("scene 2 1 8 1"); // leaving and coming back lifts it
+            h.settle();
             assertFalse(h.engine().noFight);
             for (int i = 0; i < 300 && h.engine().currentView == 4; i++) step(h, i % 2 == 0 ? '6' : '4');
             assertEquals(3, h.engine().currentView);
@@ -317,62 +316,20 @@ public class MapTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Title, sound prompt, "press a key", new game; then through the village intro until the hero can walk. */
-    private static void newGame(GameHarness h) {
-        h.untilView(0, 50);
-        for (int i = 0; i < 60 && h.engine().currentView != 4; i++) h.press(OK).frames(3);
-        assertEquals(4, h.engine().currentView);
-        settle(h);
-    }
-
-    /** Confirms dialogs until no dialog, fade or delay has held the script for 10 frames. */
-    private static void settle(GameHarness h) {
-        GameScreen g = h.engine();
-        for (int quiet = 0, i = 0; quiet < 10; i++) {
-            assertTrue("script did not settle", i < 400);
-            if (g.isDialogDone() && g.busyCount == 0 && g.delayFrames == 0) {
-                quiet++;
-                h.frames(1);
-            } else {
-                quiet = 0;
-                h.press(OK).frames(2);
-            }
-        }
-    }
-
     /** One key press, then frames enough for a 16-pixel step at the hero's 4 px a tick and its arrival. */
     private static void step(GameHarness h, int key) {
         h.press(key).frames(4);
     }
 
-    /** Queues script lines the way the game queues an event script. */
-    private static void run(GameHarness h, String... lines) {
-        StringBuilder s = new StringBuilder();
-        for (String l : lines) s.append(l).append(';');
-        h.engine().queueArgs(SaveManager.splitTable(s.toString(), ';', ' '), false);
-    }
-
     /** Confirms dialog pages until the dialog box shows text containing part. */
     private static void readUntil(GameHarness h, String part) {
         for (int i = 0; i < 100; i++) {
-            String t = dialogText(h);
+            String t = h.dialogText();
             if (t != null && t.contains(part)) return;
             if (t == null) h.frames(1);
             else h.frames(30).press(OK);
         }
-        fail("no dialog with " + part + ", last: " + dialogText(h));
-    }
-
-    /** The text in the dialog box, null when none shows (MessageBox keeps it private). */
-    private static String dialogText(GameHarness h) {
-        if (h.engine().isDialogDone()) return null;
-        try {
-            Field f = MessageBox.class.getDeclaredField("text");
-            f.setAccessible(true);
-            return (String) f.get(h.engine().dialogBox);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        fail("no dialog with " + part + ", last: " + h.dialogText());
     }
 
     /** The first n cells the actor stands in (its start cell included), within max frames. */
@@ -389,9 +346,7 @@ public class MapTest {
     /** RGB of the screen pixel at the centre of a map cell. */
     private static int tileColour(GameHarness h, int col, int row) {
         SceneMap map = h.engine().scene;
-        int[] px = new int[1];
-        h.screen.getRGB(px, 0, 1, col * 16 + 8 + map.cameraX, row * 16 + 8 + map.cameraY, 1, 1);
-        return px[0] & 0xFFFFFF;
+        return h.pixel(col * 16 + 8 + map.cameraX, row * 16 + 8 + map.cameraY);
     }
 
     private static void assertCell(Actor a, int col, int row) {

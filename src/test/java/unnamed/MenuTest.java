@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,7 +20,7 @@ public class MenuTest {
     @Test
     public void menuKeyOpensTheMenuAndBackReturnsToTheMap() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             h.press(BACK);
             assertEquals(1, h.engine().currentView);
             h.press(BACK).frames(2);
@@ -32,33 +31,33 @@ public class MenuTest {
     @Test
     public void missionsShowWhatAmissionAddedInItsSmissionState() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "amission", "1", "除掉山洞里的狼王");
-            run(h, "amission", "2", "找回走失的小猫");
-            run(h, "smission", "1", "1");
+            h.newGame();
+            h.run("amission 1 除掉山洞里的狼王").settle();
+            h.run("amission 2 找回走失的小猫").settle();
+            h.run("smission 1 1").settle();
             openEntry(h, MISSIONS);
             // state 0 shows "未接受", 1 the text highlighted "(..)", 2 the text in the accent colour "[..)"
-            assertEquals("# (除掉山洞里的狼王)|# 未接受", field(panel(h), "breadcrumb"));
+            assertEquals("# (除掉山洞里的狼王)|# 未接受", GameHarness.read(panel(h), "breadcrumb"));
             h.press(BACK).press(BACK);
-            run(h, "smission", "1", "2");
+            h.run("smission 1 2").settle();
             openEntry(h, MISSIONS);
-            assertEquals("# [除掉山洞里的狼王)|# 未接受", field(panel(h), "breadcrumb"));
+            assertEquals("# [除掉山洞里的狼王)|# 未接受", GameHarness.read(panel(h), "breadcrumb"));
         }
     }
 
     @Test
     public void attributesShowEachMembersStats() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "aplayer", "2");
+            h.newGame();
+            h.run("aplayer 2").settle();
             openEntry(h, ATTRIBUTES);
-            assertEquals(0x3060D0, pixel(h, 19, 56)); // 林风's portrait
+            assertEquals(0x3060D0, h.pixel(19, 56)); // 林风's portrait
             assertEquals(1, bigNumber(h, 114, 43)); // level
             assertEquals(120, smallNumber(h, 96, 88)); // HP
             assertEquals(120, smallNumber(h, 121, 88)); // max HP
             assertEquals(20, smallNumber(h, 96, 128)); // attack
             h.press(RIGHT);
-            assertEquals(0xE070A0, pixel(h, 19, 56)); // 苏月's portrait
+            assertEquals(0xE070A0, h.pixel(19, 56)); // 苏月's portrait
             assertEquals(95, smallNumber(h, 96, 88));
             assertEquals(42, smallNumber(h, 96, 108)); // MP
             assertEquals(13, smallNumber(h, 96, 128));
@@ -68,7 +67,7 @@ public class MenuTest {
     @Test
     public void equipmentComparesThenEquipsAndUnequips() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             Hero lin = hero(h, 0);
             Item sword = ResourceCache.getItem(8); // 铁剑 攻击+8
             openEntry(h, EQUIPMENT);
@@ -93,8 +92,8 @@ public class MenuTest {
     @Test
     public void healingSkillHealsAMemberAndCostsItsMp() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "spro", "1", "3", "30", "0"); // 林风 HP 30
+            h.newGame();
+            h.run("spro 1 3 30 0").settle(); // 林风 HP 30
             openEntry(h, SKILLS);
             h.press(OK); // 疗伤术
             h.press(OK); // on 林风
@@ -108,13 +107,13 @@ public class MenuTest {
     @Test
     public void skillBookTeachesItsSkillAndIsUsedUp() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "item", "17", "1"); // 雷霆秘籍: anyone from level 2, teaches 15 雷霆诀
-            run(h, "levelup", "1", "2", "1", "0");
+            h.newGame();
+            h.run("item 17 1").settle(); // 雷霆秘籍: anyone from level 2, teaches 15 雷霆诀
+            h.run("levelup 1 2 1 0").settle();
             openEntry(h, ITEMS);
             h.press(RIGHT).press(RIGHT); // tab 秘籍
             h.press(OK).press(OK).press(OK); // the book, 林风, 确定
-            assertEquals("(林风)领悟(雷霆秘籍", message(h));
+            assertEquals("(林风)领悟(雷霆秘籍", h.dialogText());
             assertNotEquals(-1, hero(h, 0).indexOfItem(15));
             assertFalse(ResourceCache.hasItem(17, 1));
         }
@@ -123,21 +122,21 @@ public class MenuTest {
     @Test
     public void heartArtsListTheLearnedArtsWhichCannotBeUsed() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "magic", "1", "1", "16"); // 吐纳心法
+            h.newGame();
+            h.run("magic 1 1 16").settle(); // 吐纳心法
             openEntry(h, ARTS);
             assertEquals(1, menuList(h).size());
             row(h, "吐纳心法");
             h.press(OK);
-            assertEquals("无法使用", message(h));
+            assertEquals("无法使用", h.dialogText());
         }
     }
 
     @Test
     public void healingItemHealsAMemberAndItsCountGoesDown() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "spro", "1", "3", "30", "0");
+            h.newGame();
+            h.run("spro 1 3 30 0").settle();
             Item salve = ResourceCache.getItem(1); // 金创药 +80 HP, 3 held
             openEntry(h, ITEMS);
             pick(h, "金创药");
@@ -152,11 +151,11 @@ public class MenuTest {
     @Test
     public void saveIsRefusedWhereTheSceneForbidsIt() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "scene", "2", "1", "8", "1"); // the cave
+            h.newGame();
+            h.run("scene 2 1 8 1").settle(); // the cave
             openEntry(h, SYSTEM);
             h.press(OK).press(OK).press(OK); // 存档, 存档一, 确定
-            assertEquals("此场景不能", message(h));
+            assertEquals("此场景不能", h.dialogText());
             assertNull(SaveManager.readStoreBytes("record1"));
         }
     }
@@ -164,15 +163,15 @@ public class MenuTest {
     @Test
     public void saveToASlotThenLoadItBack() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             openEntry(h, SYSTEM);
             h.press(OK).press(DOWN).press(OK).press(OK); // 存档, 存档二, 确定
-            assertEquals("存档成功", message(h));
+            assertEquals("存档成功", h.dialogText());
             assertNotNull(SaveManager.readStoreBytes("record2"));
             waitMessageGone(h);
             h.press(BACK);
-            run(h, "money", "500");
-            run(h, "item", "1", "-3");
+            h.run("money 500").settle();
+            h.run("item 1 -3").settle();
             openEntry(h, SYSTEM);
             h.press(DOWN).press(OK).press(OK).press(OK); // 读档, 存档二 (the slot last used), 确定
             assertEquals(4, h.engine().currentView);
@@ -184,12 +183,12 @@ public class MenuTest {
     @Test
     public void volumeSetsTheMusicLevel() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             assertEquals(2, GameCanvas.difficulty);
             openEntry(h, VOLUME); // the cursor starts on the current level, 较大
             h.press(UP).press(OK); // 较小
             assertEquals(1, GameCanvas.difficulty);
-            assertEquals(33, field(MusicPlayer.class, "volume"));
+            assertEquals(33, GameHarness.read(MusicPlayer.class, "volume"));
             assertEquals(0, menuDepth(h));
         }
     }
@@ -197,7 +196,7 @@ public class MenuTest {
     @Test
     public void quitAsksThenGoesBackToTheTitle() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             GameScreen game = h.engine();
             openEntry(h, QUIT);
             h.press(DOWN).press(OK); // 取消
@@ -215,15 +214,15 @@ public class MenuTest {
     @Test
     public void onlyTheRightSoftKeyOpensTheMenu() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             for (int key : new int[] {'7', '1'}) {
                 h.press(key).frames(2);
                 assertEquals("key " + (char) key, 4, h.engine().currentView);
             }
             h.press(Constants.keySoftLeft).frames(2); // the hint, not the menu
             assertEquals(4, h.engine().currentView);
-            assertTrue(message(h).startsWith("（提示）右软键打开菜单"));
-            settle(h);
+            assertTrue(h.dialogText().startsWith("（提示）右软键打开菜单"));
+            h.settle();
             h.press(-22); // the other right soft key code (Motorola)
             assertEquals(1, h.engine().currentView);
         }
@@ -232,18 +231,18 @@ public class MenuTest {
     @Test
     public void skillsThatCannotBeUsedNowAreRefused() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "magic", "1", "1", "14"); // 烈焰掌, an attack
-            run(h, "spro", "1", "3", "30", "0");
-            run(h, "spro", "1", "5", "5", "0"); // 疗伤术 costs 6
+            h.newGame();
+            h.run("magic 1 1 14").settle(); // 烈焰掌, an attack
+            h.run("spro 1 3 30 0").settle();
+            h.run("spro 1 5 5 0").settle(); // 疗伤术 costs 6
             openEntry(h, SKILLS);
             pick(h, "疗伤术");
             h.press(OK);
-            assertEquals("真气不足", message(h));
+            assertEquals("真气不足", h.dialogText());
             waitMessageGone(h);
             pick(h, "烈焰掌");
             h.press(OK);
-            assertEquals("此时不能使用", message(h));
+            assertEquals("此时不能使用", h.dialogText());
             assertEquals(30, hero(h, 0).getStat(3, 0));
             assertEquals(5, hero(h, 0).getStat(5, 0));
         }
@@ -252,10 +251,10 @@ public class MenuTest {
     @Test
     public void equipAddsAndUnequipRemovesTheStatTriples() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             Hero lin = hero(h, 0);
             Item sword = ResourceCache.getItem(8), heavy = ResourceCache.getItem(12), cloth = ResourceCache.getItem(9);
-            run(h, "item", "12", "1");
+            h.run("item 12 1").settle();
             lin.applySkill(cloth, true); // 布衣: defence +5, max HP +20 in the bonus column
             assertEquals(13, lin.getStat(8, 3));
             assertEquals(20, lin.getStat(2, 1));
@@ -279,16 +278,16 @@ public class MenuTest {
     @Test
     public void equipmentTheMemberMayNotWearIsRefused() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "aplayer", "2");
-            run(h, "item", "12", "1"); // 玄铁重剑, level 5
-            run(h, "item", "11", "1"); // 碧玉簪, class 2 (苏月) only
+            h.newGame();
+            h.run("aplayer 2").settle();
+            h.run("item 12 1").settle(); // 玄铁重剑, level 5
+            h.run("item 11 1").settle(); // 碧玉簪, class 2 (苏月) only
             openEntry(h, EQUIPMENT);
             h.press(OK); // 林风's 武器: 卸下 铁剑 玄铁重剑
             assertEquals(3, menuList(h).size());
             pick(h, "玄铁重剑");
             h.press(OK);
-            assertEquals("未达到装备等级", message(h));
+            assertEquals("未达到装备等级", h.dialogText());
             assertEquals(0, hero(h, 0).cooldowns[0]);
             assertEquals(20, hero(h, 0).getStat(6, 3));
             waitMessageGone(h);
@@ -306,9 +305,9 @@ public class MenuTest {
     @Test
     public void itemCountsTrackHeldAndEquippedCopies() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             Item sword = ResourceCache.getItem(8);
-            run(h, "equip", "1", "8"); // the only 铁剑 is worn: count 1, useCount 1
+            h.run("equip 1 8").settle(); // the only 铁剑 is worn: count 1, useCount 1
             assertEquals(1, sword.count);
             assertEquals(1, sword.useCount);
             openEntry(h, ITEMS);
@@ -316,7 +315,7 @@ public class MenuTest {
             assertEquals(1, menuList(h).size());
             row(h, "布衣");
             h.press(OK);
-            assertEquals("请在装备栏中穿戴", message(h));
+            assertEquals("请在装备栏中穿戴", h.dialogText());
             ResourceCache.adjustItemStack(8, 1);
             assertEquals(2, sword.count);
             assertEquals(1, sword.useCount);
@@ -334,58 +333,28 @@ public class MenuTest {
     @Test
     public void skillBookRefusesWithTheCodesText() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "item", "17", "1");
+            h.newGame();
+            h.run("item 17 1").settle();
             openEntry(h, ITEMS);
             h.press(RIGHT).press(RIGHT);
             h.press(OK); // 林风 is level 1
-            assertEquals("没有达到等级要求", message(h));
+            assertEquals("没有达到等级要求", h.dialogText());
             waitMessageGone(h);
             h.press(BACK).press(BACK);
-            run(h, "levelup", "1", "2", "1", "0");
-            run(h, "magic", "1", "1", "15"); // already knows 雷霆诀
+            h.run("levelup 1 2 1 0").settle();
+            h.run("magic 1 1 15").settle(); // already knows 雷霆诀
             openEntry(h, ITEMS); // still on the 秘籍 tab
             h.press(OK);
-            assertEquals("所有人均已学习", message(h));
+            assertEquals("所有人均已学习", h.dialogText());
             waitMessageGone(h);
             ResourceCache.getItem(17).params[1] = 2; // as if the book were for 苏月 only
             h.press(OK);
-            assertEquals("没有人能够学习", message(h));
+            assertEquals("没有人能够学习", h.dialogText());
             assertTrue(ResourceCache.hasItem(17, 1));
         }
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Title -> sound prompt -> press a key -> 开始游戏, then through the opening scene to a quiet map. */
-    private static void newGame(GameHarness h) {
-        h.untilView(0, 50);
-        for (int i = 0; i < 80 && h.engine().currentView != 4; i++) h.press(OK).frames(3);
-        assertEquals(4, h.engine().currentView);
-        settle(h);
-    }
-
-    /** Dismisses dialogs until nothing runs for a few frames. */
-    private static void settle(GameHarness h) {
-        GameScreen g = h.engine();
-        for (int i = 0, calm = 0; calm < 5; i++) {
-            if (i > 300) throw new AssertionError("the game never settles");
-            if (!g.isDialogDone()) {
-                h.press(OK);
-                calm = 0;
-            } else {
-                h.frames(1);
-                calm = g.busyCount == 0 ? calm + 1 : 0;
-            }
-        }
-    }
-
-    /** Runs one script line as a scene or NPC queues it. */
-    private static void run(GameHarness h, String... line) {
-        h.engine().queueArgs(line, false);
-        h.frames(2);
-        settle(h);
-    }
 
     /** From the map: the menu key, then the row's entry (the menu always opens on 任务). */
     private static void openEntry(GameHarness h, int row) {
@@ -445,28 +414,16 @@ public class MenuTest {
         h.until(() -> h.engine().isDialogDone(), 40, "message closed");
     }
 
-    /** The text of the open dialog box, null when none is open. */
-    private static String message(GameHarness h) {
-        MessageBox box = h.engine().dialogBox;
-        return box.isHidden() ? null : (String) field(box, "text");
-    }
-
     private static Hero hero(GameHarness h, int i) { return (Hero) h.engine().players.elementAt(i); }
 
-    private static MenuPanel panel(GameHarness h) { return (MenuPanel) ((Screen[]) field(h.engine(), "views"))[1]; }
+    private static MenuPanel panel(GameHarness h) { return (MenuPanel) ((Screen[]) GameHarness.read(h.engine(), "views"))[1]; }
 
-    private static Menu menu(GameHarness h) { return (Menu) field(panel(h), "menu"); }
+    private static Menu menu(GameHarness h) { return (Menu) GameHarness.read(panel(h), "menu"); }
 
     private static int menuDepth(GameHarness h) { return menu(h).depth; }
 
     /** The rows of the list shown at the current depth. */
     private static Vector<?> menuList(GameHarness h) { return menu(h).getList(menu(h).depth); }
-
-    private static int pixel(GameHarness h, int x, int y) {
-        int[] p = new int[1];
-        h.screen.getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0] & 0xFFFFFF;
-    }
 
     /** A number drawn with the small digits (/other/24.img: 6x8, digit k grey 72 + 15k). */
     private static int smallNumber(GameHarness h, int x, int y) { return number(h, x, y, 5, 72, 15); }
@@ -477,7 +434,7 @@ public class MenuTest {
     private static int number(GameHarness h, int x, int y, int spacing, int base, int step) {
         int value = -1;
         for (int i = 0; ; i++) {
-            int c = pixel(h, x + i * spacing + 2, y + 3), g = c & 0xFF;
+            int c = h.pixel(x + i * spacing + 2, y + 3), g = c & 0xFF;
             if (c != (g * 0x010101) || g < base || (g - base) % step != 0 || (g - base) / step > 9) break;
             value = Math.max(value, 0) * 10 + (g - base) / step;
         }
@@ -486,17 +443,7 @@ public class MenuTest {
 
     /** A compare arrow (8x8, bobbing one pixel) in the stat cell at (x, y) of the equipment page. */
     private static boolean isCompareArrow(GameHarness h, int x, int y, int color) {
-        return pixel(h, x + 3, y + 6) == color;
+        return h.pixel(x + 3, y + 6) == color;
     }
 
-    private static Object field(Object target, String name) {
-        try {
-            Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target instanceof Class ? null : target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import javax.microedition.media.Player;
 import org.junit.Assume;
 import org.junit.Test;
@@ -16,7 +15,7 @@ public class PaidTest {
     @Test
     public void unpaidStealthOfferShowsFailureAndUnlocksNothing() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             Actor hero = h.engine().scene.getActor(0);
             int look = hero.spawnIndex;
             h.press('9');
@@ -39,7 +38,7 @@ public class PaidTest {
     @Test
     public void paidStealthOfferUnlocksStealthAndRecordsIt() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             Loader.setPaid(true);
             Actor hero = h.engine().scene.getActor(0);
             int look = hero.spawnIndex;
@@ -67,7 +66,7 @@ public class PaidTest {
         }
         // bought once for good: the "func" store carries it into the next game (which pays nothing)
         try (GameHarness h = GameHarness.start(false)) {
-            newGame(h);
+            h.newGame();
             assertTrue(FlagStore.isUsed((byte) 4, 0));
             h.press('9');
             assertTrue(h.engine().isDialogDone());
@@ -83,36 +82,36 @@ public class PaidTest {
             assertEquals(0, h.engine().currentView); // the sound prompt answered "开启声音": the title tune
             assertEquals("0.mid", MusicPlayer.getMusicName());
             assertEquals(Player.STARTED, player().getState()); // also where no audio line makes it silent
-            newGame(h);
+            h.newGame();
             assertEquals("4.mid", MusicPlayer.getMusicName()); // the village's psound
 
-            script(h, "psound 7.mid -1");
+            h.run("psound 7.mid -1").frames(2);
             assertEquals("7.mid", MusicPlayer.getMusicName());
             assertEquals(Player.STARTED, player().getState());
-            script(h, "csound 30");
+            h.run("csound 30").frames(2);
             assertEquals(30, volume());
             assertEquals("7.mid", MusicPlayer.getMusicName());
-            script(h, "ssound");
+            h.run("ssound").frames(2);
             assertNull(player());
-            script(h, "csound 66", "psound 4.mid -1");
+            h.run("csound 66", "psound 4.mid -1").frames(2);
             assertEquals(66, volume());
             assertEquals("4.mid", MusicPlayer.getMusicName());
             assertEquals(Player.STARTED, player().getState());
-            script(h, "csound 0"); // volume 0: silent, and psound starts nothing
+            h.run("csound 0").frames(2); // volume 0: silent, and psound starts nothing
             assertNull(player());
-            script(h, "psound 5.mid -1");
+            h.run("psound 5.mid -1").frames(2);
             assertNull(player());
-            script(h, "csound 66"); // sound back on: the last requested tune plays
+            h.run("csound 66").frames(2); // sound back on: the last requested tune plays
             assertEquals("5.mid", MusicPlayer.getMusicName());
             assertEquals(Player.STARTED, player().getState());
 
-            script(h, "fight 1 0 4 1 3"); // an ordinary fight: 2.mid
+            h.run("fight 1 0 4 1 3").frames(2); // an ordinary fight: 2.mid
             h.untilView(3, 100);
             assertEquals("2.mid", MusicPlayer.getMusicName());
         }
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            script(h, "fight 2 0 4 1 4"); // chapter 2: 1.mid
+            h.newGame();
+            h.run("fight 2 0 4 1 4").frames(2); // chapter 2: 1.mid
             h.untilView(3, 100);
             assertEquals("1.mid", MusicPlayer.getMusicName());
         }
@@ -121,7 +120,7 @@ public class PaidTest {
     @Test
     public void everyOfferAsksAndFailsWhileUnpaid() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             // level cap (the mystic's "突破": paycall 0 0): it asks twice before it charges
             talk(h, "trigger 20", 0);
             assertEquals("当前等级上限为3级，到达后将无法继续升级。", shown(h));
@@ -137,7 +136,7 @@ public class PaidTest {
             assertFalse(FlagStore.isUsed((byte) 0, 0));
 
             // money cap: a won fight that takes the purse past 2000 is cut to 2000 and offers the cap
-            script(h, "money 1890", "fight 2 0 2 1 5"); // a wolf (12 money) that cannot run away
+            h.run("money 1890", "fight 2 0 2 1 5").frames(2); // a wolf (12 money) that cannot run away
             assertEquals("随身金钱有上限，超出上限的部分将会丢失。", fightUntilDialog(h));
             ok(h);
             assertEquals(ASK_FEATURE, shown(h));
@@ -156,7 +155,7 @@ public class PaidTest {
             ok(h);
             choose(h, 1);
             idle(h);
-            assertNull(text(h));
+            assertNull(h.dialogText());
 
             // the offering ("供奉": payment 1 2 5): fails, no member points, no "if pay=1" branch
             talk(h, "trigger 20", 2);
@@ -169,7 +168,7 @@ public class PaidTest {
             assertNull(SaveManager.readStoreBytes("func"));
 
             // revive after a lost fight (the wolf king, a stage-1 fight): offered, fails, the game is lost
-            script(h, "state 1 -2", "fight 2 1 2 1 6");
+            h.run("state 1 -2", "fight 2 1 2 1 6").frames(2);
             assertEquals("队伍全灭了！开通复活功能可让全队原地复活，并获赠凤凰羽两枚。", fightUntilDialog(h));
             ok(h);
             assertEquals("是否花费2元复活全体队员？", shown(h));
@@ -185,25 +184,19 @@ public class PaidTest {
     @Test
     public void paidOffersUnlockTheirFeatures() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             Loader.setPaid(true);
             talk(h, "trigger 20", 0); // level cap: the four dialogs seen unpaid, "是" to both questions
-            ok(h);
-            ok(h);
-            ok(h);
-            ok(h);
+            for (int i = 0; i < 4; i++) ok(h);
             assertEquals("成功支付2元。", shown(h));
             assertEquals("已解除3级的等级上限！", next(h));
             ok(h);
             idle(h);
             assertTrue(FlagStore.isUsed((byte) 0, 0));
 
-            script(h, "money 1890", "fight 2 0 2 1 5"); // money cap, offered after the fight (a wolf: 12 money)
+            h.run("money 1890", "fight 2 0 2 1 5").frames(2); // money cap, offered after the fight (a wolf: 12 money)
             fightUntilDialog(h); // the four dialogs seen unpaid
-            ok(h);
-            ok(h);
-            ok(h);
-            ok(h);
+            for (int i = 0; i < 4; i++) ok(h);
             assertEquals("成功支付2元。", shown(h));
             assertEquals("金钱上限已提升！", next(h));
             leaveFight(h);
@@ -225,7 +218,7 @@ public class PaidTest {
             assertArrayEquals(new boolean[] {true, true, true, false, false, false, false, false}, funcStore());
             assertEquals(6, SaveManager.readStoreInt("limit"));
 
-            script(h, "state 1 -2", "fight 2 1 2 1 6"); // revive after a lost fight
+            h.run("state 1 -2", "fight 2 1 2 1 6").frames(2); // revive after a lost fight
             fightUntilDialog(h); // the offer and its question
             ok(h);
             ok(h);
@@ -242,7 +235,7 @@ public class PaidTest {
     @Test
     public void freeSwitchesNeedNoPurchase() {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             // the left soft key (KeyState 0) where FlagStore type 6 is on: event 1, the hint
             h.press(Constants.keySoftLeft);
             assertEquals("（提示）右软键打开菜单，菜单里可以存档。|按9键可开通隐身功能。", shown(h));
@@ -287,41 +280,21 @@ public class PaidTest {
     public void musicIsHeardWhereThereIsAnAudioLine() throws Exception {
         Assume.assumeTrue("no javax.sound output line here: MIDI cannot sound", audioLine());
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            script(h, "psound 7.mid -1");
+            h.newGame();
+            h.run("psound 7.mid -1").frames(2);
             Player p = player();
             Thread.sleep(200);
             assertTrue(p.getMediaTime() > 0);
-            script(h, "ssound");
+            h.run("ssound").frames(2);
             assertEquals(Player.CLOSED, p.getState());
         }
     }
 
     // ---- helpers
 
-    /** From a fresh start through the title (sound on, new game) to the village with its opening talk done. */
-    private static void newGame(GameHarness h) {
-        h.untilView(0, 50);
-        for (int quiet = 0, i = 0; quiet < 10; i++) {
-            assertTrue("no free walk in the village after " + i + " steps", i < 400);
-            GameScreen g = h.engine();
-            boolean free = g.currentView == 4 && g.isDialogDone() && g.busyCount == 0 && g.isFlowIdle();
-            quiet = free ? quiet + 1 : 0;
-            if (!free) h.press(Constants.keyRight);
-            else h.frames(1);
-        }
-        assertEquals(1, h.engine().scene.sceneId);
-    }
-
-    /** Queues script lines as an event runs them (parsed as event.bin's scripts are) and runs two frames. */
-    private static void script(GameHarness h, String... lines) {
-        h.engine().queueArgs(SaveManager.splitTable(String.join(";", lines) + ";", ';', ' '), false);
-        h.frames(2);
-    }
-
     /** Queues the script line an NPC runs when talked to, then picks option n of its first choice. */
     private static void talk(GameHarness h, String line, int n) {
-        script(h, line);
+        h.run(line).frames(2);
         shown(h);
         choose(h, n);
     }
@@ -329,7 +302,7 @@ public class PaidTest {
     /** Moves the choice cursor to option n (right key) and takes it. */
     private static void choose(GameHarness h, int n) {
         MessageBox b = h.engine().dialogBox;
-        for (int i = 0; i < 300 && (Integer) read(b, "selected") < n; i++) h.press(Constants.keyLeft);
+        for (int i = 0; i < 300 && (Integer) GameHarness.read(b, "selected") < n; i++) h.press(Constants.keyLeft);
         ok(h);
     }
 
@@ -356,7 +329,7 @@ public class PaidTest {
     /** Runs frames until a dialog is shown; returns its text. */
     private static String shown(GameHarness h) {
         h.until(() -> !h.engine().dialogBox.isHidden(), 300, "a dialog");
-        return text(h);
+        return h.dialogText();
     }
 
     /** Waits for the message shown now to close by itself (a centred one times out), then for the next one. */
@@ -375,12 +348,7 @@ public class PaidTest {
             h.frames(1);
             if (closed) return;
         }
-        fail("dialog did not close: " + text(h));
-    }
-
-    private static String text(GameHarness h) {
-        MessageBox b = h.engine().dialogBox;
-        return b.isHidden() ? null : (String) read(b, "text");
+        fail("dialog did not close: " + h.dialogText());
     }
 
     private static boolean[] funcStore() {
@@ -402,16 +370,7 @@ public class PaidTest {
         }
     }
 
-    private static Player player() { return (Player) read(null, "player"); }
-    private static int volume() { return (Integer) read(null, "volume"); }
+    private static Player player() { return (Player) GameHarness.read(MusicPlayer.class, "player"); }
+    private static int volume() { return (Integer) GameHarness.read(MusicPlayer.class, "volume"); }
 
-    private static Object read(Object o, String name) {
-        try {
-            Field f = (o == null ? MusicPlayer.class : o.getClass()).getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -15,29 +14,29 @@ public class SaveTest {
     public void savedGameComesBackFromTheMenuAndFromTheTitleSlotList() throws Exception {
         String saved;
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "aplayer 2", "fplayer 2", "amission 1 \"除掉山洞里的狼王\"", "smission 1 1", "trigger 11",
-                    "money 250", "item 5 1", "state 50 -1", "msprite 0 10 9 1");
+            h.newGame();
+            h.run("aplayer 2", "fplayer 2", "amission 1 \"除掉山洞里的狼王\"", "smission 1 1", "trigger 11",
+                    "money 250", "item 5 1", "state 50 -1", "msprite 0 10 9 1").settle();
             saved = game(h);
             systemMenu(h, 0, 1); // 系统 > 存档 > 存档一 > 确定
-            assertEquals("存档成功", dialog(h));
+            assertEquals("存档成功", h.dialogText());
             assertNotNull(SaveManager.readStoreBytes("record1"));
             assertNotNull(SaveManager.readStoreBytes("time"));
-            settle(h);
+            h.settle();
             h.press(MENU).untilView(4, 5);
 
             // play on: money, items, party, flags, missions, scene and position all change
-            run(h, "money -300", "item 1 -3", "item 6 99", "jplayer 2", "trigger 12", "amission 2 \"找到铜钥匙\"",
-                    "state -1 -1", "scene 2 1 8 1");
+            h.run("money -300", "item 1 -3", "item 6 99", "jplayer 2", "trigger 12", "amission 2 \"找到铜钥匙\"",
+                    "state -1 -1", "scene 2 1 8 1").settle();
             assertNotEquals(saved, game(h));
             systemMenu(h, 1, 1); // 系统 > 读档 > 存档一 > 确定
             h.untilView(4, 5);
-            settle(h);
+            h.settle();
             assertEquals(saved, game(h));
-            run(h, "item 6 3"); // the chest's 3 knives: the 99 carried after the save must be gone
+            h.run("item 6 3").settle(); // the chest's 3 knives: the 99 carried after the save must be gone
             assertTrue(ResourceCache.hasItem(6, 3));
             assertEquals(3, ResourceCache.getItem(6).count);
-            run(h, "money 1", "msprite 0 3 9 0");
+            h.run("money 1", "msprite 0 3 9 0").settle();
             assertEquals("存档成功", say(h, "asave")); // the inn's save, into the current slot
             saved = game(h);
         }
@@ -46,7 +45,7 @@ public class SaveTest {
             assertEquals(1, SaveManager.getTimestamp(0)); // "time": last saved slot, and its play time
             assertNotNull(SaveManager.getTimeLabel(1));
             h.press(OK).press(OK).untilView(4, 5);
-            settle(h);
+            h.settle();
             assertEquals(saved, game(h));
         }
     }
@@ -54,25 +53,25 @@ public class SaveTest {
     @Test
     public void savingWhereTheSceneForbidsItShowsTheRefusalAndWritesNothing() throws Exception {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
-            run(h, "msprite 0 17 3 0"); // scene 1's blocked cell
+            h.newGame();
+            h.run("msprite 0 17 3 0").settle(); // scene 1's blocked cell
             systemMenu(h, 0, 1);
-            assertEquals("此位置不能", dialog(h));
-            settle(h);
+            assertEquals("此位置不能", h.dialogText());
+            h.settle();
             h.press(MENU).untilView(4, 5);
             assertEquals("此位置不能", say(h, "asave"));
 
-            run(h, "scene 2 1 8 1"); // the cave forbids saving
+            h.run("scene 2 1 8 1").settle(); // the cave forbids saving
             assertEquals("此场景不能", say(h, "asave"));
             systemMenu(h, 0, 2);
-            assertEquals("此场景不能", dialog(h));
+            assertEquals("此场景不能", h.dialogText());
             for (String store : new String[] {"record1", "record2", "record3", "time", "funcr1", "funcr2"})
                 assertNull(store, SaveManager.readStoreBytes(store));
         }
         try (GameHarness h = GameHarness.start(false)) { // loading an empty slot from the title
             toTitleMenu(h);
             h.press(DOWN).press(OK).press(OK).frames(2); // 读取进度 > 存档三
-            assertEquals("无效存档", dialog(h));
+            assertEquals("无效存档", h.dialogText());
             assertEquals(0, h.engine().currentView);
         }
     }
@@ -98,9 +97,9 @@ public class SaveTest {
     @Test
     public void hiddenGamePausesWithThePauseLinesAndTheOkKeyResumesIt() throws Exception {
         try (GameHarness h = GameHarness.start()) {
-            newGame(h);
+            h.newGame();
             h.midlet.pauseApp(); // the phone hides the game
-            h.engine().queueArgs(new String[] {"money", "5"}, false);
+            h.run("money 5");
             h.frames(3);
             assertPauseScreen(h.screen);
             h.canvas.showNotify(); // shown again: still paused until OK
@@ -120,45 +119,13 @@ public class SaveTest {
         h.untilView(0, 50).frames(110).press(OK).frames(2).press(OK).frames(60); // intro, 开启声音, any key
     }
 
-    private static void newGame(GameHarness h) throws Exception {
-        toTitleMenu(h);
-        h.press(OK).untilView(4, 20);
-        settle(h);
-    }
-
-    /** Runs frames, answering dialogs with OK, until the scripts are done. */
-    private static void settle(GameHarness h) throws Exception {
-        for (int idle = 0, n = 0; idle < 10; n++) {
-            assertTrue("script not settled", n < 500);
-            h.frames(1);
-            if (!h.engine().isDialogDone()) {
-                h.press(OK);
-                idle = 0;
-            } else if (h.engine().busyCount > 0) idle = 0;
-            else idle++;
-        }
-    }
-
-    /** Queues script lines as scenes do and runs them to the end. */
-    private static void run(GameHarness h, String... lines) throws Exception {
-        for (String l : lines) h.engine().queueArgs((String[]) SaveManager.splitTable(l + ";", ';', ' ')[0], false);
-        settle(h);
-    }
-
     /** Runs one script line and returns the message it shows. */
-    private static String say(GameHarness h, String line) throws Exception {
-        h.engine().queueArgs((String[]) SaveManager.splitTable(line + ";", ';', ' ')[0], false);
+    private static String say(GameHarness h, String line) {
+        h.run(line);
         h.until(() -> !h.engine().isDialogDone(), 10, "a message");
-        String text = dialog(h);
-        settle(h);
+        String text = h.dialogText();
+        h.settle();
         return text;
-    }
-
-    private static String dialog(GameHarness h) throws Exception {
-        if (h.engine().isDialogDone()) return null;
-        Field f = MessageBox.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return (String) f.get(h.engine().dialogBox);
     }
 
     /** In-game menu: 系统 (row 6), 存档 (action 0) or 读档 (1), the slot, 确定. */

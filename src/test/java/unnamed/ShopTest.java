@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** Issue 6, the shop: the merchant (商人, scene 1 at 9,3, event 9) opens ShopScene (view 2) to buy or sell. */
@@ -21,7 +20,7 @@ public class ShopTest {
 
             for (int i = 1; i < 9; i++) h.press(DOWN);
             h.press(OK); // 玄铁重剑 costs 800, 70 is left
-            assertEquals("余额不足", dialogText(h));
+            assertEquals("余额不足", h.dialogText());
             h.until(() -> h.engine().isDialogDone(), 100, "refusal closes").frames(2);
             assertEquals(70, h.engine().money);
             assertEquals(0, ResourceCache.getItem(12).count);
@@ -48,9 +47,7 @@ public class ShopTest {
 
     /** New game, walk to the merchant, talk, answer his question with option {@code choice} (0 买, 1 卖). */
     private static void openMerchantShop(GameHarness h, int choice) {
-        h.untilView(0, 200);
-        for (int i = 0; i < 400 && h.engine().currentView != 4; i++) h.press(OK);
-        settle(h);
+        h.newGame();
         Actor me = h.engine().scene.getActor(0);
         assertEquals(7 * 100 + 7, me.tileColumn * 100 + me.tileRow);
         for (int key : new int[] {UP, UP, UP, RIGHT, RIGHT}) {
@@ -62,38 +59,12 @@ public class ShopTest {
         h.press(OK).untilView(2, 20);
     }
 
-    /** Runs the opening scripts, answering their dialogs, until the game has been quiet for 30 frames. */
-    private static void settle(GameHarness h) {
-        GameScreen g = h.engine();
-        for (int i = 0, quiet = 0; quiet < 30; i++) {
-            if (i == 2000) throw new AssertionError("scripts never settle");
-            boolean idle = g.busyCount == 0 && g.fadeCount == 0 && g.delayFrames == 0;
-            quiet = idle ? quiet + 1 : 0;
-            if (!g.isDialogDone()) h.press(OK); else h.frames(1);
-        }
-    }
-
     /** The row of the named item in the shop's list (read from the private view: the screen shows it only as pixels). */
     private static int rowOf(GameHarness h, String name) {
-        ShopScene shop = (ShopScene) read(GameScreen.class, "shopView", h.engine());
+        ShopScene shop = (ShopScene) GameHarness.read(h.engine(), "shopView");
         for (int i = 0; i < shop.listItems.size(); i++)
             if (((ItemEntry) shop.listItems.elementAt(i)).name.equals(name)) return i;
         throw new AssertionError(name + " not in the shop list");
     }
 
-    /** The text of the dialog box (private; the screen shows it only as pixels). */
-    private static String dialogText(GameHarness h) {
-        assertEquals("a dialog is shown", false, h.engine().isDialogDone());
-        return (String) read(MessageBox.class, "text", h.engine().dialogBox);
-    }
-
-    private static Object read(Class<?> c, String name, Object target) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

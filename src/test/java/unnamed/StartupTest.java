@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
-import java.lang.reflect.Field;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import javax.microedition.lcdui.Graphics;
@@ -29,8 +28,8 @@ public class StartupTest {
             int[] pictures = {0x4070C0, 0x40A060, 0xC06040};
             for (int i = 0; i < pictures.length; i++) {
                 int p = pictures[i];
-                h.until(() -> pixel(h, 88, 110) == p, 60, "intro picture " + i);
-                assertEquals(0xFFFFFF, pixel(h, 2, 2));
+                h.until(() -> h.pixel(88, 110) == p, 60, "intro picture " + i);
+                assertEquals(0xFFFFFF, h.pixel(2, 2));
             }
             // ArchiveScreen: the sound prompt (its question from tek.bin blinks)
             h.until(() -> shown(h).contains("开启声音关闭声音"), 60, "sound prompt");
@@ -40,7 +39,7 @@ public class StartupTest {
             // the title, with the "press a key" strip blinking (hidden one frame in 20) and no menu yet
             int strip = 0;
             for (int i = 0; i < 40; i++, h.frames(1))
-                if (pixel(h, 88, 199) == 0x604830) strip++;
+                if (h.pixel(88, 199) == 0x604830) strip++;
             assertEquals(38, strip);
             assertFalse(mainMenuShown(h));
             assertFalse(shown(h).contains("开启声音"));
@@ -48,7 +47,7 @@ public class StartupTest {
             h.press('5');
             h.frames(20);
             assertTrue(mainMenuShown(h));
-            assertNotEquals(0x604830, pixel(h, 88, 199));
+            assertNotEquals(0x604830, h.pixel(88, 199));
             assertEquals(0, h.engine().currentView);
         }
     }
@@ -85,7 +84,7 @@ public class StartupTest {
             hold(h, LEFT, 12); // walk west a little
             col = h.engine().scene.getActor(0).tileColumn;
             assertNotEquals(7, col);
-            h.engine().queueArgs(new String[] {"asave"}, false); // as the innkeeper saves
+            h.run("asave"); // as the innkeeper saves
             h.until(() -> shown(h).contains("存档成功"), 5, "saved");
         }
         try (GameHarness h = GameHarness.start(false)) { // the game is started again
@@ -266,13 +265,7 @@ public class StartupTest {
 
     /** The title's main menu panel (its top roller, drawn at 36,62) is on screen. */
     private static boolean mainMenuShown(GameHarness h) {
-        return pixel(h, 86, 66) == 0x8A5A2A;
-    }
-
-    private static int pixel(GameHarness h, int x, int y) {
-        int[] px = new int[1];
-        h.screen.getRGB(px, 0, 1, x, y, 1, 1);
-        return px[0] & 0xFFFFFF;
+        return h.pixel(86, 66) == 0x8A5A2A;
     }
 
     /** The text one more paint of the current frame draws (into a scratch image), shadows left out. */
@@ -292,13 +285,5 @@ public class StartupTest {
     }
 
     /** MusicPlayer's volume level (private; headless there is no MIDI device, so no player shows it). */
-    private static int volume() {
-        try {
-            Field f = MusicPlayer.class.getDeclaredField("volume");
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
+    private static int volume() { return (Integer) GameHarness.read(MusicPlayer.class, "volume"); }
 }
