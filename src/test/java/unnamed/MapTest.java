@@ -248,6 +248,34 @@ public class MapTest {
     }
 
     @Test
+    public void afterTheQuestTheGuardPatrolsTowardTheVillageEntrance() {
+        try (GameHarness h = GameHarness.start()) {
+            h.newGame().run("dsprite 6", "trigger 7").settle(); // the elder's quest taken
+            Actor guard = h.engine().scene.getActor(5);
+            h.until(() -> guard.pixelX == 6 * 16 && guard.pixelY == 9 * 16, 200, "guard at (6,9)");
+            h.run("trigger 13"); // what walking into him queues: "那我改去守村口"
+            assertEquals(Arrays.asList("6,9", "6,8", "6,7", "5,7", "4,7", "3,7", "2,7", "1,7"), track(h, guard, 8, 400));
+        }
+    }
+
+    @Test
+    public void everyQuestionLeavesItsOptionsRoomInTheTwoLineBox() {
+        // MessageBox draws the options on the line below the question's last line; speakers are the village's
+        try (GameHarness h = GameHarness.start()) {
+            MessageBox box = h.newGame().engine().dialogBox;
+            for (FlagSlot slot : (FlagSlot[]) GameHarness.read(ResourceCache.class, "flagSlots"))
+                for (Object line : slot == null || slot.values == null ? new Object[0] : slot.values) {
+                    String[] args = (String[]) line;
+                    if (!args[0].equals("choose")) continue;
+                    h.engine().queueArgs(new Object[] {args}, false);
+                    h.until(() -> !box.isHidden() && !(Boolean) GameHarness.read(box, "typing"), 200, args[3]);
+                    assertEquals(args[3], 0, GameHarness.read(box, "lineY"));
+                    h.settle();
+                }
+        }
+    }
+
+    @Test
     public void wandererStaysNearHomeAndTheMapHoldsStillDuringADialog() {
         try (GameHarness h = GameHarness.start()) {
             h.newGame();
@@ -332,11 +360,12 @@ public class MapTest {
         fail("no dialog with " + part + ", last: " + h.dialogText());
     }
 
-    /** The first n cells the actor stands in (its start cell included), within max frames. */
+    /** The first n cells the actor stands in (its start cell included), within max frames; dialogs confirmed. */
     private static List<String> track(GameHarness h, Actor a, int n, int max) {
         List<String> cells = new ArrayList<>();
         for (int i = 0; cells.size() < n; i++, h.frames(1)) {
             assertTrue("stuck at " + cells, i < max);
+            if (!h.engine().isDialogDone()) h.press(OK);
             String c = a.tileColumn + "," + a.tileRow;
             if (cells.isEmpty() || !cells.get(cells.size() - 1).equals(c)) cells.add(c);
         }
