@@ -446,7 +446,7 @@ ACTORS = {1: 0x3060D0, 2: 0xE070A0, 3: 0xC8C8C8, 4: 0xE0C030, 5: 0xC03030, 7: 0x
           10: 0x802020, 12: 0x8040C0, 13: 0x60D0E0, 14: 0x208080, 15: 0x8A7A5A, 16: 0x8A8A30, 17: 0xC030C0,
           18: 0xF0E080, 20: 0xF0F0F0, 22: 0x505058}
 for k, c in ACTORS.items():
-    put_img(1000 + k, actor(c, rows=(0, 2) if k == 12 else (0, 1, 2, 3)))   # 12: tailor's outfit, "2*2*3"
+    put_img(1000 + k, actor(c, rows=(0, 2)) if k == 12 else actor(c))   # 12: tailor's outfit, "2*2*3"
 put_img(1099, actor(0xE0E0E0, 90))                                   # stealth
 put_img(1006, img(16, 16, [[(1, 3, 14, 12, 0x8B5A2B), (1, 7, 14, 2, 0xD4AF37)]]))  # chest
 put_img(1009, img(16, 24, [[(7, 8, 2, 16, 0x6B4A2A), (1, 4, 14, 7, 0xA07040)]]))   # signpost

@@ -145,11 +145,12 @@ public final class GameHarness implements AutoCloseable {
     /** The engine (GameCanvas.engine); null before the first frame. */
     public GameScreen engine() { return (GameScreen) get(ENGINE, canvas); }
 
-    /** From the title, OK (and every dialog confirmed) until the hero walks freely in the first scene. */
+    /** From the title, OK (and every dialog confirmed) until the hero walks freely in scene 1. */
     public GameHarness newGame() {
         untilView(0, 100);
         for (int i = 0; engine().currentView != 4; i++, press(Constants.keyRight).frames(3))
             if (i == 80) throw new AssertionError("no new game, currentView is " + engine().currentView);
+        if (engine().scene.sceneId != 1) throw new AssertionError("new game in scene " + engine().scene.sceneId);
         return settle();
     }
 
