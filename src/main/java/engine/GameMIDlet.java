@@ -31,7 +31,9 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		canvas.hideNotify();
+		if (canvas != null) {
+			canvas.hideNotify();
+		}
 	}
 
 	public void destroyApp(boolean unconditional) {

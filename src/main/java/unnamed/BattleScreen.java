@@ -1372,8 +1372,8 @@ public final class BattleScreen extends Screen {
 
         if (flash != 0) {
             g.setColor(color);
-            g.setClip(0, 0, Constants.SCREEN_HEIGHT, Constants.SCREEN_HEIGHT);
-            g.fillRect(0, 0, Constants.SCREEN_HEIGHT, Constants.SCREEN_HEIGHT);
+            g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
+            g.fillRect(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
             this.setMode(0);
         }
 

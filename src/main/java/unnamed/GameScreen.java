@@ -929,7 +929,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void releaseSprites() {
         for (int i = 0; i < effects.size(); i += 4) {
-            ResourceCache.unloadSprite(3000 + ((Integer) effects.elementAt(i + 1)).intValue());
+            ResourceCache.unloadSprite(3000 + ((Integer) effects.elementAt(i)).intValue());
         }
 
         effects.removeAllElements();

@@ -265,10 +265,11 @@ public final class Hero {
       }
 
       for(int i = 0; item.effects != null && i < item.effects.length; i += 5) {
+         int roll = item.effects[i] == 15 ? SaveManager.randomInt(100) : 0;
          for(int j = 0; j < 3; ++j) {
             if (item.effects[i] == 15) {
                // Effect 15 only lands on a roll reduced by the resistance stat 17
-               if (SaveManager.randomInt(100) < item.effects[i + 4] * (100 - this.getStat(17, 3)) / 100) {
+               if (roll < item.effects[i + 4] * (100 - this.getStat(17, 3)) / 100) {
                   this.effects[item.effects[i]][j] = item.effects[i + j + 1];
                   this.display.resetCounter(item.effects[i]);
                }

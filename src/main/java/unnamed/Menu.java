@@ -245,8 +245,8 @@ public final class Menu {
          return 3;
       } else if (KeyState.isPressed(9)) {
          KeyState.clearAll();
-         if (this.scrollOffset + this.layout[this.depth][2] < this.descWidth) {
-            this.scrollOffset += this.layout[this.depth][2];
+         if (this.scrollOffset + this.layout[this.currentList][2] < this.descWidth) {
+            this.scrollOffset += this.layout[this.currentList][2];
          } else {
             this.scrollOffset = 0;
          }
@@ -343,7 +343,7 @@ public final class Menu {
                            int centerOffset = (this.width - this.scrollMark - ScreenRenderer.textWidth(entry.name)) / 2;
                            graphics.setColor(entry.getValue((byte)4));
                            ScreenRenderer.drawStringShadowed(graphics, entry.name, this.originX + centerOffset + 1, itemY, Constants.textAnchor);
-                           textOffset = this.originX + centerOffset + 1 + ScreenRenderer.textWidth(entry.name);
+                           textOffset = this.originX + centerOffset + 1 - itemX + ScreenRenderer.textWidth(entry.name);
                         }
                      }
 

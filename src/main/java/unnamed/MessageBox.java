@@ -134,6 +134,7 @@ public final class MessageBox
                 {
                     text = ResourceCache.getString(ResourceCache.STR_CHOICE_HINT);
                 }
+                textLength = text.length();
             }
             // options are separated by '|'
             optionList.removeAllElements();

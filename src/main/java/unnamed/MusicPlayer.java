@@ -21,7 +21,7 @@ public final class MusicPlayer
             if (volume <= 0)
             {
                 volume = vol;
-                play(musicName, -1);
+                play(musicName, loopCount);
                 return;
             }
             volume = vol;
@@ -121,7 +121,7 @@ public final class MusicPlayer
 
     public static void restart()
     {
-        play(musicName, -1);
+        play(musicName, loopCount);
     }
 
     public static String getMusicName()

@@ -18,7 +18,7 @@ public final class PairTable
             final short[] k = (short[]) (short[]) keys[i];
             if ((k[0] == first) && (k[1] == second))
             {
-                return values;
+                return (Object[]) values[i];
             }
         }
         return null;

@@ -133,7 +133,7 @@ public final class ResourceCache {
          return;
       } else {
          int index;
-         if((index = lruOrder.indexOf(key)) >= lruOrder.size() - 2) {
+         if((index = lruOrder.indexOf(key)) >= lruOrder.size() - 1) {
             return;
          } else {
             if(index >= 0 && index < lruOrder.size()) {

@@ -66,7 +66,7 @@ public final class SaveManager {
 
    
     public static int randomInt(int bound) {
-        return Math.abs(rng.nextInt()) % bound;
+        return Math.abs(rng.nextInt() % bound);
     }
 
     /**
@@ -356,14 +356,20 @@ public final class SaveManager {
     }
 
     public static String readStoreString(String id) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             byte[] data = (store = RecordStore.openRecordStore(id, false)).getRecord(1);
             store.closeRecordStore();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             String out = in.readUTF();
             return out;
         } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closed) {
+                }
+            }
             return null;
         }
     }
@@ -382,12 +388,18 @@ public final class SaveManager {
     }
 
     public static byte[] readStoreBytes(String id) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             byte[] data = (store = RecordStore.openRecordStore(id, false)).getRecord(1);
             store.closeRecordStore();
             return data;
         } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closed) {
+                }
+            }
             return null;
         }
     }
@@ -396,8 +408,9 @@ public final class SaveManager {
         if (delete == true) {
             deleteStore(id);
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(id, true);
+            store = RecordStore.openRecordStore(id, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
@@ -406,6 +419,12 @@ public final class SaveManager {
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closed) {
+                }
+            }
             return false;
         }
     }
@@ -671,10 +690,10 @@ public final class SaveManager {
                 if (fileOut == null) {
                     byte[] data = bo.toByteArray();
                     boolean result = writeStore(data, "record" + slot, true);
-                    saveTimes(slot);
                     if (result == false) {
                         return "\u6587\u4ef6\u9519\u8bef";
                     }
+                    saveTimes(slot);
                 }
 
                 Actor b = game.scene.getActor(0);

@@ -150,7 +150,7 @@ public final class ScreenRenderer {
         g.fillRect(x, y, w, h);
         int lines = innerH / Constants.LINE_HEIGHT;
         drawPillFrame(g, x, y, w, h, 0);
-        int linesDrawn = drawWrappedText(text, innerW, align, lines, g, 8, 8, Constants.SHADOW_TEXT);
+        int linesDrawn = drawWrappedText(text, innerW, align, lines, g, x + 8, y + 8, Constants.SHADOW_TEXT);
         drawProgressBar(g, x + w - 8, y, h, align, lines, linesDrawn);
         drawFrameStyledAlt(g, x, y, w, h, 0);
         return linesDrawn;
@@ -351,7 +351,7 @@ public final class ScreenRenderer {
                         break;
                     default:
                         lineWidth += charWidth(ch, true);
-                        if (lineWidth > width) {
+                        if (lineWidth > width && lineWidth > charWidth(ch, true)) {
                             i--;
                             lines++;
                             lineWidth = 0;
@@ -475,12 +475,12 @@ public final class ScreenRenderer {
         int fill;
 
         if (flag) {
-            val = hero.getStat(3, 0);
-            max = hero.getStat(2, 3);
+            val = hero == null ? 0 : hero.getStat(3, 0);
+            max = hero == null ? 0 : hero.getStat(2, 3);
             colors = new int[] { 16761260, 16739679, 15810099, 6425864 };
         } else {
-            val = hero.getStat(5, 0);
-            max = hero.getStat(4, 3);
+            val = hero == null ? 0 : hero.getStat(5, 0);
+            max = hero == null ? 0 : hero.getStat(4, 3);
             colors = new int[] { 9957096, 5563341, 3658171, 1070148 };
         }
 
@@ -503,8 +503,8 @@ public final class ScreenRenderer {
 
     public static void drawBarGradientAlt(Hero hero, Graphics g, int x, int y, int w, int h) {
         int[] colors = null;
-        int val = hero.getStat(3, 0);
-        int max = hero.getStat(2, 3);
+        int val = hero == null ? 0 : hero.getStat(3, 0);
+        int max = hero == null ? 0 : hero.getStat(2, 3);
         int fill;
         colors = new int[] { 15460584, 13224393, 12040118, 8026488 };
 

@@ -175,16 +175,16 @@ public final class TypewriterText {
                   char ch = this.text.charAt(n);
                   graphics.setColor(ScreenRenderer.textColor);
                   ScreenRenderer.drawCharShadowed(graphics, ch, x, y, true);
-                  ++inLine;
-                  if(inLine >= this.lineLengths[line]) {
-                     ++line;
-                     y = this.textY;
-                     x -= charWidth;
-                     inLine = 0;
-                  } else {
-                     y += lineHeight;
-                  }
                }
+            }
+            ++inLine;
+            if(inLine >= this.lineLengths[line]) {
+               ++line;
+               y = this.textY;
+               x -= charWidth;
+               inLine = 0;
+            } else {
+               y += lineHeight;
             }
          }
       }

@@ -401,6 +401,14 @@ public class BattleTest {
             bandit.tickEffects(false);
             bandit.tickEffects(false);
             assertFalse(bandit.hasEffect(15));
+            // a skill's confusion (15) lands whole or not at all: one roll of its chance (here 50%)
+            Item daze = new Item(30, (byte) 25, "", "", (short) 0, new short[8], new short[] {15, 1, 7, 2, 50});
+            for (int i = 0; i < 30; i++) {
+                Hero foe = new Hero(3, true);
+                foe.applyItemEffects(lin, daze);
+                String got = java.util.Arrays.toString(foe.effects[15]);
+                assertTrue(got, got.equals("[0, 0, 0]") || got.equals("[1, 7, 2]"));
+            }
             lin.applyItemEffects(wolf, ResourceCache.getItem(21));
             lin.tickEffects(true); // a new fight starts clean
             assertFalse(lin.hasEffect(14));

@@ -2,11 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Issue 4: walking the map (SceneMap, view 4) and running its scripts. */
 public class MapTest {
@@ -81,11 +86,13 @@ public class MapTest {
     public void steppingOnTheExitTileLoadsTheCaveAtItsEntry() {
         try (GameHarness h = GameHarness.start()) {
             h.newGame();
-            h.run("map 1 15 7 0"); // what the elder's event 7 does: open the gate
+            h.run("map 1 15 7 0", "mark 22 5 2 0"); // what the elder's event 7 does: open the gate; a mark at (5,2)
             h.settle();
+            assertTrue(cached(3022));
             for (int i = 0; i < 12; i++) step(h, '6');
             SceneMap map = h.engine().scene;
             assertEquals(2, map.sceneId);
+            assertFalse(cached(3022)); // the new scene let go of the old scene's mark pictures
             Actor hero = map.getActor(0);
             assertCell(hero, 1, 8);
             assertEquals(1, hero.baseState);
@@ -131,9 +138,9 @@ public class MapTest {
             assertTrue(c.parse("1|0"));
             assertTrue(c.parse("(event[3])&(!event[7])"));
             assertFalse(c.parse("(event[7])&(!event[34])"));
-            // precedence as the table is written: '=' binds more loosely than '&'/'|', which go left to right
-            assertTrue(c.parse("0=1&0"));   // 0 = (1&0)
-            assertTrue(c.parse("0&1=0"));   // (0&1) = 0
+            // precedence: '=' binds more tightly than '&'/'|', which go left to right
+            assertTrue(c.parse("choice=2&money>99"));  // (choice=2) & (money>99)
+            assertFalse(c.parse("0&1=0"));  // 0 & (1=0)
             assertFalse(c.parse("1|0&0"));  // (1|0) & 0
             assertFalse(c.parse("!0&0"));   // (!0) & 0
             assertTrue(c.parse("(0=1)|1"));
@@ -276,6 +283,43 @@ public class MapTest {
     }
 
     @Test
+    public void withHintsOnAQuestionShowsTheWholeHintAndTheLeftSoftKeyChooses() {
+        try (GameHarness h = GameHarness.start()) {
+            MessageBox box = h.newGame().engine().dialogBox;
+            GameConfig.hintsEnabled = true; // cfg.bin's simple-text setting
+            h.run("choose 1 11 \"你可愿为村子除掉它？\" \"愿意|再想想\"");
+            h.until(() -> !box.isHidden() && !(Boolean) GameHarness.read(box, "typing"), 200, "hint typed");
+            assertEquals("按左软键确认", h.dialogText());
+            assertEquals(5, GameHarness.read(box, "charIndex")); // typed to its last character
+            h.press('6').press(Constants.keySoftLeft);
+            assertTrue(h.engine().isDialogDone());
+            assertEquals(1, h.engine().selectedChoice);
+        }
+    }
+
+    @Test
+    public void aPoemColumnTallerThanTheScreenLeavesTheNextColumnShown() {
+        try (GameHarness h = GameHarness.start()) {
+            h.newGame().run("poem 0 一二三四五六七八九十一二三四五六七八九十 终"); // delay 0: drawn whole at once
+            h.frames(1);
+            TypewriterText poem = h.engine().poemView;
+            poem.reset(); // as skipToEnd does: the next paint draws every character again
+            StringBuilder drawn = new StringBuilder();
+            J2SEMutableImage scratch = new J2SEMutableImage(Constants.screenWidth, Constants.screenHeight);
+            Graphics2D awt = ((BufferedImage) scratch.getImage()).createGraphics();
+            awt.setClip(0, 0, Constants.screenWidth, Constants.screenHeight); // as J2SEMutableImage.getGraphics does
+            poem.paint(new J2SEDisplayGraphics(awt, scratch) {
+                @Override // drawChar goes through here too
+                public void drawString(String s, int x, int y, int anchor) {
+                    if (getColor() != ScreenRenderer.shadowColor) drawn.append(s);
+                }
+            });
+            assertTrue(drawn.toString(), drawn.toString().startsWith("一二三"));
+            assertTrue(drawn.toString(), drawn.toString().endsWith("终")); // past the clipped rest of column one
+        }
+    }
+
+    @Test
     public void wandererStaysNearHomeAndTheMapHoldsStillDuringADialog() {
         try (GameHarness h = GameHarness.start()) {
             h.newGame();
@@ -376,6 +420,10 @@ public class MapTest {
     private static int tileColour(GameHarness h, int col, int row) {
         SceneMap map = h.engine().scene;
         return h.pixel(col * 16 + 8 + map.cameraX, row * 16 + 8 + map.cameraY);
+    }
+
+    private static boolean cached(int picture) {
+        return ((Hashtable<?, ?>) GameHarness.read(ResourceCache.class, "imageCache")).containsKey(new IdKey(picture));
     }
 
     private static void assertCell(Actor a, int col, int row) {

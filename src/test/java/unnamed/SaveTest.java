@@ -97,6 +97,10 @@ public class SaveTest {
     @Test
     public void hiddenGamePausesWithThePauseLinesAndTheOkKeyResumesIt() throws Exception {
         try (GameHarness h = GameHarness.start()) {
+            GameCanvas loaded = h.midlet.canvas;
+            h.midlet.canvas = null; // as while the startup thread still builds it
+            h.midlet.pauseApp();    // a call during loading: nothing to pause yet
+            h.midlet.canvas = loaded;
             h.newGame();
             h.midlet.pauseApp(); // the phone hides the game
             h.run("money 5");
