@@ -364,12 +364,7 @@ public final class SaveManager {
             String out = in.readUTF();
             return out;
         } catch (Exception ex) {
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception closed) {
-                }
-            }
+            closeStore(store);
             return null;
         }
     }
@@ -394,12 +389,7 @@ public final class SaveManager {
             store.closeRecordStore();
             return data;
         } catch (Exception ex) {
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception closed) {
-                }
-            }
+            closeStore(store);
             return null;
         }
     }
@@ -419,13 +409,18 @@ public final class SaveManager {
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception closed) {
-                }
-            }
+            closeStore(store);
             return false;
+        }
+    }
+
+    // Closes a store that a failed read or write left open.
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 

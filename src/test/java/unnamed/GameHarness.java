@@ -3,6 +3,8 @@ package unnamed;
 import static org.mockito.Mockito.mockStatic;
 
 import engine.GameMIDlet;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.*;
 import java.util.*;
@@ -14,6 +16,8 @@ import org.microemu.*;
 import org.microemu.app.*;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.EventDispatcher;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.mockito.MockedStatic;
@@ -181,6 +185,22 @@ public final class GameHarness implements AutoCloseable {
 
     /** The text in the dialog box, null when none shows. */
     public String dialogText() { return engine().isDialogDone() ? null : (String) read(engine().dialogBox, "text"); }
+
+    /** The text one more paint of the current frame draws (into a scratch image), shadows left out. */
+    public String drawnText() {
+        StringBuilder text = new StringBuilder();
+        J2SEMutableImage scratch = new J2SEMutableImage(Constants.screenWidth, Constants.screenHeight);
+        Graphics2D awt = ((BufferedImage) scratch.getImage()).createGraphics();
+        awt.setClip(0, 0, Constants.screenWidth, Constants.screenHeight); // as J2SEMutableImage.getGraphics does
+        canvas.paint(new J2SEDisplayGraphics(awt, scratch) {
+            @Override // drawChar goes through here too
+            public void drawString(String s, int x, int y, int anchor) {
+                if (getColor() != ScreenRenderer.shadowColor) text.append(s);
+                super.drawString(s, x, y, anchor);
+            }
+        });
+        return text.toString();
+    }
 
     /** A field the game keeps private: of the object, or static when target is a Class. */
     public static Object read(Object target, String name) {

@@ -2,16 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Issue 4: walking the map (SceneMap, view 4) and running its scripts. */
 public class MapTest {
@@ -302,20 +298,10 @@ public class MapTest {
         try (GameHarness h = GameHarness.start()) {
             h.newGame().run("poem 0 一二三四五六七八九十一二三四五六七八九十 终"); // delay 0: drawn whole at once
             h.frames(1);
-            TypewriterText poem = h.engine().poemView;
-            poem.reset(); // as skipToEnd does: the next paint draws every character again
-            StringBuilder drawn = new StringBuilder();
-            J2SEMutableImage scratch = new J2SEMutableImage(Constants.screenWidth, Constants.screenHeight);
-            Graphics2D awt = ((BufferedImage) scratch.getImage()).createGraphics();
-            awt.setClip(0, 0, Constants.screenWidth, Constants.screenHeight); // as J2SEMutableImage.getGraphics does
-            poem.paint(new J2SEDisplayGraphics(awt, scratch) {
-                @Override // drawChar goes through here too
-                public void drawString(String s, int x, int y, int anchor) {
-                    if (getColor() != ScreenRenderer.shadowColor) drawn.append(s);
-                }
-            });
-            assertTrue(drawn.toString(), drawn.toString().startsWith("一二三"));
-            assertTrue(drawn.toString(), drawn.toString().endsWith("终")); // past the clipped rest of column one
+            h.engine().poemView.reset(); // as skipToEnd does: the next paint draws every character again
+            String drawn = h.drawnText();
+            assertTrue(drawn, drawn.startsWith("一二三"));
+            assertTrue(drawn, drawn.endsWith("终")); // past the clipped rest of column one
         }
     }
 

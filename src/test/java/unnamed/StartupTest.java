@@ -3,13 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.mockito.MockedStatic;
 
 /** Issue 3: behind the copy protection, the intro, the sound prompt, the title and every main-menu action. */
@@ -32,9 +27,9 @@ public class StartupTest {
                 assertEquals(0xFFFFFF, h.pixel(2, 2));
             }
             // ArchiveScreen: the sound prompt (its question from tek.bin blinks)
-            h.until(() -> shown(h).contains("开启声音关闭声音"), 60, "sound prompt");
+            h.until(() -> h.drawnText().contains("开启声音关闭声音"), 60, "sound prompt");
             assertEquals(0, h.engine().currentView);
-            h.until(() -> shown(h).contains("是否开启声音?"), 10, "sound question");
+            h.until(() -> h.drawnText().contains("是否开启声音?"), 10, "sound question");
             h.press(OK);
             // the title, with the "press a key" strip blinking (hidden one frame in 20) and no menu yet
             int strip = 0;
@@ -42,7 +37,7 @@ public class StartupTest {
                 if (h.pixel(88, 199) == 0x604830) strip++;
             assertEquals(38, strip);
             assertFalse(mainMenuShown(h));
-            assertFalse(shown(h).contains("开启声音"));
+            assertFalse(h.drawnText().contains("开启声音"));
             // any key: the strip goes, the main menu (built from cfg.bin) comes
             h.press('5');
             h.frames(20);
@@ -85,13 +80,13 @@ public class StartupTest {
             col = h.engine().scene.getActor(0).tileColumn;
             assertNotEquals(7, col);
             h.run("asave"); // as the innkeeper saves
-            h.until(() -> shown(h).contains("存档成功"), 5, "saved");
+            h.until(() -> h.drawnText().contains("存档成功"), 5, "saved");
         }
         try (GameHarness h = GameHarness.start(false)) { // the game is started again
             toMainMenu(h);
             h.press(OK); // with a save, the menu opens on 读取进度
             h.frames(2);
-            assertEquals("存档一0:1存档二存档三", shown(h)); // slot 1 with its play time, 2 and 3 empty
+            assertEquals("存档一0:1存档二存档三", h.drawnText()); // slot 1 with its play time, 2 and 3 empty
             h.press(OK);
             h.untilView(4, 30);
             assertEquals(1, h.engine().scene.sceneId);
@@ -107,13 +102,13 @@ public class StartupTest {
         try (GameHarness h = GameHarness.start()) {
             toMainMenu(h);
             choose(h, LOAD);
-            assertEquals("存档一存档二存档三", shown(h));
+            assertEquals("存档一存档二存档三", h.drawnText());
             h.press(OK);
-            assertTrue(shown(h).endsWith("无效存档"));
+            assertTrue(h.drawnText().endsWith("无效存档"));
             h.until(() -> h.engine().isDialogDone(), 40, "message closed");
             assertEquals(0, h.engine().currentView);
             assertTrue(h.engine().players.isEmpty());
-            assertEquals("存档一存档二存档三", shown(h)); // still on the slot list
+            assertEquals("存档一存档二存档三", h.drawnText()); // still on the slot list
             h.press(BACK);
             h.frames(1);
             assertTrue(mainMenuShown(h));
@@ -126,7 +121,7 @@ public class StartupTest {
             toMainMenu(h); // sound on: 较大 (level 2)
             assertEquals(66, volume());
             choose(h, VOLUME);
-            assertEquals("关闭较小较大", shown(h));
+            assertEquals("关闭较小较大", h.drawnText());
             h.press(UP).press(OK); // opens on the current level: one up is 较小
             assertEquals(33, volume());
             h.frames(1);
@@ -150,7 +145,7 @@ public class StartupTest {
     @Test
     public void soundPromptSetsTheVolumeAndPreselectsTheLastChoice() {
         try (GameHarness h = GameHarness.start()) {
-            h.until(() -> shown(h).contains("开启声音"), 200, "sound prompt");
+            h.until(() -> h.drawnText().contains("开启声音"), 200, "sound prompt");
             h.press(DOWN).press(OK); // 关闭声音
             assertEquals(0, volume());
             h.press(OK).frames(20);
@@ -158,7 +153,7 @@ public class StartupTest {
             assertTrue(h.exited());
         }
         try (GameHarness h = GameHarness.start(false)) {
-            h.until(() -> shown(h).contains("开启声音"), 200, "sound prompt");
+            h.until(() -> h.drawnText().contains("开启声音"), 200, "sound prompt");
             h.press(UP).press(OK); // from 关闭声音 (preselected), one up is 开启声音
             assertEquals(33, volume()); // sound on again at the lowest level
             assertEquals(1, GameCanvas.difficulty);
@@ -170,21 +165,21 @@ public class StartupTest {
         try (GameHarness h = GameHarness.start()) {
             toMainMenu(h);
             choose(h, HELP);
-            String top = shown(h);
+            String top = h.drawnText();
             assertTrue(top, top.startsWith("【操作说明】方向键：行走、选择"));
             assertFalse(top.contains("请做好准备再去挑战。"));
             h.press(UP);
-            assertEquals(top, shown(h)); // already at the top
+            assertEquals(top, h.drawnText()); // already at the top
             h.press(DOWN);
-            assertTrue(shown(h).startsWith("方向键：行走、选择"));
+            assertTrue(h.drawnText().startsWith("方向键：行走、选择"));
             h.press(UP);
-            assertEquals(top, shown(h));
-            for (int i = 0; i < 30 && !shown(h).endsWith("请做好准备再去挑战。"); i++)
+            assertEquals(top, h.drawnText());
+            for (int i = 0; i < 30 && !h.drawnText().endsWith("请做好准备再去挑战。"); i++)
                 h.press(DOWN);
-            String bottom = shown(h);
+            String bottom = h.drawnText();
             assertTrue(bottom.endsWith("请做好准备再去挑战。"));
             h.press(DOWN);
-            assertEquals(bottom, shown(h)); // no further than the last line
+            assertEquals(bottom, h.drawnText()); // no further than the last line
             h.press(BACK);
             h.frames(1);
             assertTrue(mainMenuShown(h));
@@ -224,7 +219,7 @@ public class StartupTest {
         try (GameHarness h = GameHarness.start()) {
             toMainMenu(h);
             choose(h, PROXY);
-            assertEquals("直连代理", shown(h));
+            assertEquals("直连代理", h.drawnText());
             h.press(DOWN).press(OK); // 代理
             assertTrue(GameCanvas.soundOn);
             h.frames(1).press(OK).frames(1).press(UP).press(OK); // 直连
@@ -243,7 +238,7 @@ public class StartupTest {
     /** Fresh start to the main menu: intro, sound prompt answered 开启声音, a key on the title, then the menu's
      *  opening (it takes keys after ScreenRenderer.codesWidth(labelCodes) = 14 frames). */
     private static void toMainMenu(GameHarness h) {
-        h.until(() -> shown(h).contains("开启声音"), 200, "sound prompt");
+        h.until(() -> h.drawnText().contains("开启声音"), 200, "sound prompt");
         h.press(OK).frames(1).press(OK).frames(15);
         assertTrue(mainMenuShown(h));
     }
@@ -266,22 +261,6 @@ public class StartupTest {
     /** The title's main menu panel (its top roller, drawn at 36,62) is on screen. */
     private static boolean mainMenuShown(GameHarness h) {
         return h.pixel(86, 66) == 0x8A5A2A;
-    }
-
-    /** The text one more paint of the current frame draws (into a scratch image), shadows left out. */
-    private static String shown(GameHarness h) {
-        StringBuilder text = new StringBuilder();
-        J2SEMutableImage scratch = new J2SEMutableImage(Constants.screenWidth, Constants.screenHeight);
-        Graphics2D awt = ((BufferedImage) scratch.getImage()).createGraphics();
-        awt.setClip(0, 0, Constants.screenWidth, Constants.screenHeight); // as J2SEMutableImage.getGraphics does
-        h.canvas.paint(new J2SEDisplayGraphics(awt, scratch) {
-            @Override // drawChar goes through here too
-            public void drawString(String s, int x, int y, int anchor) {
-                if (getColor() != ScreenRenderer.shadowColor) text.append(s);
-                super.drawString(s, x, y, anchor);
-            }
-        });
-        return text.toString();
     }
 
     /** MusicPlayer's volume level (private; headless there is no MIDI device, so no player shows it). */
