@@ -124,6 +124,8 @@ public class BattleTest {
                 walk(h, key, 8);
             }
             assertEquals(3, h.engine().currentView);
+            RingBuffer units = (RingBuffer) GameHarness.read(battle(h), "units");
+            for (int k = 0; k < units.size; k++) if (units.peekAt(k) != lin) ((Hero) units.peekAt(k)).stats[13][3] = 0; // no wolf flees
             assertEquals(1, h.engine().chapter); // fight 1 0 2 n ...: escapable, the script goes on after a defeat
             assertEquals(0, h.engine().stageIndex);
             Set<String> seen = new LinkedHashSet<>();
