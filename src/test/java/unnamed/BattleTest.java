@@ -6,7 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import org.junit.Test;
 
-/** Issue 7, "Battle": BattleScreen (view 3) with Hero and EffectAnimator, started by `fight` or an encounter. */
+/** The battle: BattleScreen (view 3) with Hero and EffectAnimator, started by `fight` or an encounter. */
 public class BattleTest {
     private static final int OK = Constants.keyRight, DOWN = Constants.keyUp, UP = Constants.keyFire,
             RIGHT = Constants.keyLeft;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 4: walking the map (SceneMap, view 4) and running its scripts. */
+/** Walking the map (SceneMap, view 4) and running its scripts. */
 public class MapTest {
     private static final int UP = Constants.keyFire, DOWN = Constants.keyUp, LEFT = Constants.keyDown,
             RIGHT = Constants.keyLeft, OK = Constants.keyRight;

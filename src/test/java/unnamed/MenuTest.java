@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Issue 5: the in-game menu (MenuPanel, view 1) opened on the map with the menu key. */
+/** The in-game menu (MenuPanel, view 1) opened on the map with the menu key. */
 public class MenuTest {
     // Main menu rows: 任务 属性 装备 招式 心法 道具 系统 音量 退出
     private static final int MISSIONS = 0, ATTRIBUTES = 1, EQUIPMENT = 2, SKILLS = 3, ARTS = 4, ITEMS = 5, SYSTEM = 6,

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Issue 9: the paid features (SMS billing stand-in Loader, unpaid unless a test pays) and the music. */
+/** The paid features (SMS billing stand-in Loader, unpaid unless a test pays) and the music. */
 public class PaidTest {
     private static final String STEALTH_INTRO = "隐身功能：开通后按9键隐身，隐身时不会遇敌。";
     private static final String ASK_FEATURE = "是否花费2元开通此功能？";

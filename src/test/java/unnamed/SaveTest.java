@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Issue 8: saving (系统 menu, asave), loading (title slot list, 系统 menu), settings in "config", pause. */
+/** Saving (系统 menu, asave), loading (title slot list, 系统 menu), settings in "config", pause. */
 public class SaveTest {
     private static final int OK = Constants.keyRight, UP = Constants.keyFire, DOWN = Constants.keyUp,
             MENU = Constants.keySoftRight;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6, the shop: the merchant (商人, scene 1 at 9,3, event 9) opens ShopScene (view 2) to buy or sell. */
+/** The shop: the merchant (商人, scene 1 at 9,3, event 9) opens ShopScene (view 2) to buy or sell. */
 public class ShopTest {
     private static final int UP = Constants.keyFire, DOWN = Constants.keyUp, RIGHT = Constants.keyLeft,
             OK = Constants.keyRight, BACK = Constants.keySoftRight;

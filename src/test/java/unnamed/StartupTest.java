@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.mockito.MockedStatic;
 
-/** Issue 3: behind the copy protection, the intro, the sound prompt, the title and every main-menu action. */
+/** Behind the copy protection, the intro, the sound prompt, the title and every main-menu action. */
 public class StartupTest {
     private static final int UP = Constants.keyFire, DOWN = Constants.keyUp, LEFT = Constants.keyDown,
             OK = Constants.keyRight, BACK = Constants.keySoftRight;
