@@ -35,8 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SaveManager.verifyHooks();
 		this.screenState = 0;
 		this.targetFps = Constants.defaultFps;
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	public final void keyPressed(int key) {
@@ -136,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLoading(graphics);
 				break;
 			case 2:
-				this.drawMenu(graphics);
+				this.drawPaused(graphics);
 				break;
 		}
 		ScreenRenderer.endCameraTranslate(graphics);
@@ -156,8 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void saveConfig() {
-		byte[] data;
-		SaveManager.writeStore(data = new byte[] { (byte) GameCanvas.difficulty,
+		SaveManager.writeStore(new byte[] { (byte) GameCanvas.difficulty,
 				(byte) (GameCanvas.soundOn ? 1 : 0) },
 				"config", true);
 	}
@@ -165,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadConfig() {
 		byte[] data;
 		if ((data = SaveManager.readStoreBytes("config")) != null) {
-			GameCanvas.difficulty = (int) data[0];
+			GameCanvas.difficulty = data[0];
 			GameCanvas.soundOn = data[1] != 0;
 		}
 	}
@@ -186,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMenu(Graphics graphics) {
+	private void drawPaused(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, Constants.screenWidth, Constants.screenHeight);
 		graphics.setColor(ScreenRenderer.textColor);

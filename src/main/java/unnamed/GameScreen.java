@@ -98,7 +98,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private Object[] wrapper = new Object[1];
 
     // flags
-    private boolean levelUpGuard;
+    private boolean talkRequested;
     private boolean dimmed;
     public boolean refreshPending = false;
     
@@ -365,8 +365,8 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (args[0].equals("pcenter")) {
                 int x = Integer.parseInt(args[1]);
                 int y = Integer.parseInt(args[2]);
-                int dir = Integer.parseInt(args[3]);
-                scene.panTo(x * 16 + 11, y * 16 + 16, dir);
+                int speed = Integer.parseInt(args[3]);
+                scene.panTo(x * 16 + 11, y * 16 + 16, speed);
                 return;
             } else if (args[0].equals("csprite")) {
                 if (args.length != 17) {
@@ -412,7 +412,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (args[0].equals("fplayer")) {
                 int loc = indexOfPlayer(players, Integer.parseInt(args[1]));
                 if (loc >= 0) {
-                    benchedPlayers.addElement((Hero) players.elementAt(loc));
+                    benchedPlayers.addElement(players.elementAt(loc));
                     players.removeElementAt(loc);
                 }
                 continue;
@@ -424,9 +424,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 continue;
             } else if (args[0].equals("sanimation")) {
-                SpriteTable tl2 = ResourceCache.getScript(args[1]);
-                if (tl2 != null) {
-                    scene.getActor(0).setSprite(tl2);
+                SpriteTable sprite = ResourceCache.getScript(args[1]);
+                if (sprite != null) {
+                    scene.getActor(0).setSprite(sprite);
                     animName = args[1];
                 }
                 continue;
@@ -651,8 +651,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void setTextLines(String[] args) {
-        String[] lines = args;
+    private static void setTextLines(String[] lines) {
         if (lines.length > 1) {
             OverlayRenderer.menuLines = lines;
             for (int i = 1; i < lines.length; i++) {
@@ -703,7 +702,6 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static void showImage(String[] args) {
-        int id;
         if (args.length == 1) {
             if (OverlayRenderer.splashSprite >= 0) {
                 ResourceCache.unloadSprite(OverlayRenderer.splashSprite);
@@ -714,7 +712,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (OverlayRenderer.splashSprite >= 0) {
             ResourceCache.unloadSprite(OverlayRenderer.splashSprite);
         }
-        OverlayRenderer.splashSprite = id = 1000 + Integer.parseInt(args[1]);
+        OverlayRenderer.splashSprite = 1000 + Integer.parseInt(args[1]);
         OverlayRenderer.splashOffsetX = Integer.parseInt(args[2]);
         OverlayRenderer.splashOffsetY = Integer.parseInt(args[3]);
         if (args.length == 6) {
@@ -767,27 +765,27 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void adjustStat(int i, int j, int x, boolean flag) {
+    private void adjustStat(int heroId, int stat, int amount, boolean relative) {
         for (int k = 0; k < players.size(); k++) {
             Hero p = (Hero) players.elementAt(k);
-            if (i != 0 && p.templateIndex != i) {
+            if (heroId != 0 && p.templateIndex != heroId) {
                 continue;
             }
-            int loc = p.getStat(j, 0);
-            int value = flag ? loc + x : x;
+            int current = p.getStat(stat, 0);
+            int value = relative ? current + amount : amount;
             if (value < 0) {
-                if ((j == 3 || j == 5) && !p.stunned) {
+                if ((stat == 3 || stat == 5) && !p.stunned) {
                     value = 1;
                 } else {
                     value = 0;
                 }
             }
-            p.setStat(j, 0, value, true);
-            if (j != 3 && j != 5) {
-                int[] pp = p.stats[j];
+            p.setStat(stat, 0, value, true);
+            if (stat != 3 && stat != 5) {
+                int[] pp = p.stats[stat];
                 pp[3] = (pp[0] + pp[1]) * pp[2] / 100;
             }
-            if (i != 0) {
+            if (heroId != 0) {
                 return;
             }
         }
@@ -864,39 +862,39 @@ public final class GameScreen extends Canvas implements Runnable {
         switchView(2, 0);
     }
 
-    private void applyPlayerState(int hpRatio, int mpRatio) {
+    private void applyPlayerState(int hp, int mp) {
         for (int i = 0; i < players.size(); i++) {
             Hero p = (Hero) players.elementAt(i);
-            if (hpRatio >= 0) {
-                p.setStat(3, 0, hpRatio, true);
-                if (hpRatio >= 0) {
+            if (hp >= 0) {
+                p.setStat(3, 0, hp, true);
+                if (hp >= 0) {
                     p.stunned = false;
                 } else {
                     p.stunned = true;
                 }
             }
-            if (hpRatio == -1) {
+            if (hp == -1) {
                 p.setStat(3, 0, p.getStat(2, 3), true);
                 p.stunned = false;
             }
-            if (mpRatio >= 0) {
-                p.setStat(5, 0, mpRatio, true);
+            if (mp >= 0) {
+                p.setStat(5, 0, mp, true);
             }
-            if (mpRatio == -1) {
+            if (mp == -1) {
                 p.setStat(5, 0, p.getStat(4, 3), true);
             }
         }
     }
 
-    public final void loadScene(int i, int j, int x, int y) {
+    public final void loadScene(int sceneId, int col, int row, int dir) {
         setBusy(true);
         slots[0] = null;
         releaseSprites();
         clearScript();
         scene.reset();
         System.gc();
-        SaveManager.openResource("/scene/", new StringBuffer().append(i).append(".sce").toString());
-        scene.load(SaveManager.reader, i, j, x, y);
+        SaveManager.openResource("/scene/", new StringBuffer().append(sceneId).append(".sce").toString());
+        scene.load(SaveManager.reader, sceneId, col, row, dir);
         dimmed = false;
         if (scene.entryScript != null) {
             queueArgs(scene.entryScript, true);
@@ -1012,26 +1010,26 @@ public final class GameScreen extends Canvas implements Runnable {
         scene.addActor(a);
     }
 
-    public final void showMessage(int i, int j, String s, String choices, boolean assert_) {
+    public final void showMessage(int speaker, int iconId, String text, String choices, boolean centered) {
         String name = null;
-        if (i >= 0) {
-            name = scene.getActor(i).label;
+        if (speaker >= 0) {
+            name = scene.getActor(speaker).label;
         }
-        if (i == -2) {
-            s = GameConfig.indexedStrings[Integer.parseInt(s)];
+        if (speaker == -2) {
+            text = GameConfig.indexedStrings[Integer.parseInt(text)];
         }
-        dialogBox.show(name, j, s, choices, assert_);
+        dialogBox.show(name, iconId, text, choices, centered);
         busy = true;
     }
 
-    public final void useSkill(int npc, int index) {
-        if (levelUpGuard) {
+    public final void useSkill(int npc, int facing) {
+        if (talkRequested) {
             return;
         }
-        levelUpGuard = true;
+        talkRequested = true;
         Actor actor = scene.getActor(npc);
         if (actor.extraData != null && actor.extraData.length > 0) {
-            actor.setState((byte) index);  
+            actor.setState(facing);  
         }
     }
 
@@ -1065,7 +1063,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         stepFlow();
         if (!busy && delayFrames == 0 && script.size > 0) {
-            levelUpGuard = false;
+            talkRequested = false;
             runScript();
         }
         if (fadeCount > 0) {
@@ -1173,13 +1171,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     sb.append("领悟").append(a.name).append(")|");
 
                 }
-                String[] level = new String[]{"say", "-1", "0", sb.toString()};
-                queueArgs(level, true);
+                queueArgs(new String[]{"say", "-1", "0", sb.toString()}, true);
             }
         }
         if (dest >= maxCh && announce) {
-            String[] level = new String[]{"say", "-1", "0", "已经升级到满级"};
-            queueArgs(level, true);
+            queueArgs(new String[]{"say", "-1", "0", "已经升级到满级"}, true);
         }
     }
 
