@@ -18,7 +18,7 @@ public final class BattleScreen extends Screen {
     private Vector itemsPrimary = new Vector();
     private Vector itemsSecondary = new Vector();
     private Vector itemsTertiary = new Vector();
-    private Vector choicesFour = new Vector();
+    private Vector targetChoices = new Vector();
     private Vector itemList;
     private final short bottomY;
     private Menu battleMenu = null;
@@ -40,7 +40,7 @@ public final class BattleScreen extends Screen {
     private Vector targets;
     private int[] hitTypes;
     private String previousMusic;
-    private int[][] damageTable;
+    private int[][] savedSelections;
     private static byte[] shakeOffsets = new byte[]{-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
     private byte[] effectData;
     private int effectWidth;
@@ -91,7 +91,7 @@ public final class BattleScreen extends Screen {
         this.bottomY = (short)(Constants.SCREEN_HEIGHT - 3 * Constants.LINE_HEIGHT - 8 - 1);
         this.logTop = this.bottomY - 4 <= this.panelTop ? this.bottomY - 4 : this.panelTop;
         int[][] layout = new int[][]{{34, 4, 0, 1, 1, 8, this.bottomY, 0}, {Constants.SCREEN_WIDTH - 18, 3, 0, 1, 0, 9, this.bottomY, 31}, {Constants.SCREEN_WIDTH - 18, 3, 0, 1, 0, 9, this.bottomY, 31}, {127, 3, 0, 1, 0, 45, this.bottomY, 0}};
-        this.battleMenu = new Menu(new Vector[]{this.itemsPrimary, this.itemsSecondary, this.itemsTertiary, this.choicesFour}, layout);
+        this.battleMenu = new Menu(new Vector[]{this.itemsPrimary, this.itemsSecondary, this.itemsTertiary, this.targetChoices}, layout);
         SaveManager.fillMenuItems(this.itemsPrimary, menuLabels, null, new int[]{3, 1, 2, -1});
         this.initPositions();
     }
@@ -117,7 +117,7 @@ public final class BattleScreen extends Screen {
             ScreenRenderer.ensureLabelBuffer();
             loadEffects();
             ++this.game.busyCount;
-            this.damageTable = new int[4][5];
+            this.savedSelections = new int[4][5];
             this.setPhase(0, 0);
             this.eventLog.clear();
             this.messageLog.clear();
@@ -205,10 +205,6 @@ public final class BattleScreen extends Screen {
                 MusicPlayer.play("2.mid", -1);
                 this.playingBgm = false;
             } else {
-                if (this.alertQueue.size > 0) {
-                }
-
-                String musicName = "1.mid";
                 MusicPlayer.play("1.mid", -1);
                 this.playingBgm = true;
             }
@@ -245,12 +241,12 @@ public final class BattleScreen extends Screen {
         this.units.enqueue(unit);
     }
 
-    private void fillTargetList(Vector list, boolean playerSide, boolean down) {
+    private void fillTargetList(Vector list, boolean enemySide, boolean down) {
         list.removeAllElements();
 
         for(int i = 0; i < this.units.size; ++i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.isPlayer == playerSide && unit.stunned == down && !unit.changed) {
+            if (unit.isPlayer == enemySide && unit.stunned == down && !unit.changed) {
                 ItemEntry entry = new ItemEntry(unit.name, "", 0);
                 entry.index = i;
                 list.addElement(entry);
@@ -277,13 +273,13 @@ public final class BattleScreen extends Screen {
         throw new RuntimeException();
     }
 
-    private int pickUnitIndex(boolean playerSide) {
-        int count = playerSide ? this.leftUnits : this.rightUnits;
+    private int pickUnitIndex(boolean enemySide) {
+        int count = enemySide ? this.leftUnits : this.rightUnits;
         int remaining = SaveManager.randomInt(count);
 
         for(int i = 0; i < this.units.size; ++i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.isPlayer == playerSide && !unit.changed && !unit.stunned) {
+            if (unit.isPlayer == enemySide && !unit.changed && !unit.stunned) {
                 if (remaining == 0) {
                     return unit.maxHp;
                 }
@@ -295,10 +291,10 @@ public final class BattleScreen extends Screen {
         throw new RuntimeException();
     }
 
-    private int firstUnitIndex(boolean playerSide) {
+    private int firstUnitIndex(boolean enemySide) {
         for(int i = 0; i < this.units.size; ++i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.isPlayer == playerSide && !unit.changed && !unit.stunned) {
+            if (unit.isPlayer == enemySide && !unit.changed && !unit.stunned) {
                 return unit.maxHp;
             }
         }
@@ -359,16 +355,16 @@ public final class BattleScreen extends Screen {
                             savedIndex = 0;
                         }
 
-                        if (this.damageTable[slot][menuType] != selection) {
-                            this.damageTable[slot][menuType] = selection;
+                        if (this.savedSelections[slot][menuType] != selection) {
+                            this.savedSelections[slot][menuType] = selection;
                             this.battleMenu.setSavedIndex(savedIndex, 0);
                         } else {
-                            this.battleMenu.setSavedIndex(savedIndex, this.damageTable[slot][savedIndex]);
+                            this.battleMenu.setSavedIndex(savedIndex, this.savedSelections[slot][savedIndex]);
                         }
                     }
 
                     if (result == 3) {
-                        this.damageTable[slot][menuType] = selection;
+                        this.savedSelections[slot][menuType] = selection;
                     }
                 }
             } else if (this.autoMode == 1) {
@@ -428,13 +424,13 @@ public final class BattleScreen extends Screen {
             }
 
             Item item = (Item)this.itemList.elementAt(entry.index);
-            int kind = (int)(category == 1 ? item.type - 20 : item.type);
+            int kind = category == 1 ? item.type - 20 : item.type;
             boolean wholeGroup = item.type % 2 > 0;
-            boolean playerSide = kind > 3;
+            boolean enemySide = kind > 3;
             boolean down = kind == 2 || kind == 3;
-            this.fillTargetList(this.choicesFour, playerSide, down);
+            this.fillTargetList(this.targetChoices, enemySide, down);
             this.battleMenu.setMarked(this.battleMenu.depth + 1, wholeGroup);
-            if (this.choicesFour.size() < 1) {
+            if (this.targetChoices.size() < 1) {
                 this.battleMenu.pendingSteps = 1;
             }
         } else if (result == 1) {
@@ -455,7 +451,7 @@ public final class BattleScreen extends Screen {
         if (result == 2) {
             switch(choice) {
                 case 0:
-                    this.fillTargetList(this.choicesFour, true, false);
+                    this.fillTargetList(this.targetChoices, true, false);
                     return;
                 case 1:
                     if (this.activeUnit.itemIds.length < 1) {
@@ -1112,7 +1108,7 @@ public final class BattleScreen extends Screen {
         } else {
             this.activeUnit = next;
             this.battleMenu.reset();
-            this.battleMenu.setSavedIndex(0, this.damageTable[this.indexOfUnit(this.activeUnit)][0]);
+            this.battleMenu.setSavedIndex(0, this.savedSelections[this.indexOfUnit(this.activeUnit)][0]);
             if (this.activeUnit.hasEffect(14) && !this.activeUnit.display.done) {
                 this.activeUnit.applyRecovery(14);
                 this.actionState = 5;
@@ -1399,7 +1395,7 @@ public final class BattleScreen extends Screen {
                 if ((user = (Hero)this.units.peekAt(entry.index)) != null) {
                     int selection = this.battleMenu.getState(depth, (byte)1);
 
-                    for(int i = 0; i < this.choicesFour.size(); ++i) {
+                    for(int i = 0; i < this.targetChoices.size(); ++i) {
                         Sprite pointer;
                         if (user.isPlayer) {
                             pointer = ResourceCache.loadSprite(ResourceCache.TARGET_POINTER_RIGHT);
@@ -1407,7 +1403,7 @@ public final class BattleScreen extends Screen {
                             pointer = ResourceCache.loadSprite(ResourceCache.TARGET_POINTER_LEFT);
                         }
 
-                        ItemEntry targetEntry = (ItemEntry)this.choicesFour.elementAt(i);
+                        ItemEntry targetEntry = (ItemEntry)this.targetChoices.elementAt(i);
                         Hero target = (Hero)this.units.peekAt(targetEntry.index);
                         if (this.battleMenu.isMarked(depth) || i == selection) {
                             Sprite targetSprite = ResourceCache.loadSprite(target.portraitId);

@@ -30,7 +30,7 @@ public final class EffectAnimator {
 	public int jumpCount;
 	public boolean done;
 
-	private boolean flash;
+	private boolean showAux;
 	private int timer;
 	public int boxWidth;
 	public int boxHeight;
@@ -64,7 +64,7 @@ public final class EffectAnimator {
 		this.step = 0;
 		this.velX = 0;
 		this.velY = 0;
-		this.flash = false;
+		this.showAux = false;
 	}
 
 	public final boolean advanceStep() {
@@ -75,7 +75,7 @@ public final class EffectAnimator {
 				break;
 			case 1:
 				if (this.step < bounceTable.length) {
-					this.velX = (int) bounceTable[this.step];
+					this.velX = bounceTable[this.step];
 					this.velX = this.player.isPlayer ? -this.velX : this.velX;
 					this.velY = 0;
 				} else
@@ -83,7 +83,7 @@ public final class EffectAnimator {
 				break;
 			case 2:
 				if (this.step < directionTable.length) {
-					this.velX = (int) directionTable[this.step];
+					this.velX = directionTable[this.step];
 					this.velX = this.player.isPlayer ? -this.velX : this.velX;
 					this.velY = 0;
 				} else
@@ -106,12 +106,12 @@ public final class EffectAnimator {
 			case 5:
 				if (this.step < shakeTable.length) {
 					if (this.player.lastDelta == 0 && this.step == 0) {
-						this.flash = true;
+						this.showAux = true;
 					}
-					this.bob = (int) shakeTable[this.step];
-				} else if (!this.flash && this.player.lastDeltaAux != 0) {
+					this.bob = shakeTable[this.step];
+				} else if (!this.showAux && this.player.lastDeltaAux != 0) {
 					// replay the bounce once more for the second value
-					this.flash = true;
+					this.showAux = true;
 					this.step = 0;
 				} else
 					setMode(0);
@@ -145,14 +145,14 @@ public final class EffectAnimator {
 				icon = ResourceCache.loadSprite(ResourceCache.EFFECT_ICON_LEFT);
 				if (this.counters[14] > 20) {
 					icon.draw(graphics, this.timer / 3 % 3,
-							this.screenX + 0 + this.boxWidth
+							this.screenX + this.boxWidth
 									/ 2- icon.width - 5,
 									this.screenY + baseOffset - icon.height + 3);
 				} else {
 					if (this.timer % 3 == 0) {
 						this.counters[14]++;
 						icon.draw(graphics, 0,
-								this.screenX + 0 + this.boxWidth
+								this.screenX + this.boxWidth
 										/ 2 - icon.width - 5,
 										this.screenY + baseOffset - icon.height + 3);
 					}
@@ -162,14 +162,14 @@ public final class EffectAnimator {
 				icon = ResourceCache.loadSprite(ResourceCache.EFFECT_ICON_RIGHT);
 				if (this.counters[15] > 20) {
 					icon.draw(graphics, this.timer / 3 % 3,
-							this.screenX + 0 + this.boxWidth
+							this.screenX + this.boxWidth
 									/ 2 + 5,
 									this.screenY + baseOffset + extraOffset - icon.height + 3);
 				} else {
 					if (this.timer % 3 == 0) {
 						this.counters[15]++;
 						icon.draw(graphics, 0,
-								this.screenX + 0 + this.boxWidth
+								this.screenX + this.boxWidth
 										/ 2 + 5,
 										this.screenY + baseOffset + extraOffset - icon.height + 3);
 					}
@@ -179,7 +179,6 @@ public final class EffectAnimator {
 	}
 
 	private void renderCore(Graphics graphics) {
-		Object unused = null;
 		switch (this.mode) {
 			case 4:
 				Sprite icon;
@@ -191,17 +190,15 @@ public final class EffectAnimator {
 			case 5:
 				if (this.player.lastDelta == 0 && this.player.lastDeltaAux == 0)
 					break;
-				if (!this.flash) {
-					int id;
+				if (!this.showAux) {
 					icon = ResourceCache
-							.loadSprite(id = this.player.lastDelta > 0 ? ResourceCache.GAIN_DIGITS
+							.loadSprite(this.player.lastDelta > 0 ? ResourceCache.GAIN_DIGITS
 									: ResourceCache.LOSS_DIGITS);
 					ScreenRenderer.drawNumberWithTile(this.player.lastDelta, 1, icon, graphics,
 							this.originX, this.originY + this.bob - 7);
 				} else {
-					int id;
 					icon = ResourceCache
-							.loadSprite(id = this.player.lastDeltaAux > 0 ? ResourceCache.AUX_GAIN_DIGITS
+							.loadSprite(this.player.lastDeltaAux > 0 ? ResourceCache.AUX_GAIN_DIGITS
 									: ResourceCache.AUX_LOSS_DIGITS);
 					ScreenRenderer.drawNumberWithTile(this.player.lastDeltaAux, 1, icon, graphics,
 							this.originX, this.originY + this.bob - 7);
