@@ -12,7 +12,7 @@ public final class ArchiveScreen extends Screen {
     // ===================== 菜单数据 =====================
 
     /** 主菜单条目 */
-    private Vector saveSlots = new Vector();
+    private Vector mainEntries = new Vector();
 
     /** 存档档位选项（存档1/2/3） */
     private Vector archiveItems = new Vector();
@@ -21,7 +21,7 @@ public final class ArchiveScreen extends Screen {
     private Vector menuItems = new Vector();
 
     /** 音量选项（关闭/较小/较大） */
-    private Vector zoomOptions = new Vector();
+    private Vector volumeOptions = new Vector();
 
     /** 代理选项（直连/代理） */
     private Vector proxyOptions = new Vector();
@@ -36,7 +36,7 @@ public final class ArchiveScreen extends Screen {
 
     /** 主菜单：主菜单条目、存档档位、顶栏标签、音量选项、代理选项 */
     private Menu mainMenu = new Menu(
-            new Vector[]{saveSlots, archiveItems, menuItems, zoomOptions, proxyOptions},
+            new Vector[]{mainEntries, archiveItems, menuItems, volumeOptions, proxyOptions},
             new int[][]{
                 // 主菜单条目
                 {104, 3, 0, 1, 0, -1, -1, 0},
@@ -83,7 +83,7 @@ public final class ArchiveScreen extends Screen {
     private static boolean gameStarted = false;
 
     /** 是否已按键进入主菜单 */
-    private boolean thanksStarted = false;
+    private boolean menuShown = false;
 
     // ===================== 场景背景 =====================
 
@@ -105,11 +105,11 @@ public final class ArchiveScreen extends Screen {
         super(game);
 
         // 初始化主菜单条目
-        SaveManager.fillMenuItems(saveSlots, GameConfig.entryNames, null, GameConfig.entryFirst);
+        SaveManager.fillMenuItems(mainEntries, GameConfig.entryNames, null, GameConfig.entryFirst);
 
         // 初始化主菜单条目图标索引
-        iconIndexes = new byte[saveSlots.size() * 2];
-        for (int i = 0; i < saveSlots.size(); i++) {
+        iconIndexes = new byte[mainEntries.size() * 2];
+        for (int i = 0; i < mainEntries.size(); i++) {
             iconIndexes[i * 2 + 1] = (byte)(i * 2);
             iconIndexes[i * 2]     = (byte)(i * 2 + 1);
         }
@@ -131,7 +131,7 @@ public final class ArchiveScreen extends Screen {
         menuItems.addElement(headerItem);
 
         // 初始化音量选项（关闭/较小/较大）
-        SaveManager.fillMenuItems(zoomOptions, new String[]{"关闭", "较小", "较大"}, null, null);
+        SaveManager.fillMenuItems(volumeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
 
         // 初始化代理选项（直连/代理）
         SaveManager.fillMenuItems(proxyOptions, new String[]{"直连", "代理"}, null, null);
@@ -163,7 +163,7 @@ public final class ArchiveScreen extends Screen {
             ScreenRenderer.releaseScreenBuffer();
             System.gc();
             ScreenRenderer.ensureLabelBuffer();
-            thanksStarted = false;
+            menuShown = false;
             return;
         }
         // 切出：停止音乐，释放本界面使用的图片
@@ -216,9 +216,9 @@ public final class ArchiveScreen extends Screen {
         }
 
         // 等待用户按键确认后才进入主菜单
-        if (!thanksStarted) {
+        if (!menuShown) {
             if (KeyState.firstPressed() != -1) {
-                thanksStarted = true;
+                menuShown = true;
                 frameCounter = 0;
             }
             return;
@@ -344,7 +344,6 @@ public final class ArchiveScreen extends Screen {
             ScreenRenderer.beginTranslated(g, 0, false);
             soundMenu.render(this, g);
             ScreenRenderer.endTranslated(g);
-            Object promptImage = null;
             g.setColor(0xffffff);
             String promptText = ResourceCache.getString(ResourceCache.CONST_AD);
             // 每隔 10 帧闪烁提示文字
@@ -359,7 +358,7 @@ public final class ArchiveScreen extends Screen {
 
         drawBackground(g);
 
-        if (thanksStarted) {
+        if (menuShown) {
             ScreenRenderer.beginTranslated(g, 0, false);
             mainMenu.render(this, g);
             ScreenRenderer.endTranslated(g);
@@ -403,7 +402,7 @@ public final class ArchiveScreen extends Screen {
         sprite3.draw(g, 37, 34);
 
         // 未进入主菜单时：每隔 20 帧闪烁的提示条
-        if (!thanksStarted && frameCounter % 20 != 0) {
+        if (!menuShown && frameCounter % 20 != 0) {
             Sprite sprite4;
             sprite4 = ResourceCache.loadSprite(ResourceCache.labels2);
             sprite4.draw(g, (Constants.screenWidth - sprite4.width) / 2, Constants.screenHeight - 27);
@@ -443,16 +442,16 @@ public final class ArchiveScreen extends Screen {
     private void drawScrollList(Graphics g) {
         ScreenRenderer.endTranslated(g);
         int visibleBottom = Constants.screenHeight - 16;
-        int visibleBottom2 = visibleBottom / Constants.lineHeight;
+        int visibleRows = visibleBottom / Constants.lineHeight;
         pendingState = 1;
 
-        int totalPages = ScreenRenderer.drawTextBox(
+        int totalLines = ScreenRenderer.drawTextBox(
                 g, 0, 0, Constants.screenWidth, Constants.screenHeight, title, -scrollY);
 
         // 按键持续超过 3 帧后才滚动
         if (moveCounter > 3) {
             scrollY += scrollDirection;
-            if (scrollY < visibleBottom2 - totalPages) scrollY = visibleBottom2 - totalPages;
+            if (scrollY < visibleRows - totalLines) scrollY = visibleRows - totalLines;
             if (scrollY > 0) scrollY = 0;
             moveCounter = 1;
         }
@@ -478,10 +477,10 @@ public final class ArchiveScreen extends Screen {
     private void drawPreview(Graphics g) {
         ScreenRenderer.endTranslated(g);
         int index = mainMenu.getState(0, (byte)1);
-        int visibleCount = mainMenu.getScrollStart(0);
+        int scrollStart = mainMenu.getScrollStart(0);
 
         ScreenRenderer.drawLabelStrip(g, frameCounter, index, 36, 62, iconIndexes,
-                ResourceCache.levels, 0x14, 0, 0x08, 0x08, visibleCount);
+                ResourceCache.levels, 0x14, 0, 0x08, 0x08, scrollStart);
 
         if (frameCounter > ScreenRenderer.labelCodesWidth()) {
             int phase = frameCounter / 8 % 4;  // 每 8 帧一个 phase，共 4 phase

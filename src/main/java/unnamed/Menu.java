@@ -19,7 +19,7 @@ public final class Menu {
    public int descLines;
    public int scrollMark;
    public int padding = 5;
-   private int descWidth = 0;
+   private int descLineCount = 0;
    public int scrollOffset = 0;
    private Vector[] lists;
    private int[][] layout;
@@ -245,7 +245,7 @@ public final class Menu {
          return 3;
       } else if (KeyState.isPressed(9)) {
          KeyState.clearAll();
-         if (this.scrollOffset + this.layout[this.currentList][2] < this.descWidth) {
+         if (this.scrollOffset + this.layout[this.currentList][2] < this.descLineCount) {
             this.scrollOffset += this.layout[this.currentList][2];
          } else {
             this.scrollOffset = 0;
@@ -372,7 +372,7 @@ public final class Menu {
                   String description;
                   if ((description = highlighted.description) != null) {
                      graphics.setColor(ScreenRenderer.textColor);
-                     this.descWidth = ScreenRenderer.drawWrappedText(description, this.width - 4, this.scrollOffset, this.descLines, graphics, this.originX + 3, descY + 8 - 1, Constants.textAnchor);
+                     this.descLineCount = ScreenRenderer.drawWrappedText(description, this.width - 4, this.scrollOffset, this.descLines, graphics, this.originX + 3, descY + 8 - 1, Constants.textAnchor);
                   }
                }
             }

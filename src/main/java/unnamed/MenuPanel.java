@@ -168,7 +168,7 @@ public final class MenuPanel extends Screen
 		}
 	}
 
-	private void refreshPrices()
+	private void refreshSaveTimes()
 	{
 		for ( int i = 0; i < 3; ++i )
 		{
@@ -266,7 +266,6 @@ public final class MenuPanel extends Screen
 				cells.removeElementAt(i--);
 			}
 		}
-		return;
 	}
 
 	private int findItemIndex(int id)
@@ -351,7 +350,6 @@ public final class MenuPanel extends Screen
 
 	private byte checkLearnable(int mode, Item item, boolean enableAll)
 	{
-		String msg = null;
 		if ( GameScreen.checkIntegrity0() ) return 0;
 		Vector cells = lists[5];
 		cells.removeAllElements();
@@ -367,7 +365,7 @@ public final class MenuPanel extends Screen
 			{
 				ItemEntry cell = new ItemEntry(hero.name, null, -1);
 				cell.index = i;
-				cell.cost = (byte) (enableAll ? 6 : -1);
+				cell.cost = enableAll ? 6 : -1;
 				cells.addElement(cell);
 				continue;
 			}
@@ -506,7 +504,7 @@ public final class MenuPanel extends Screen
 			case 12:
 				if ( opr == 2 )
 				{
-					refreshPrices();
+					refreshSaveTimes();
 					menu.setSavedIndex(9, SaveManager.getCurrentSlot() - 1);
 				}
 				break;
@@ -885,17 +883,17 @@ public final class MenuPanel extends Screen
 				paintList(g);
 				break;
 			case 1:
-				paintUseInfo(g);
+				paintEquipPage(g);
 				break;
 			case 2:
-				paintAttrPage(g);
+				paintItemPage(g);
 				break;
 			case 3:
 			case 11:
-				paintEquipInfo(g);
+				paintSkillPage(g);
 				return false;
 			case 7:
-				paintItemInfo(g);
+				paintStatusPage(g);
 				return true;
 			case 4:
 				paintCompare(g, depth);
@@ -953,7 +951,7 @@ public final class MenuPanel extends Screen
 		ScreenRenderer.drawFrameStyledAlt(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 0);
 	}
 
-	private void paintAttrPage(Graphics g)
+	private void paintItemPage(Graphics g)
 	{
 		menu.setTextOffset(60);
 		ScreenRenderer.drawPillFrame(g, 0, 0, Constants.viewWidth, 52, 0);
@@ -981,14 +979,13 @@ public final class MenuPanel extends Screen
 		g.drawLine(7, menu.bottomY + 3, Constants.viewWidth - 10, menu.bottomY + 3);
 	}
 
-	private void paintEquipInfo(Graphics g)
+	private void paintSkillPage(Graphics g)
 	{
 		menu.setTextOffset(74);
 		ScreenRenderer.drawPillFrame(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 3);
 		ScreenRenderer.fillRectColor(g, 76, 7, 91, 63, 15129228);
 		ScreenRenderer.fillRectColor(g, 8, 76, Constants.viewWidth - 17, Constants.viewHeight - 76 - 8, 15129228);
 		Hero hero = (Hero) game.players.elementAt(targetIndex);
-		String s = null;
 		Sprite sp = ResourceCache.loadSprite(3000 + hero.templateIndex + 20);
 		sp.draw(g, 13, 16);
 		g.setColor(ScreenRenderer.highlightColor);
@@ -1011,13 +1008,12 @@ public final class MenuPanel extends Screen
 		sp.drawFrame(g, 1, 66 + ox, 35);
 	}
 
-	private void paintItemInfo(Graphics g)
+	private void paintStatusPage(Graphics g)
 	{
 		ScreenRenderer.drawPillFrame(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 3);
 		ScreenRenderer.fillRectColor(g, 76, 7, 91, 63, 15129228);
 		ScreenRenderer.fillRectColor(g, 8, 76, Constants.viewWidth - 17, Constants.viewHeight - 76 - 8, 15129228);
 		Hero hero = (Hero) game.players.elementAt(itemIndex);
-		String s = null;
 		Sprite sp = ResourceCache.loadSprite(3000 + hero.templateIndex + 20);
 		sp.draw(g, 13, 16);
 		g.setColor(ScreenRenderer.highlightColor);
@@ -1053,7 +1049,7 @@ public final class MenuPanel extends Screen
 	private void paintCompare(Graphics g, int depth)
 	{
 		int i;
-		paintUseInfo(g);
+		paintEquipPage(g);
 		Hero hero = (Hero) game.players.elementAt(selectedIndex);
 		Item item = ResourceCache.getItem(hero.cooldowns[slotSelect]);
 		for ( i = 0; i < statCurrent.length; ++i )
@@ -1086,9 +1082,9 @@ public final class MenuPanel extends Screen
 		for ( i = 0; i < page; ++i )
 		{
 			color = 0;
-			depth = layout[i * 2];
-			if ( statCurrent[depth] == statCompare[depth] ) color = 2;
-			if ( statCurrent[depth] > statCompare[depth] ) color = 1;
+			int stat = layout[i * 2];
+			if ( statCurrent[stat] == statCompare[stat] ) color = 2;
+			if ( statCurrent[stat] > statCompare[stat] ) color = 1;
 			if ( color < 2 )
 			sp.drawFrame(g, color, x, y + 4 + tick / 4 % 2);
 			if ( i % 2 == 1 )
@@ -1103,14 +1099,13 @@ public final class MenuPanel extends Screen
 		}
 	}
 
-	private void paintUseInfo(Graphics g)
+	private void paintEquipPage(Graphics g)
 	{
 		menu.setTextOffset(74);
 		ScreenRenderer.drawPillFrame(g, 0, 0, Constants.viewWidth, Constants.viewHeight, 3);
 		ScreenRenderer.fillRectColor(g, 76, 7, 91, 63, 15129228);
 		ScreenRenderer.fillRectColor(g, 8, 76, Constants.viewWidth - 17, Constants.viewHeight - 76 - 8, 15129228);
 		Hero hero = (Hero) game.players.elementAt(selectedIndex);
-		String s = null;
 		Sprite sp = ResourceCache.loadSprite(3000 + hero.templateIndex + 20);
 		sp.draw(g, 13, 16);
 		Sprite sp2 = ResourceCache.loadSprite(ResourceCache.SPRITE_STAT_ICONS);
@@ -1211,9 +1206,9 @@ public final class MenuPanel extends Screen
 	}
 
 	@Override
-	public final void afterRenderItem(Graphics g, int index, ItemEntry cell, int x, int y)
+	public final void afterRenderItem(Graphics g, int depth, ItemEntry cell, int x, int y)
 	{
-		int state = menu.getState(index, (byte) 0);
+		int state = menu.getState(depth, (byte) 0);
 		switch ( state )
 		{
 			case 5:
@@ -1229,37 +1224,37 @@ public final class MenuPanel extends Screen
 	}
 
 	@Override
-	public final boolean canHandleKey(int ke)
+	public final boolean canHandleKey(int level)
 	{
-		int ks = menu.getState(menu.depth, (byte) 0);
-		int si = menu.getState(ke, (byte) 0);
-		if ( si == 0 )
+		int topList = menu.getState(menu.depth, (byte) 0);
+		int list = menu.getState(level, (byte) 0);
+		if ( list == 0 )
 			menu.lineHeight = 18;
 		else
 			menu.lineHeight = Constants.lineHeight;
-		if ( si == 0 && ks == 6 )
+		if ( list == 0 && topList == 6 )
 		{
 			int upper = menu.getState(menu.depth - 1, (byte) 0);
 			if ( upper != 0 && upper != 9 ) return false;
 			return true;
 		}
-		if ( ks == 6 && (si == 5 || si == 2) )
+		if ( topList == 6 && (list == 5 || list == 2) )
 		{
 			return true;
 		}
-		if ( ks == 12 && si == 0 )
+		if ( topList == 12 && list == 0 )
 		{
 			return true;
 		}
-		if ( (si == 2 || si == 3) && ks == 5 )
+		if ( (list == 2 || list == 3) && topList == 5 )
 		{
 			return true;
 		}
-		if ( si == 0 && (ks == 9 || ks == 10) )
+		if ( list == 0 && (topList == 9 || topList == 10) )
 		{
 			return true;
 		}
-		if ( ke == menu.depth ) return true;
+		if ( level == menu.depth ) return true;
 		return false;
 	}
 }

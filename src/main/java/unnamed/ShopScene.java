@@ -13,14 +13,14 @@ public final class ShopScene extends Screen
     private Vector buyItems;
     private Vector sellItems;
     private Vector goods;
-    private int panelRight;
-    private int panelLeft;
+    private int footerTop;
+    private int descTop;
     private int panelX;
     private int panelY;
     private int panelWidth;
-    private int separatorX;
+    private int detailHeight;
     private int panelHeight;
-    private int cellWidth;
+    private int listRows;
     private Menu layout;
     private short[] rowIds;
     private int frame;
@@ -38,11 +38,11 @@ public final class ShopScene extends Screen
         panelWidth = Constants.viewWidth;
         panelHeight = Constants.viewHeight;
         rowIds = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
-        panelRight = Constants.viewHeight - 60;
-        panelLeft = panelRight - 2 * Constants.lineHeight - 10;
-        separatorX = Constants.viewHeight - panelLeft + 10;
-        cellWidth = (Constants.viewHeight - separatorX) / Constants.lineHeight;
-        layout = new Menu(new Vector[] { listItems, buyItems, sellItems }, new int[][] { { panelWidth - 16, cellWidth, 2, 1, 0, panelX + 10, panelY + 8, 13 }, { 51, 2, 0, 0, 1, -1, -1, 21 }, { 51, 2, 0, 0, 1, -1, -1, 21 } });
+        footerTop = Constants.viewHeight - 60;
+        descTop = footerTop - 2 * Constants.lineHeight - 10;
+        detailHeight = Constants.viewHeight - descTop + 10;
+        listRows = (Constants.viewHeight - detailHeight) / Constants.lineHeight;
+        layout = new Menu(new Vector[] { listItems, buyItems, sellItems }, new int[][] { { panelWidth - 16, listRows, 2, 1, 0, panelX + 10, panelY + 8, 13 }, { 51, 2, 0, 0, 1, -1, -1, 21 }, { 51, 2, 0, 0, 1, -1, -1, 21 } });
         SaveManager.fillMenuItems(buyItems, new String[] { "\u8d2d\u4e70", "\u53d6\u6d88" }, null, null);
         SaveManager.fillMenuItems(sellItems, new String[] { "\u5356\u51fa", "\u53d6\u6d88" }, null, null);
         layout.padding = 5;
@@ -106,7 +106,7 @@ public final class ShopScene extends Screen
             final int action = layout.handleInput();
             final int depth = layout.depth;
             final int sel = layout.getState(depth, (byte) 0);
-            final int sel2 = layout.getState(depth, (byte) 1);
+            final int choice = layout.getState(depth, (byte) 1);
             Item item = null;
             if (layout.getItem(0) != null)
             {
@@ -118,7 +118,7 @@ public final class ShopScene extends Screen
                 case 2:
                     if (action == 2)
                     {
-                        if (sel2 == 0)
+                        if (choice == 0)
                         {
                             if (buyMode && (item != null))
                             {
@@ -182,9 +182,9 @@ public final class ShopScene extends Screen
         {
             item = (Item) goods.elementAt(t.index);
         }
-        int y = panelLeft - 4;
+        int y = descTop - 4;
         final int ox = layout.originX;
-        int y2 = panelRight - 2;
+        int y2 = footerTop - 2;
         final int x = panelX - 4;
         final int x2 = panelWidth + 12;
         ScreenRenderer.drawPillFrame(g, panelX, panelY, panelWidth, panelHeight, 0);
@@ -232,7 +232,7 @@ public final class ShopScene extends Screen
 
     public final boolean renderDetail(final Graphics g, final ItemEntry t)
     {
-        ScreenRenderer.drawColoredText(g, t.description, panelX + 10, panelLeft, panelWidth - 16, 2);
+        ScreenRenderer.drawColoredText(g, t.description, panelX + 10, descTop, panelWidth - 16, 2);
         return true;
     }
 }
