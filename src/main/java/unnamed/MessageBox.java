@@ -31,7 +31,7 @@ public final class MessageBox
     private int lineX;
     private int lineY;
     private int textLength;
-    private int charsInLine;
+    private int pageLine;
     private int color;
 
     public MessageBox(final GameScreen g)
@@ -43,7 +43,7 @@ public final class MessageBox
         lineX = 0;
         lineY = 0;
         textLength = 0;
-        charsInLine = 0;
+        pageLine = 0;
         color = 0;
         owner = g;
         final int contentH = 2 * Constants.lineHeight;
@@ -85,7 +85,7 @@ public final class MessageBox
         visible = true;
         timer = 0;
         textLength = text.length();
-        lineY = (lineX = (charsInLine = 0));
+        lineY = (lineX = (pageLine = 0));
         lineX = 0;
         charIndex = 0;
         rendered = false;
@@ -185,7 +185,7 @@ public final class MessageBox
                 {
                     lineX = 0;
                     lineY = 0;
-                    charsInLine = 0;
+                    pageLine = 0;
                 }
                 rendered = false;
                 KeyState.clearAll();
@@ -254,22 +254,22 @@ public final class MessageBox
                 final char c = text.charAt(i);
                 switch (c)
                 {
-                    case 34:
+                    case '"':
                         continue;
-                    case 40:
+                    case '(':
                         color = ScreenRenderer.highlightColor;
                         continue;
-                    case 41:
+                    case ')':
                         color = ScreenRenderer.textColor;
                         continue;
-                    case 124:
+                    case '|':
                         lineX += textWidth;
                         continue;
                     default:
                         if (lineX + Constants.charSpacing > textWidth)
                         {
-                            ++charsInLine;
-                            if (charsInLine >= 2)
+                            ++pageLine;
+                            if (pageLine >= 2)
                             {
                                 charIndex = i;
                                 typing = false;

@@ -149,7 +149,7 @@ public final class OverlayRenderer {
                 ScreenRenderer.drawWrappedText(messageLines[i], 999, 0, 0, g,
                         (Constants.SCREEN_WIDTH - ScreenRenderer.textWidth(messageLines[i])) / 2,
                         (Constants.SCREEN_HEIGHT - blockH) / 2 + (i - 2) * (Constants.ROW_HEIGHT + 5) - 3,
-                        Constants.TEXT_WRAP);
+                        Constants.SHADOW_TEXT);
             }
 
             if (--messageTimer <= 0) {
@@ -166,7 +166,7 @@ public final class OverlayRenderer {
             g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
             int cols = Constants.SCREEN_WIDTH / 16;
             for (int i = 0; i < cols; i++) {
-                int y = (i + 1) * 16;
+                int right = (i + 1) * 16;
                 int bar = (-wipeProgress - i) * 4;
                 if (bar > 16) {
                     bar = 16;
@@ -176,7 +176,7 @@ public final class OverlayRenderer {
                 }
                 int gap = 16 - bar;
                 if (gap > 0) {
-                    g.fillRect(y - gap, 0, gap, Constants.SCREEN_HEIGHT);
+                    g.fillRect(right - gap, 0, gap, Constants.SCREEN_HEIGHT);
                 }
             }
             if (--wipeProgress == -cols - 5) {
@@ -221,7 +221,7 @@ public final class OverlayRenderer {
                 ScreenRenderer.drawStringShadowed(g, menuLines[i],
                         8 + (w - menuWidth) / 2,
                         textY + (i - 1) * Constants.LINE_HEIGHT,
-                        Constants.TEXT_WRAP);
+                        Constants.SHADOW_TEXT);
             }
             ScreenRenderer.drawFrameStyled(g, 0, y, Constants.SCREEN_WIDTH, h, 0);
         }

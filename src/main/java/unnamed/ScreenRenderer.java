@@ -25,7 +25,7 @@ public final class ScreenRenderer {
     public static int frameCounter = 0;
     private static final int[][] borderSets = new int[4][];
     public static byte[] labelCodes = { 10, 25, 89, 84, 89, 87, 89 };
-    private static byte[] tickCodes = { 10, 25, 89 };
+    private static byte[] openHeights = { 10, 25, 89 };
     private static byte[] tileOrder = { 0, 4, 1, 5, 2, 6, 3, 7 };
     private static byte stripWidth = 70;
     private static byte stripHeight = 90;
@@ -142,7 +142,7 @@ public final class ScreenRenderer {
         return lineIndex + 1;
     }
 
-    public static int drawTextBox(Graphics g, int x, int y, int w, int h, String text, int align) {
+    public static int drawTextBox(Graphics g, int x, int y, int w, int h, String text, int firstLine) {
         int innerW = w - (2 * 8);
         int innerH = h - (2 * 8);
         g.setClip(x, y, w, h);
@@ -150,8 +150,8 @@ public final class ScreenRenderer {
         g.fillRect(x, y, w, h);
         int lines = innerH / Constants.LINE_HEIGHT;
         drawPillFrame(g, x, y, w, h, 0);
-        int linesDrawn = drawWrappedText(text, innerW, align, lines, g, x + 8, y + 8, Constants.SHADOW_TEXT);
-        drawProgressBar(g, x + w - 8, y, h, align, lines, linesDrawn);
+        int linesDrawn = drawWrappedText(text, innerW, firstLine, lines, g, x + 8, y + 8, Constants.SHADOW_TEXT);
+        drawProgressBar(g, x + w - 8, y, h, firstLine, lines, linesDrawn);
         drawFrameStyledAlt(g, x, y, w, h, 0);
         return linesDrawn;
     }
@@ -427,8 +427,8 @@ public final class ScreenRenderer {
         }
     }
 
-    public static int drawWrappedText(String text, int maxWidth, int startChar, int maxLines, Graphics g, int startX, int startY, boolean shadow) {
-        return drawWrappedTextLimited(text, maxWidth, 0, startChar, maxLines, g, startX, startY, shadow);
+    public static int drawWrappedText(String text, int maxWidth, int startLine, int maxLines, Graphics g, int startX, int startY, boolean shadow) {
+        return drawWrappedTextLimited(text, maxWidth, 0, startLine, maxLines, g, startX, startY, shadow);
     }
 
     public static void drawBottomBar(Graphics g, int y) {
@@ -447,11 +447,11 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawStatNumbers(Hero hero, boolean borderless, boolean overlay, Graphics g, Sprite sprite, int x, int y) {
+    public static void drawStatNumbers(Hero hero, boolean hp, boolean currentOnly, Graphics g, Sprite sprite, int x, int y) {
         int val;
         int max;
 
-        if (borderless) {
+        if (hp) {
             val = hero.getStat(3, 0);
             max = hero.getStat(2, 3);
         } else {
@@ -461,20 +461,20 @@ public final class ScreenRenderer {
 
         drawNumberWithTile(val, 0, sprite, g, x, y);
 
-        if (!overlay) {
+        if (!currentOnly) {
             int spacing = sprite.width - 1;
             sprite.drawFrameAt(g, 10, x + 4 * spacing - 1, y);
             drawNumberWithTile(max, 0, sprite, g, x + 5 * spacing, y);
         }
     }
 
-    public static void drawBarGradient(Hero hero, boolean flag, Graphics g, int x, int y, int w, int h) {
+    public static void drawBarGradient(Hero hero, boolean hp, Graphics g, int x, int y, int w, int h) {
         int[] colors = null;
         int val;
         int max;
         int fill;
 
-        if (flag) {
+        if (hp) {
             val = hero == null ? 0 : hero.getStat(3, 0);
             max = hero == null ? 0 : hero.getStat(2, 3);
             colors = new int[] { 16761260, 16739679, 15810099, 6425864 };
@@ -626,7 +626,7 @@ public final class ScreenRenderer {
     }
 
     public static int labelCodesWidth() {
-        return codesWidth(tickCodes);
+        return codesWidth(openHeights);
     }
 
     public static int codesWidth(byte[] codes) {
@@ -653,18 +653,18 @@ public final class ScreenRenderer {
         }
 
         if (value < labelCodesWidth()) {
-            byte codeIndex = tickCodes[value / columnWidth];
-            g.setClip(0, y + panelOffset, Constants.SCREEN_WIDTH, codeIndex);
+            byte openHeight = openHeights[value / columnWidth];
+            g.setClip(0, y + panelOffset, Constants.SCREEN_WIDTH, openHeight);
             g.drawImage(labelImage, x + textAscent, y + panelOffset, 0);
             g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
             Sprite header = ResourceCache.loadSprite(ResourceCache.SPRITE_PANEL_TOP);
             header.drawFrameAt(g, x, y);
             Sprite rail = ResourceCache.loadSprite(ResourceCache.SPRITE_PANEL_LEFT);
-            rail.drawRegion(g, x + 12, y + 15, 0, 0, 100, panelOffset + codeIndex - 15);
+            rail.drawRegion(g, x + 12, y + 15, 0, 0, 100, panelOffset + openHeight - 15);
             Sprite rail2 = ResourceCache.loadSprite(ResourceCache.SPRITE_PANEL_RIGHT);
-            rail2.drawRegion(g, x + 84, y + 15, 0, 0, 100, panelOffset + codeIndex - 15);
+            rail2.drawRegion(g, x + 84, y + 15, 0, 0, 100, panelOffset + openHeight - 15);
             Sprite tick = ResourceCache.loadSprite(ResourceCache.SPRITE_PANEL_BOTTOM);
-            tick.drawFrameAt(g, x + 1, y + panelOffset + codeIndex);
+            tick.drawFrameAt(g, x + 1, y + panelOffset + openHeight);
         } else {
             g.drawImage(labelImage, x + textAscent, y + panelOffset, 0);
             Sprite header = ResourceCache.loadSprite(ResourceCache.SPRITE_PANEL_TOP);
@@ -690,7 +690,7 @@ public final class ScreenRenderer {
     }
 
     public static void drawBanner(Graphics g, int x, int y, int w, int h) {
-        drawBarSegments(g, x + 5, y + 3, w - 10, h - 6, iconTable);
+        drawBarSegments(g, x + 5, y + 3, w - 10, h - 6, bannerFillTiles);
         Sprite caps = ResourceCache.loadSprite(ResourceCache.SPRITE_BANNER_CAPS);
         caps.drawFrameAt(g, 0, x, y);
         caps.drawFrameAt(g, 1, x + w - caps.width, y);
@@ -887,7 +887,7 @@ public final class ScreenRenderer {
         }
     }
 
-    private static void drawLineEdge(Graphics g, int x1, int y1, int x2, int y2, int color, int edge) {
+    private static void drawLineEdge(Graphics g, int x, int y, int w, int h, int color, int edge) {
         if (edge < 0 || color < 0) {
             return;
         }
@@ -896,16 +896,16 @@ public final class ScreenRenderer {
 
         switch (edge) {
             case 0:
-                g.drawLine(x1, y1, x1, y1 + y2);
+                g.drawLine(x, y, x, y + h);
                 break;
             case 1:
-                g.drawLine(x1 + x2 - 1, y1, x1 + x2 - 1, y1 + y2);
+                g.drawLine(x + w - 1, y, x + w - 1, y + h);
                 break;
             case 2:
-                g.drawLine(x1, y1, x1 + x2, y1);
+                g.drawLine(x, y, x + w, y);
                 break;
             case 3:
-                g.drawLine(x1, y1 + y2 - 1, x1 + x2, y1 + y2 - 1);
+                g.drawLine(x, y + h - 1, x + w, y + h - 1);
                 break;
         }
 
@@ -945,32 +945,32 @@ public final class ScreenRenderer {
         g.fillRect(left, top, width, height);
     }
 
-    private static void drawBarSegments(Graphics g, int left, int right, int top, int bottom, int[] tiles) {
+    private static void drawBarSegments(Graphics g, int left, int top, int width, int height, int[] tiles) {
         if (tiles == null) {
             return;
         }
 
         saveGraphicsState(g);
         int total = tiles.length;
-        int idx = 0;
+        int color = 0;
 
         for (int i = 0; i < total; i += 3) {
             int offsetX = tiles[i + 1];
             int offsetY = tiles[i + 2];
             int segX = left + offsetX;
-            int segY = right + offsetY;
-            int segW = top - 2 * tiles[i + 1];
-            int segH = bottom - 2 * tiles[i + 2];
+            int segY = top + offsetY;
+            int segW = width - 2 * tiles[i + 1];
+            int segH = height - 2 * tiles[i + 2];
 
-            if ((idx = tiles[i + 0]) > 0) {
-                fillRectColor(g, segX, segY, segW, segH, idx);
+            if ((color = tiles[i + 0]) > 0) {
+                fillRectColor(g, segX, segY, segW, segH, color);
             }
         }
 
         restoreGraphicsState(g);
     }
 
-    private static void drawFrameTiles(Graphics g, int left, int right, int top, int bottom, int[][] tiles, Sprite sprite, int size) {
+    private static void drawFrameTiles(Graphics g, int left, int top, int width, int height, int[][] tiles, Sprite sprite, int style) {
         saveGraphicsState(g);
         int spriteWidth = 0;
         int spriteHeight = 0;
@@ -997,16 +997,16 @@ public final class ScreenRenderer {
                         case 1:
                         case 0:
                             x = left + set[j + 1];
-                            y = right + spriteHeight + set[j + 2];
-                            w = top - 2 * set[j + 1];
-                            h = bottom - 2 * (spriteHeight + set[j + 2]);
+                            y = top + spriteHeight + set[j + 2];
+                            w = width - 2 * set[j + 1];
+                            h = height - 2 * (spriteHeight + set[j + 2]);
                             break;
                         case 2:
                         case 3:
                             x = left + spriteWidth + set[j + 1];
-                            y = right + set[j + 2];
-                            w = top - 2 * (spriteWidth + set[j + 1]);
-                            h = bottom - 2 * set[j + 2];
+                            y = top + set[j + 2];
+                            w = width - 2 * (spriteWidth + set[j + 1]);
+                            h = height - 2 * set[j + 2];
                             break;
                     }
 
@@ -1016,13 +1016,13 @@ public final class ScreenRenderer {
         }
 
         if (sprite != null) {
-            switch (size) {
+            switch (style) {
                 case 0:
                 default:
-                    sprite.drawFrameAt(g, 0, left, right);
-                    sprite.drawFrameAt(g, 1, left + top - spriteWidth, right);
-                    sprite.drawFrameAt(g, 2, left, right + bottom - spriteHeight);
-                    sprite.drawFrameAt(g, 3, left + top - spriteWidth, right + bottom - spriteHeight);
+                    sprite.drawFrameAt(g, 0, left, top);
+                    sprite.drawFrameAt(g, 1, left + width - spriteWidth, top);
+                    sprite.drawFrameAt(g, 2, left, top + height - spriteHeight);
+                    sprite.drawFrameAt(g, 3, left + width - spriteWidth, top + height - spriteHeight);
                     break;
             }
         }
@@ -1071,7 +1071,7 @@ public final class ScreenRenderer {
     public static int cacheWidth;
     public static int cacheHeight;
     public static int[] gradientColors = { 16777215, 4106233, 14570487, 16358732 };
-    private static int[] iconTable = { 6901532, 0, 0, 11767885, 1, 1, 13088377, 2, 2, 15984308, 3, 3 };
+    private static int[] bannerFillTiles = { 6901532, 0, 0, 11767885, 1, 1, 13088377, 2, 2, 15984308, 3, 3 };
     public static int[] frameColors = { 4142879, 0, 0 };
     public static final int[] bevelTilesA = { -1, 0, 0, 1516802, 0, 1, 14014546, 0, 2, 1516802, 0, 3, 11050062, 0, 4 };
     public static final int[] bevelTilesB = { -1, 0, 0, 1516802, 1, 0, 14014546, 2, 0, 9280300, 3, 0, 1516802, 4, 0,

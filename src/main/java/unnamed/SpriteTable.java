@@ -87,8 +87,7 @@ public final class SpriteTable {
 	}
 
 	private void registerFrame(short[] values) {
-		IdKey key;
-		this.frames.put(key = new IdKey(values[0] * 100 + values[1]),
+		this.frames.put(new IdKey(values[0] * 100 + values[1]),
 				values);
 	}
 
