@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor {
 	private SpriteTable renderer;
 	public RingBuffer model;
-	private ActorRule world;
+	private ActorRule rule;
 
 	public boolean visible = true;
 	public int pixelX;
@@ -34,8 +34,8 @@ public final class Actor {
 	public boolean manual;
 	public boolean locked;
 
-	public short halfWidth;
-	public short halfHeight;
+	public short homeColumn;
+	public short homeRow;
 	public short cellWidth;
 	public short cellHeight;
 
@@ -46,7 +46,7 @@ public final class Actor {
 
 	public short offsetX;
 	public short offsetY;
-	public short lastX;
+	public short stepsLeft;
 	public short tileValue;  // value written back into the tile array by flush()
 
 	public byte frameCounter;
@@ -54,8 +54,8 @@ public final class Actor {
 	public boolean stateChanged;
 	public byte savedState;
 	public byte lastState;
-	public boolean reversed;
-	public byte animationState;
+	public boolean eventChecked;
+	public byte resumeDirection;
 
 	private byte variant;
 
@@ -83,20 +83,20 @@ public final class Actor {
 		this.setModel(model);
 		this.level = level;
 		this.extraData = extra;
-		world = rule;
+		this.rule = rule;
 	}
 
 	public final void setMap(int mapX, int mapY, byte[] tileData) {
 		this.mapX = mapX;
 		this.mapY = mapY;
 		this.tileData = tileData;
-		world.place(this);
+		rule.place(this);
 	}
 
 	public final void setWorld(ActorRule rule) {
-		this.world = rule;
-		this.halfWidth = (short) (pixelX / 16);
-		this.halfHeight = (short) (pixelY / 16);
+		this.rule = rule;
+		this.homeColumn = (short) (pixelX / 16);
+		this.homeRow = (short) (pixelY / 16);
 		this.frameCounter = 0;
 	}
 
@@ -124,7 +124,7 @@ public final class Actor {
 		this.flush();
 		this.pixelX = tileX * 16;
 		this.pixelY = tileY * 16;
-		world.place(this);
+		rule.place(this);
 		this.baseState = facing;
 		this.setFacing(facing);
 	}
@@ -154,8 +154,8 @@ public final class Actor {
 	}
 
 	public final void update() {
-		if (autoRefresh && world != null) {
-			world.applyRule(this);
+		if (autoRefresh && rule != null) {
+			rule.applyRule(this);
 		}
 		if (renderer != null)
 			renderer.advanceAnimation(this);

@@ -1,7 +1,7 @@
 package unnamed;
 
 // "auto": wanders at random, a few cells around the cell it got the rule on
-// (halfWidth/halfHeight). Stands still while a dialog, fade or poem runs.
+// (homeColumn/homeRow). Stands still while a dialog, fade or poem runs.
 public final class AutoControl extends ActorRule {
     private static final int RANGE = 2;   // cells from home
     private static final int ODDS = 32;   // a step on about 4 of 32 idle ticks
@@ -14,8 +14,8 @@ public final class AutoControl extends ActorRule {
         actor.frameCounter = 0;
         int dir = SaveManager.randomInt(ODDS);
         if (dir < 4 && screen.fadeCount == 0
-                && Math.abs(actor.tileColumn + DX[dir] - actor.halfWidth) <= RANGE
-                && Math.abs(actor.tileRow + DY[dir] - actor.halfHeight) <= RANGE) {
+                && Math.abs(actor.tileColumn + DX[dir] - actor.homeColumn) <= RANGE
+                && Math.abs(actor.tileRow + DY[dir] - actor.homeRow) <= RANGE) {
             actor.baseState = (byte) dir;
             actor.setFacing(actor.baseState);
             actor.setVariant((byte) 1);

@@ -120,9 +120,8 @@ public final class ConditionParser {
 			return SaveManager.parseIntRange(token, from, to);
 		} else if (token.indexOf("event[", from) == from) { // event[flags]
 			from += 6;
-			int index;
 			if (ResourceCache
-					.getFlag(index = SaveManager.parseIntRange(token, from, token
+					.getFlag(SaveManager.parseIntRange(token, from, token
 							.indexOf(']', from)))) {
 				return 1;
 			} else {

@@ -77,7 +77,7 @@ public final class MusicPlayer
 
     private static void start()
     {
-        if ((player != null) && ((player == null) || (player.getState() != 400)))
+        if ((player != null) && ((player == null) || (player.getState() != Player.STARTED)))
         {
             try
             {

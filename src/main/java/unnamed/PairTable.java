@@ -15,7 +15,7 @@ public final class PairTable
     {
         for (int i = 0; i < keys.length; ++i)
         {
-            final short[] k = (short[]) (short[]) keys[i];
+            final short[] k = (short[]) keys[i];
             if ((k[0] == first) && (k[1] == second))
             {
                 return (Object[]) values[i];

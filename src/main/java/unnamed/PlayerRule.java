@@ -8,10 +8,10 @@ public final class PlayerRule extends ActorRule {
 	
 	public final boolean onStart(Actor actor) {
 		actor.stopped = false;
-		actor.reversed = true;
+		actor.eventChecked = true;
 		screen.resetScene();
 		actor.locked = false;
-		actor.animationState = -1;
+		actor.resumeDirection = -1;
 		return super.onStart(actor);
 	}
 
@@ -74,10 +74,10 @@ public final class PlayerRule extends ActorRule {
 			KeyState.clearAll();
 		}
 
-		if (actor.animationState >= 0) {
-			actor.baseState = actor.animationState;
+		if (actor.resumeDirection >= 0) {
+			actor.baseState = actor.resumeDirection;
 			actor.frameCounter = 1;
-			actor.animationState = -1;
+			actor.resumeDirection = -1;
 		}
 
 		if (actor.frameCounter == 0) {
@@ -85,15 +85,15 @@ public final class PlayerRule extends ActorRule {
 		} else {
 			actor.setVariant((byte) 1);
 			actor.setFacing(actor.baseState);
-			actor.reversed = false;
+			actor.eventChecked = false;
 		}
 
 	}
 
 	public final boolean tryMove(Actor actor, int index) {
-		byte dir = (byte) -1;
+		byte dir = -1;
 		if (index < 0 && (dir = findOpenDirection(actor)) >= 0) {
-			actor.animationState = actor.baseState;
+			actor.resumeDirection = actor.baseState;
 			actor.baseState = dir;
 			actor.hidden = false;
 			actor.setFacing(dir);
@@ -103,7 +103,7 @@ public final class PlayerRule extends ActorRule {
 			;
 		} else {
 			actor.locked = false;
-			actor.reversed = true;
+			actor.eventChecked = true;
 			actor.setVariant((byte) 0);
 		}
 
@@ -118,11 +118,11 @@ public final class PlayerRule extends ActorRule {
 
 	public final void onIdle(Actor actor) {
 
-		if (!actor.reversed) {
-			actor.reversed = true;
+		if (!actor.eventChecked) {
+			actor.eventChecked = true;
 			if (screen.runEvent(actor.tileColumn, actor.tileRow)) {
 				actor.locked = false;
-				actor.animationState = -1;
+				actor.resumeDirection = -1;
 				KeyState.clearAll();
 				return;
 			} else {

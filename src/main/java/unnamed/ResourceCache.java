@@ -417,7 +417,7 @@ public final class ResourceCache {
    }
 
    private static void clearItems() {
-      items = (Item[])null;
+      items = null;
    }
 
    public static void loadItems(DataInputStream in) {
@@ -452,10 +452,10 @@ public final class ResourceCache {
       byte typeId = in.readByte();
       String name = SaveManager.readString(in);
       String description = SaveManager.readString(in);
-      short value = in.readShort();
+      short price = in.readShort();
       short[] first = SaveManager.readShortFields(in);
       short[] second = SaveManager.readShortFields(in);
-      return new Item(id, typeId, name, description, value, first, second);
+      return new Item(id, typeId, name, description, price, first, second);
    }
 
    public static void collectItems(short[] ids, Vector result, short[] excludedTypes) {
@@ -493,8 +493,7 @@ public final class ResourceCache {
 
    public static boolean hasItem(int id, int amount) {
       slotKey.value = id;
-      Item item;
-      return activeItems.containsKey(slotKey) && (item = getItem(id)).count >= amount;
+      return activeItems.containsKey(slotKey) && getItem(id).count >= amount;
    }
 
    public static void listActiveItems(short[] types, Vector result) {
@@ -502,8 +501,7 @@ public final class ResourceCache {
       Enumeration keys = activeItems.keys();
 
       while(keys.hasMoreElements()) {
-         IdKey key;
-         Item item = getItem((key = (IdKey)keys.nextElement()).value);
+         Item item = getItem(((IdKey)keys.nextElement()).value);
          if(types != null) {
             for(int n = 0; n < types.length; ++n) {
                if(item.type == types[n]) {

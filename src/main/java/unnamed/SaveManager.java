@@ -98,16 +98,16 @@ public final class SaveManager {
     }
 
     private static int findSeparators(String raw, char leadingSymbol, int start, int end, IntStack saveTo) {
-        boolean s = true;
+        boolean outsideQuotes = true;
 
         saveTo.clear();
         saveTo.push(start - 1);
         for (int i = start; i < end; i++) {
             char c = raw.charAt(i);
             if (leadingSymbol == ' ' && c == '"') {
-                s = !s;
+                outsideQuotes = !outsideQuotes;
             }
-            if (s && c == leadingSymbol) {
+            if (outsideQuotes && c == leadingSymbol) {
                 saveTo.push(i);
             }
         }
@@ -138,17 +138,17 @@ public final class SaveManager {
     }
 
         public static Object[] readFields(DataInputStream in) {
-        String skills;
-        if ((skills = SaveManager.readString(in)) != null && skills.length() > 0) {
-                return SaveManager.splitTable(skills, ';', ' ');
+        String text;
+        if ((text = SaveManager.readString(in)) != null && text.length() > 0) {
+                return SaveManager.splitTable(text, ';', ' ');
         }
         return null;
     }
         
         public static RingBuffer readConfigLine(DataInputStream in) {
-        String skills;
-        if ((skills = SaveManager.readString(in)) != null && skills.length() > 0) {
-                return new RingBuffer(SaveManager.splitTable(skills, ';', ' '));
+        String text;
+        if ((text = SaveManager.readString(in)) != null && text.length() > 0) {
+                return new RingBuffer(SaveManager.splitTable(text, ';', ' '));
         }
         return null;
     }
@@ -295,13 +295,13 @@ public final class SaveManager {
         return array;
     }
 
-    public static void writeIntArray(DataOutputStream out, int[] obj) throws Exception {
-        if (obj == null) {
+    public static void writeIntArray(DataOutputStream out, int[] array) throws Exception {
+        if (array == null) {
             out.writeInt(-1);
         } else {
-            out.writeInt(obj.length);
-            for (int i = 0; i < obj.length; i++) {
-                out.writeInt(obj[i]);
+            out.writeInt(array.length);
+            for (int i = 0; i < array.length; i++) {
+                out.writeInt(array[i]);
             }
         }
     }
@@ -361,8 +361,7 @@ public final class SaveManager {
             byte[] data = (store = RecordStore.openRecordStore(id, false)).getRecord(1);
             store.closeRecordStore();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            String out = in.readUTF();
-            return out;
+            return in.readUTF();
         } catch (Exception ex) {
             closeStore(store);
             return null;
@@ -440,9 +439,7 @@ public final class SaveManager {
         } catch (Exception ex) {
         }
 
-        byte[] data = out.toByteArray();
-
-        return writeStore(data, id, delete);
+        return writeStore(out.toByteArray(), id, delete);
     }
 
     /**
@@ -504,7 +501,7 @@ public final class SaveManager {
         return System.currentTimeMillis() - startMillis + elapsedBase;
     }
 
-    public static void loadTimes(int copy) {
+    public static void loadTimes(int slot) {
         byte[] data;
 
         if ((data = readStoreBytes("time")) != null) {
@@ -518,8 +515,8 @@ public final class SaveManager {
                 setElapsedBase(0);
             }
 
-            if (copy > 0) {
-                setElapsedBase(timestamps[copy]);
+            if (slot > 0) {
+                setElapsedBase(timestamps[slot]);
             }
         }
     }
@@ -539,15 +536,13 @@ public final class SaveManager {
         } catch (Exception ex) {
         }
 
-        byte[] data = baos.toByteArray();
-
-        writeStore(data, "time", true);
+        writeStore(baos.toByteArray(), "time", true);
     }
 
     public static String loadSlot(int idx, DataInputStream fileIn) {
         String errorMsg = null;
         try {
-            if (game.imageId > 0 && game.imageId > 0) {
+            if (game.imageId > 0) {
                 ResourceCache.unloadSprite(game.imageId);
                 game.imageId = 0xFFFFFFFF;
             }

@@ -3,7 +3,7 @@ package unnamed;
 // "serial": walks the actor's path (Actor.model, set by csprite or sserial).
 // Each path element is {dir, steps}: face dir (0 up, 1 right, 2 down, 3 left)
 // and walk that many cells; 0 steps only turns. The path repeats.
-// The steps still to walk are kept in actor.lastX; actor.moved is false until
+// The steps still to walk are kept in actor.stepsLeft; actor.moved is false until
 // the first element of a newly set path is read.
 public final class SerialControl extends ActorRule {
 
@@ -18,15 +18,15 @@ public final class SerialControl extends ActorRule {
             actor.setVariant((byte) 0);
             return;
         }
-        if (!actor.moved || actor.lastX <= 0) {
+        if (!actor.moved || actor.stepsLeft <= 0) {
             String[] step = (String[]) path.next();
             actor.baseState = (byte) Integer.parseInt(step[0]);
-            actor.lastX = (short) Integer.parseInt(step[1]);
+            actor.stepsLeft = (short) Integer.parseInt(step[1]);
             actor.setFacing(actor.baseState);
             actor.moved = true;
         }
-        if (actor.lastX > 0) {
-            actor.lastX--;
+        if (actor.stepsLeft > 0) {
+            actor.stepsLeft--;
             actor.setVariant((byte) 1);
             actor.frameCounter = 1;
         } else {
@@ -36,7 +36,7 @@ public final class SerialControl extends ActorRule {
 
     // Blocked: keep the step and try it again on the next tick.
     public final boolean tryMove(Actor actor, int blockerId) {
-        actor.lastX++;
+        actor.stepsLeft++;
         return false;
     }
 }

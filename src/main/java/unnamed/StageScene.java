@@ -36,8 +36,8 @@ public final class StageScene extends Screen
 
     public final void update()
     {
-        final int waitFrames = (stageIndex == 2) ? 4 : 2;
-        if (timer > Constants.frameDelay * waitFrames)
+        final int waitSeconds = (stageIndex == 2) ? 4 : 2;
+        if (timer > Constants.frameDelay * waitSeconds)
         {
             if (stageIndex < stageIds.length - 1)
             {
