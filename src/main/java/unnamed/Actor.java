@@ -79,7 +79,7 @@ public final class Actor {
 			this.frameCount = ClassNames.frameCountTable[frameCode];
 		}
 		this.spawnIndex = spawn;
-		this.setWorld(rule);
+		this.setControl(rule);
 		this.setModel(model);
 		this.level = level;
 		this.extraData = extra;
@@ -93,7 +93,7 @@ public final class Actor {
 		rule.place(this);
 	}
 
-	public final void setWorld(ActorRule rule) {
+	public final void setControl(ActorRule rule) {
 		this.rule = rule;
 		this.homeColumn = (short) (pixelX / 16);
 		this.homeRow = (short) (pixelY / 16);

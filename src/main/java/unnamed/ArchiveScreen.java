@@ -138,7 +138,7 @@ public final class ArchiveScreen extends Screen {
 
         // 音频设置菜单选项（开启/关闭声音）
         SaveManager.fillMenuItems(soundOptions, new String[]{"开启声音", "关闭声音"}, null, null);
-        int soundDefault = (GameCanvas.difficulty == 0) ? 1 : 0;
+        int soundDefault = (GameCanvas.volumeLevel == 0) ? 1 : 0;
         soundMenu.setSavedIndex(0, soundDefault);
     }
 
@@ -200,12 +200,12 @@ public final class ArchiveScreen extends Screen {
 
                 if (selected == 2 && state == 0) {
                     // 选择"开启声音"：若原音量为零，恢复为最低音量
-                    if (GameCanvas.difficulty == 0) GameCanvas.difficulty = 1;
-                    MusicPlayer.setVolume(GameCanvas.difficulty * 33);
+                    if (GameCanvas.volumeLevel == 0) GameCanvas.volumeLevel = 1;
+                    MusicPlayer.setVolume(GameCanvas.volumeLevel * 33);
                 } else {
                     // 选择"关闭声音"
                     MusicPlayer.setVolume(0);
-                    GameCanvas.difficulty = 0;
+                    GameCanvas.volumeLevel = 0;
                 }
 
                 ArchiveScreen.gameStarted = true;
@@ -256,7 +256,7 @@ public final class ArchiveScreen extends Screen {
                             mainMenu.setSavedIndex(1, (int) SaveManager.getTimestamp(0) - 1);
                             return;
                         case 3 :  // 音量设置：选中当前音量
-                            mainMenu.setSavedIndex(3, GameCanvas.difficulty);
+                            mainMenu.setSavedIndex(3, GameCanvas.volumeLevel);
                             return;
                         case 9 :
                             pendingState = 1;
@@ -312,7 +312,7 @@ public final class ArchiveScreen extends Screen {
                 if (selected == 2) {
                     MusicPlayer.setVolume(actionArg * 33);
                     MusicPlayer.play("0.mid", -1);
-                    GameCanvas.difficulty = actionArg;
+                    GameCanvas.volumeLevel = actionArg;
                     mainMenu.pendingSteps = 1;
                     return;
                 }

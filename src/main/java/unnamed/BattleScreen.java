@@ -128,7 +128,7 @@ public final class BattleScreen extends Screen {
             int offset;
             for(int i = 0; i < this.units.size; ++i) {
                 unit = (Hero)this.units.peekAt(i);
-                if (unit.isPlayer) {
+                if (unit.isEnemy) {
                     offset = this.leftUnits * this.leftUnits - this.leftUnits + 2 * leftSlot;
                     unit.display.jumpCount = leftSlot;
                     if (this.leftUnits == 2 && leftSlot == 1) {
@@ -229,15 +229,15 @@ public final class BattleScreen extends Screen {
     }
 
     public final void addUnit(Hero unit) {
-        unit.maxHp = this.units.size;
-        if (unit.isPlayer) {
+        unit.unitIndex = this.units.size;
+        if (unit.isEnemy) {
             ++this.leftUnits;
         } else {
             ++this.rightUnits;
         }
 
         unit.alive = true;
-        unit.changed = false;
+        unit.ranAway = false;
         this.units.enqueue(unit);
     }
 
@@ -246,7 +246,7 @@ public final class BattleScreen extends Screen {
 
         for(int i = 0; i < this.units.size; ++i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.isPlayer == enemySide && unit.stunned == down && !unit.changed) {
+            if (unit.isEnemy == enemySide && unit.dead == down && !unit.ranAway) {
                 ItemEntry entry = new ItemEntry(unit.name, "", 0);
                 entry.index = i;
                 list.addElement(entry);
@@ -261,7 +261,7 @@ public final class BattleScreen extends Screen {
 
         for(int i = 0; i < this.units.size; ++i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.maxHp != attacker.maxHp && !unit.changed && !unit.stunned) {
+            if (unit.unitIndex != attacker.unitIndex && !unit.ranAway && !unit.dead) {
                 if (remaining == 0) {
                     return unit;
                 }
@@ -279,9 +279,9 @@ public final class BattleScreen extends Screen {
 
         for(int i = 0; i < this.units.size; ++i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.isPlayer == enemySide && !unit.changed && !unit.stunned) {
+            if (unit.isEnemy == enemySide && !unit.ranAway && !unit.dead) {
                 if (remaining == 0) {
-                    return unit.maxHp;
+                    return unit.unitIndex;
                 }
 
                 --remaining;
@@ -294,8 +294,8 @@ public final class BattleScreen extends Screen {
     private int firstUnitIndex(boolean enemySide) {
         for(int i = 0; i < this.units.size; ++i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.isPlayer == enemySide && !unit.changed && !unit.stunned) {
-                return unit.maxHp;
+            if (unit.isEnemy == enemySide && !unit.ranAway && !unit.dead) {
+                return unit.unitIndex;
             }
         }
 
@@ -314,7 +314,7 @@ public final class BattleScreen extends Screen {
 
     private void startAttack() {
         Hero target = this.pickTarget(this.activeUnit);
-        this.beginAction(1, target.maxHp, false, 0, target.isPlayer == this.activeUnit.isPlayer);
+        this.beginAction(1, target.unitIndex, false, 0, target.isEnemy == this.activeUnit.isEnemy);
     }
 
     private void handleManualInput() {
@@ -387,7 +387,7 @@ public final class BattleScreen extends Screen {
         if (result == 2) {
             int category = this.battleMenu.getState(0, (byte)1);
             if (category == 0) {
-                this.beginAction(1, ((Hero)this.units.peekAt(entry.index)).maxHp, false, 0, false);
+                this.beginAction(1, ((Hero)this.units.peekAt(entry.index)).unitIndex, false, 0, false);
             } else {
                 if (category <= 0) {
                     return;
@@ -400,7 +400,7 @@ public final class BattleScreen extends Screen {
 
                 Item item = (Item)this.itemList.elementAt(itemEntry.index);
                 int kind = category == 1 ? item.type - 20 : item.type;
-                int target = ((Hero)this.units.peekAt(entry.index)).maxHp;
+                int target = ((Hero)this.units.peekAt(entry.index)).unitIndex;
                 if (kind % 2 == 1) {
                     target = kind > 3 ? -2 : -1;
                 }
@@ -494,24 +494,24 @@ public final class BattleScreen extends Screen {
 
     private void runEnemyTurn(Hero unit) {
         if (this.game.chapter == 1 && SaveManager.randomInt(100) < unit.getEffectiveStat(13)) {
-            unit.changed = true;
+            unit.ranAway = true;
             this.eventLog.enqueue(unit.name + "\u9003\u8d70\u4e86");
             this.activeUnit = null;
             return;
         }
 
-        int action = unit.itemIds[unit.score];
+        int action = unit.itemIds[unit.actionCursor];
         if (action < 0) {
             if (action == -1) {
-                unit.changed = true;
+                unit.ranAway = true;
                 this.eventLog.enqueue(unit.name + "\u9003\u8d70\u4e86");
                 this.activeUnit = null;
                 return;
             }
 
             int span = -action;
-            int pick = unit.score + SaveManager.randomInt(span) + 1;
-            unit.score += span;
+            int pick = unit.actionCursor + SaveManager.randomInt(span) + 1;
+            unit.actionCursor += span;
             action = unit.itemIds[pick];
         }
 
@@ -530,7 +530,7 @@ public final class BattleScreen extends Screen {
             }
         }
 
-        unit.score = ++unit.score % unit.itemIds.length;
+        unit.actionCursor = ++unit.actionCursor % unit.itemIds.length;
         this.activeUnit = unit;
         this.beginAction(actionType, target, false, action, false);
     }
@@ -552,7 +552,7 @@ public final class BattleScreen extends Screen {
 
         for(int i = 0; i < this.units.size; ++i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if ((target == -1 && this.activeUnit.isPlayer == unit.isPlayer || target == -2 && this.activeUnit.isPlayer != unit.isPlayer || target == unit.maxHp || target == unit.maxHp && sameSide && this.activeUnit.isPlayer == unit.isPlayer) && unit.stunned == targetDown && !unit.changed) {
+            if ((target == -1 && this.activeUnit.isEnemy == unit.isEnemy || target == -2 && this.activeUnit.isEnemy != unit.isEnemy || target == unit.unitIndex || target == unit.unitIndex && sameSide && this.activeUnit.isEnemy == unit.isEnemy) && unit.dead == targetDown && !unit.ranAway) {
                 this.targets.addElement(unit);
                 int slot = this.targets.size() - 1;
                 if (actionType == 1) {
@@ -560,7 +560,7 @@ public final class BattleScreen extends Screen {
                     if (actionType == 1) {
                         if (SaveManager.randomInt(100) > evade) {
                             if (actionType == 1 && SaveManager.randomInt(100) < this.activeUnit.getEffectiveStat(11)) {
-                                this.hitTypes[slot] = this.activeUnit.isPlayer ? 3 : 2;
+                                this.hitTypes[slot] = this.activeUnit.isEnemy ? 3 : 2;
                             } else {
                                 this.hitTypes[slot] = 1;
                             }
@@ -581,10 +581,10 @@ public final class BattleScreen extends Screen {
 
         this.activeUnit.display.stage = actionType;
         if (actionType == 1) {
-            int enemyShift = this.activeUnit.isPlayer ? -22 : 22;
-            int allyShift = this.activeUnit.isPlayer ? 22 : -22;
+            int enemyShift = this.activeUnit.isEnemy ? -22 : 22;
+            int allyShift = this.activeUnit.isEnemy ? 22 : -22;
             Hero first = (Hero)this.targets.elementAt(0);
-            if (this.activeUnit.isPlayer) {
+            if (this.activeUnit.isEnemy) {
                 if (sameSide) {
                     int offset = this.leftGrid * this.leftGrid - this.leftGrid + 2 * first.display.jumpCount;
                     this.activeUnit.display.baseY = this.leftPositions[offset] - 20;
@@ -599,9 +599,9 @@ public final class BattleScreen extends Screen {
                 this.activeUnit.display.groundY = this.activeUnit.display.originY;
             }
         } else {
-            int shiftX = this.activeUnit.isPlayer ? 12 : 8;
-            int shiftY = this.activeUnit.isPlayer ? 12 : 8;
-            if (this.activeUnit.isPlayer) {
+            int shiftX = this.activeUnit.isEnemy ? 12 : 8;
+            int shiftY = this.activeUnit.isEnemy ? 12 : 8;
+            if (this.activeUnit.isEnemy) {
                 int offset = this.leftGrid * this.leftGrid - this.leftGrid + 2 * this.activeUnit.display.jumpCount;
                 this.activeUnit.display.baseY = this.leftPositions[offset] + shiftX;
                 this.activeUnit.display.groundY = this.leftPositions[offset + 1] + shiftY;
@@ -675,9 +675,9 @@ public final class BattleScreen extends Screen {
                             case 0:
                                 if (this.activeUnit != null && this.activeUnit.hasEffect(15)) {
                                     this.startAttack();
-                                } else if (this.activeUnit != null && this.activeUnit.isPlayer) {
+                                } else if (this.activeUnit != null && this.activeUnit.isEnemy) {
                                     this.runEnemyTurn(this.activeUnit);
-                                } else if (this.activeUnit != null && !this.activeUnit.isPlayer) {
+                                } else if (this.activeUnit != null && !this.activeUnit.isEnemy) {
                                     this.menuVisible = true;
                                     if (this.waitTicks >= ScreenRenderer.labelCodesWidth()) {
                                         this.handleManualInput();
@@ -693,7 +693,7 @@ public final class BattleScreen extends Screen {
                                 }
 
                                 boolean normalHit = this.hitTypes[0] < 2;
-                                if (this.currentUnit.isPlayer) {
+                                if (this.currentUnit.isEnemy) {
                                     effectId = normalHit ? 10 : 11;
                                 } else {
                                     effectId = normalHit ? this.currentUnit.templateIndex * 2 : this.currentUnit.templateIndex * 2 + 1;
@@ -739,10 +739,10 @@ public final class BattleScreen extends Screen {
                                 Hero unit = (Hero)this.units.peekAt(i);
                                 unit.lastDeltaAux = 0;
                                 unit.lastDelta = 0;
-                                if (unit.getStat(3, 0) <= 0 && !unit.stunned) {
-                                    unit.stunned = true;
+                                if (unit.getStat(3, 0) <= 0 && !unit.dead) {
+                                    unit.dead = true;
                                     unit.display.visible = false;
-                                    if (unit.isPlayer) {
+                                    if (unit.isEnemy) {
                                         this.eventLog.enqueue(unit.name + "\u88ab\u6d88\u706d");
                                     } else {
                                         unit.display.frameIndex = 0;
@@ -774,7 +774,7 @@ public final class BattleScreen extends Screen {
             this.waitingForEffect = true;
         }
 
-        int delay = this.currentUnit.isPlayer ? 7 : 1;
+        int delay = this.currentUnit.isEnemy ? 7 : 1;
         if (this.actionState != 1 || ++this.actionStep >= delay) {
             if (this.effectFrame >= ResourceCache.getTileFrameCount(effectId)) {
                 switch(this.actionState) {
@@ -830,9 +830,9 @@ public final class BattleScreen extends Screen {
     private boolean advanceTurn() {
         for(int i = 0; i < this.units.size; ++i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.alive && (unit.stunned || unit.changed)) {
+            if (unit.alive && (unit.dead || unit.ranAway)) {
                 unit.alive = false;
-                if (unit.isPlayer) {
+                if (unit.isEnemy) {
                     unit.display.visible = false;
                     --this.leftUnits;
                 } else {
@@ -840,9 +840,9 @@ public final class BattleScreen extends Screen {
                 }
             }
 
-            if (!unit.stunned && !unit.alive && !unit.changed) {
+            if (!unit.dead && !unit.alive && !unit.ranAway) {
                 unit.alive = true;
-                if (unit.isPlayer) {
+                if (unit.isEnemy) {
                     unit.display.visible = true;
                     ++this.leftUnits;
                 } else {
@@ -887,7 +887,7 @@ public final class BattleScreen extends Screen {
                 for(int i = 0; i < this.units.size; ++i) {
                     rewards.removeAllElements();
                     Hero unit = (Hero)this.units.peekAt(i);
-                    if (unit.isPlayer) {
+                    if (unit.isEnemy) {
                         break;
                     }
                     // Level cap derived from the class table row.
@@ -924,11 +924,11 @@ public final class BattleScreen extends Screen {
             }
 
             if (this.fled) {
-                this.game.reserved6 = 0;
+                this.game.battleResult = 0;
                 this.messageLog.enqueue("\u9003\u79bb\u6218\u6597");
                 this.battleEnded = true;
             } else if (this.rightUnits > 0) {
-                this.game.reserved6 = 1;
+                this.game.battleResult = 1;
                 this.messageLog.enqueue(ResourceCache.getString(ResourceCache.VICTORY_TEXT));
                 MusicPlayer.play("3.mid", 1);
                 int expTotal = 0;
@@ -938,7 +938,7 @@ public final class BattleScreen extends Screen {
 
                 for(int i = 0; i < this.units.size; ++i) {
                     Hero unit = (Hero)this.units.peekAt(i);
-                    if (unit.isPlayer && !unit.changed) {
+                    if (unit.isEnemy && !unit.ranAway) {
                         int exp = unit.getStat(1, 0);
                         if (FlagStore.isUsed((byte)2, 0)) {
                             expTotal += exp * FlagStore.getValue(2, 0) / 100;
@@ -950,9 +950,9 @@ public final class BattleScreen extends Screen {
 
                         moneyTotal += unit.getStat(18, 0);
 
-                        for(int j = 0; unit.skillIds != null && j < unit.skillIds.length; j += 2) {
-                            if (SaveManager.randomInt(100) < unit.skillIds[j + 1]) {
-                                drops.push(unit.skillIds[j]);
+                        for(int j = 0; unit.dropTable != null && j < unit.dropTable.length; j += 2) {
+                            if (SaveManager.randomInt(100) < unit.dropTable[j + 1]) {
+                                drops.push(unit.dropTable[j]);
                             }
                         }
                     }
@@ -970,7 +970,7 @@ public final class BattleScreen extends Screen {
                 for(int i = 0; i < this.units.size; ++i) {
                     scratch.removeAllElements();
                     Hero unit = (Hero)this.units.peekAt(i);
-                    if (!unit.isPlayer) {
+                    if (!unit.isEnemy) {
                         int level = unit.getStat(0, 0);
                         int[] cls = GameConfig.intTables[unit.templateIndex - 1];
                         int maxLevel = cls[0] + (cls.length - 1) / 8 - 1;
@@ -1014,7 +1014,7 @@ public final class BattleScreen extends Screen {
                     this.battleEnded = true;
                 }
             } else {
-                this.game.reserved6 = 0;
+                this.game.battleResult = 0;
                 this.messageLog.enqueue(ResourceCache.getString(ResourceCache.DEFEAT_TEXT));
                 this.battleEnded = true;
             }
@@ -1076,7 +1076,7 @@ public final class BattleScreen extends Screen {
 
             for(int i = 1; i < this.units.size; ++i) {
                 Hero other = (Hero)this.units.peekAt(i);
-                if (!other.stunned && !other.changed && (other.getStat(10, 4) > next.getStat(10, 4) || next.stunned || next.changed)) {
+                if (!other.dead && !other.ranAway && (other.getStat(10, 4) > next.getStat(10, 4) || next.dead || next.ranAway)) {
                     next = other;
                 }
             }
@@ -1094,7 +1094,7 @@ public final class BattleScreen extends Screen {
         }
 
         next.setStat(10, 4, 0, true);
-        if (next.isPlayer) {
+        if (next.isEnemy) {
             try {
                 Thread.sleep(300L);
             } catch (Exception e) {
@@ -1211,7 +1211,7 @@ public final class BattleScreen extends Screen {
                             x += target.display.originX;
                             y += target.display.originY;
                         }
-                    } else if (target.isPlayer) {
+                    } else if (target.isEnemy) {
                         x += 108;
                         y += 63;
                     } else {
@@ -1232,10 +1232,10 @@ public final class BattleScreen extends Screen {
     private void drawUnits(Graphics g, int layer, boolean front) {
         for(int i = this.units.size - 1; i >= 0; --i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if (unit.display.dropY == layer && (this.drawSide < 2 || this.currentUnit.isPlayer != unit.isPlayer) && (this.drawSide != 1 || unit != this.currentUnit)) {
-                if (unit.isPlayer && front) {
+            if (unit.display.dropY == layer && (this.drawSide < 2 || this.currentUnit.isEnemy != unit.isEnemy) && (this.drawSide != 1 || unit != this.currentUnit)) {
+                if (unit.isEnemy && front) {
                     unit.display.render(g);
-                } else if (!unit.isPlayer && front) {
+                } else if (!unit.isEnemy && front) {
                     unit.display.render(g);
                     if (unit == this.activeUnit && this.actionState == 0) {
                         Sprite marker = ResourceCache.loadSprite(ResourceCache.TURN_MARKER_SPRITE);
@@ -1248,7 +1248,7 @@ public final class BattleScreen extends Screen {
 
         for(int i = this.units.size - 1; i >= 0; --i) {
             Hero unit = (Hero)this.units.peekAt(i);
-            if ((this.drawSide < 2 || this.currentUnit.isPlayer != unit.isPlayer) && (this.drawSide != 1 || unit != this.currentUnit)) {
+            if ((this.drawSide < 2 || this.currentUnit.isEnemy != unit.isEnemy) && (this.drawSide != 1 || unit != this.currentUnit)) {
                 unit.display.renderOverlay(g);
             }
         }
@@ -1339,7 +1339,7 @@ public final class BattleScreen extends Screen {
             ResourceCache.loadSprite(ResourceCache.NEXT_ARROW).draw(g, Constants.SCREEN_WIDTH / 2 - 5, Constants.SCREEN_HEIGHT - 12 + this.frameCounter % 4);
         }
 
-        if (this.activeUnit != null && !this.activeUnit.isPlayer && this.autoMode == 0 && this.menuVisible) {
+        if (this.activeUnit != null && !this.activeUnit.isEnemy && this.autoMode == 0 && this.menuVisible) {
             this.battleMenu.render(this, g);
         }
 
@@ -1397,7 +1397,7 @@ public final class BattleScreen extends Screen {
 
                     for(int i = 0; i < this.targetChoices.size(); ++i) {
                         Sprite pointer;
-                        if (user.isPlayer) {
+                        if (user.isEnemy) {
                             pointer = ResourceCache.loadSprite(ResourceCache.TARGET_POINTER_RIGHT);
                         } else {
                             pointer = ResourceCache.loadSprite(ResourceCache.TARGET_POINTER_LEFT);
@@ -1407,13 +1407,13 @@ public final class BattleScreen extends Screen {
                         Hero target = (Hero)this.units.peekAt(targetEntry.index);
                         if (this.battleMenu.isMarked(depth) || i == selection) {
                             Sprite targetSprite = ResourceCache.loadSprite(target.portraitId);
-                            int bob = user.isPlayer ? 0 : this.frameCounter / 2 % 4;
-                            pointer.draw(g, user.isPlayer ? this.frameCounter / 3 % 4 : 0, user.isPlayer ? target.display.originX + bob : target.display.originX - 10 - pointer.width - bob, target.display.originY - targetSprite.height / 2);
+                            int bob = user.isEnemy ? 0 : this.frameCounter / 2 % 4;
+                            pointer.draw(g, user.isEnemy ? this.frameCounter / 3 % 4 : 0, user.isEnemy ? target.display.originX + bob : target.display.originX - 10 - pointer.width - bob, target.display.originY - targetSprite.height / 2);
                         }
                     }
 
                     g.setClip(0, 0, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT);
-                    if (user.isPlayer) {
+                    if (user.isEnemy) {
                         boolean wholeGroup;
                         String title = (wholeGroup = this.battleMenu.isMarked(depthIndex)) ? "\u5168\u4f53\u6cd5\u672f" : user.name;
                         Vector list = this.battleMenu.getList(depthIndex);

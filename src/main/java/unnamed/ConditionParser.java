@@ -141,7 +141,7 @@ public final class ConditionParser {
 		} else if (token.indexOf("choice", from) == from) { // choice
 			return screen.selectedChoice;
 		} else if (token.indexOf("result", from) == from) { // result
-			return screen.reserved6;
+			return screen.battleResult;
 		} else if (token.indexOf("money", from) == from) { // money
 			return screen.money;
 		} else if (token.indexOf("random", from) == from) { // random

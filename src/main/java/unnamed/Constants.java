@@ -56,18 +56,17 @@ public final class Constants {
    public static final boolean shadowText = SHADOW_TEXT;
    public static final boolean textAnchor = SHADOW_TEXT;
    public static final boolean textStyle = SHADOW_TEXT;
-   public static final boolean TEXT_WRAP = SHADOW_TEXT;
    public static final boolean TEXT_COLOR = SHADOW_TEXT;
    public static final boolean spacing = SHADOW_TEXT;
    public static final boolean useEnglish = false;
 
    // ---- keys (KeyState) ----
-   // Each name gives the KeyState index after it: keyFire -> 2 (up), keyUp -> 3 (down), ...
-   public static final int keyFire = -1;
-   public static final int keyUp = -2;
-   public static final int keyDown = -3;
-   public static final int keyLeft = -4;
-   public static final int keyRight = -5;
+   // KeyState gives keyUp, keyDown, keyLeft, keyRight and keyFire the indices 2 to 6.
+   public static final int keyUp = -1;
+   public static final int keyDown = -2;
+   public static final int keyLeft = -3;
+   public static final int keyRight = -4;
+   public static final int keyFire = -5;
    public static final int keySoftLeft = -6;
    public static final int keySoftRight = -7;
    // Group g (0..9) holds KEY_NUM<g>; groups 10/11 hold other soft-key codes.

@@ -76,7 +76,7 @@ public final class EffectAnimator {
 			case 1:
 				if (this.step < bounceTable.length) {
 					this.velX = bounceTable[this.step];
-					this.velX = this.player.isPlayer ? -this.velX : this.velX;
+					this.velX = this.player.isEnemy ? -this.velX : this.velX;
 					this.velY = 0;
 				} else
 					setMode(0);
@@ -84,14 +84,14 @@ public final class EffectAnimator {
 			case 2:
 				if (this.step < directionTable.length) {
 					this.velX = directionTable[this.step];
-					this.velX = this.player.isPlayer ? -this.velX : this.velX;
+					this.velX = this.player.isEnemy ? -this.velX : this.velX;
 					this.velY = 0;
 				} else
 					setMode(0);
 				break;
 			case 3:
 				if (this.step < 12) {
-					this.velX = this.step > 3 ? (this.player.isPlayer ? -26 : 26) : 0;
+					this.velX = this.step > 3 ? (this.player.isEnemy ? -26 : 26) : 0;
 					this.velY = 0;
 				} else
 					setMode(0);
@@ -124,7 +124,7 @@ public final class EffectAnimator {
 	}
 
 	public final void render(Graphics graphics) {
-		if (!this.visible && this.player.isPlayer) {
+		if (!this.visible && this.player.isEnemy) {
 			if (this.lightTick > 7)
 				return;
 			this.lightTick++;
@@ -136,10 +136,10 @@ public final class EffectAnimator {
 
 	public final void renderOverlay(Graphics graphics) {
 		this.renderCore(graphics);
-		int baseOffset = this.player.isPlayer ? 3 : 8;
-		if (!this.player.stunned
-				&& this.player.getStat(3, 0) > 0 && !this.player.changed) {
-			int extraOffset = this.player.isPlayer ? -8 : 10;
+		int baseOffset = this.player.isEnemy ? 3 : 8;
+		if (!this.player.dead
+				&& this.player.getStat(3, 0) > 0 && !this.player.ranAway) {
+			int extraOffset = this.player.isEnemy ? -8 : 10;
 			Sprite icon;
 			if (this.player.hasEffect(14)) {
 				icon = ResourceCache.loadSprite(ResourceCache.EFFECT_ICON_LEFT);
@@ -209,7 +209,7 @@ public final class EffectAnimator {
 
 	private void renderFrame(Graphics graphics) {
 		this.timer++;
-		int baseOffset = this.player.isPlayer ? 3 : 8;
+		int baseOffset = this.player.isEnemy ? 3 : 8;
 		int frame;
 		int extraOffset;
 		frame = 0;
@@ -228,15 +228,15 @@ public final class EffectAnimator {
 				this.groundY = 0;
 				int stat = this.player.getStat(3, 0);
 				int maxStat = this.player.getStat(2, 3);
-				if (!this.player.isPlayer && this.player.stunned) {
+				if (!this.player.isEnemy && this.player.dead) {
 					frame = 4;
-				} else if (mode != 1 && mode != 2 && !this.player.isPlayer
+				} else if (mode != 1 && mode != 2 && !this.player.isEnemy
 						&& stat * 100 / maxStat < 30) {
 					frame = 3;
 				} else {
 					this.shakeAmount = this.shakeAmount - 2 >= 0 ? this.shakeAmount - 2
 							: 0;
-					if (this.player.isPlayer) {
+					if (this.player.isEnemy) {
 						frame = 0;
 						extraOffset = this.shakeAmount;
 					} else {
@@ -255,7 +255,7 @@ public final class EffectAnimator {
 					frame = 1;
 				else
 					frame = 0;
-				if (this.player.isPlayer) {
+				if (this.player.isEnemy) {
 					delta = -offset;
 				} else {
 					delta = 0;
@@ -270,7 +270,7 @@ public final class EffectAnimator {
 			case 3:
 				screenX = this.baseY + this.velX - this.boxWidth / 2;
 				screenY = this.groundY + this.velY - this.boxHeight;
-				if (!this.player.isPlayer)
+				if (!this.player.isEnemy)
 					frame = 1;
 				break;
 			case 4:
@@ -283,12 +283,12 @@ public final class EffectAnimator {
 				}
 				this.baseY = 0;
 				this.groundY = 0;
-				if (!this.player.isPlayer && this.player.stunned) {
+				if (!this.player.isEnemy && this.player.dead) {
 					frame = this.frameIndex <= 2 ? 3 : 4;
 				} else {
 					this.shakeAmount = this.shakeAmount - 2 >= 0 ? this.shakeAmount - 2
 							: 0;
-					if (this.player.isPlayer) {
+					if (this.player.isEnemy) {
 						frame = 0;
 						extraOffset = this.shakeAmount;
 					} else {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean ready;
-	public static int difficulty = 2;
+	public static int volumeLevel = 2;
 	public static boolean soundOn = true;
 	private static GameCanvas instance = null;
 	private GameScreen engine; // 游戏主画面实例
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameConfig.load();
 		Loader.initialize(midlet);
 		GameCanvas.loadConfig();
-		MusicPlayer.setVolume(difficulty * 40);
+		MusicPlayer.setVolume(volumeLevel * 40);
 		SaveManager.verifyHooks();
 		this.screenState = 0;
 		this.targetFps = Constants.defaultFps;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void saveConfig() {
-		SaveManager.writeStore(new byte[] { (byte) GameCanvas.difficulty,
+		SaveManager.writeStore(new byte[] { (byte) GameCanvas.volumeLevel,
 				(byte) (GameCanvas.soundOn ? 1 : 0) },
 				"config", true);
 	}
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadConfig() {
 		byte[] data;
 		if ((data = SaveManager.readStoreBytes("config")) != null) {
-			GameCanvas.difficulty = data[0];
+			GameCanvas.volumeLevel = data[0];
 			GameCanvas.soundOn = data[1] != 0;
 		}
 	}

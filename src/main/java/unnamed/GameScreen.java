@@ -68,14 +68,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public byte speedLevel = 2;
     public int chapter;
     public int stageIndex;
-    public int reserved1;
-    public int reserved2;
-    public int reserved3;
-    public int reserved4;
-    public int reserved5;
+    public int savedSceneId;
+    public int savedColumn;
+    public int savedRow;
+    public int savedFacing;
+    public int savedMode;
     // 对话选项结果
     public int selectedChoice;
-    public int reserved6;
+    public int battleResult;
 
     // 任务信息
     public Vector missions = new Vector();
@@ -199,17 +199,17 @@ public final class GameScreen extends Canvas implements Runnable {
     // 注册动画和控制器并读取游戏数据
     private void loadGameData() {
         setBusy(true);
-        ResourceCache.putScript("1*1*1", new SpriteTable("1*1*1"));
-        ResourceCache.putScript("1*1*2", new SpriteTable("1*1*2"));
-        ResourceCache.putScript("4*1*1", new SpriteTable("4*1*1"));
-        ResourceCache.putScript("4*2*2", new SpriteTable("4*2*2"));
-        ResourceCache.putScript("4*2*3", new SpriteTable("4*2*3"));
-        ResourceCache.putScript("1*1*3", new SpriteTable("1*1*3"));
-        ResourceCache.putScript("2*2*3", new SpriteTable("2*2*3"));
-        ResourceCache.putFont("still", new ActorRule(this));
-        ResourceCache.putFont("manual", new PlayerRule(this));
-        ResourceCache.putFont("auto", new AutoControl(this));
-        ResourceCache.putFont("serial", new SerialControl(this));
+        ResourceCache.putSpriteTable("1*1*1", new SpriteTable("1*1*1"));
+        ResourceCache.putSpriteTable("1*1*2", new SpriteTable("1*1*2"));
+        ResourceCache.putSpriteTable("4*1*1", new SpriteTable("4*1*1"));
+        ResourceCache.putSpriteTable("4*2*2", new SpriteTable("4*2*2"));
+        ResourceCache.putSpriteTable("4*2*3", new SpriteTable("4*2*3"));
+        ResourceCache.putSpriteTable("1*1*3", new SpriteTable("1*1*3"));
+        ResourceCache.putSpriteTable("2*2*3", new SpriteTable("2*2*3"));
+        ResourceCache.putControl("still", new ActorRule(this));
+        ResourceCache.putControl("manual", new PlayerRule(this));
+        ResourceCache.putControl("auto", new AutoControl(this));
+        ResourceCache.putControl("serial", new SerialControl(this));
         SaveManager.openResource("/", "event.bin");
         ResourceCache.loadFlagSlots(SaveManager.reader);
         SaveManager.closeResource();
@@ -381,7 +381,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 continue;
             } else if (args[0].equals("control")) {
                 
-                scene.getActor(Integer.parseInt(args[1])).setWorld(ResourceCache.getFont(args[2]));
+                scene.getActor(Integer.parseInt(args[1])).setControl(ResourceCache.getControl(args[2]));
                 if (args[2].equals("manual")) {
                  
                     scene.getActor(Integer.parseInt(args[1])).manual = true;
@@ -424,7 +424,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 continue;
             } else if (args[0].equals("sanimation")) {
-                SpriteTable sprite = ResourceCache.getScript(args[1]);
+                SpriteTable sprite = ResourceCache.getSpriteTable(args[1]);
                 if (sprite != null) {
                     scene.getActor(0).setSprite(sprite);
                     animName = args[1];
@@ -480,7 +480,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int itemId = Integer.parseInt(args[2]);
                 Item item = ResourceCache.getItem(itemId);
                 if (args.length >= 4 && !args[3].equals("1")) {
-                    if (other.cooldowns[item.type - 10] == item.id) {
+                    if (other.equipment[item.type - 10] == item.id) {
                         other.applySkill(item, false);
                     }
                     continue;
@@ -774,7 +774,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int current = p.getStat(stat, 0);
             int value = relative ? current + amount : amount;
             if (value < 0) {
-                if ((stat == 3 || stat == 5) && !p.stunned) {
+                if ((stat == 3 || stat == 5) && !p.dead) {
                     value = 1;
                 } else {
                     value = 0;
@@ -868,14 +868,14 @@ public final class GameScreen extends Canvas implements Runnable {
             if (hp >= 0) {
                 p.setStat(3, 0, hp, true);
                 if (hp >= 0) {
-                    p.stunned = false;
+                    p.dead = false;
                 } else {
-                    p.stunned = true;
+                    p.dead = true;
                 }
             }
             if (hp == -1) {
                 p.setStat(3, 0, p.getStat(2, 3), true);
-                p.stunned = false;
+                p.dead = false;
             }
             if (mp >= 0) {
                 p.setStat(5, 0, mp, true);
@@ -942,9 +942,9 @@ public final class GameScreen extends Canvas implements Runnable {
         byte oy = (byte) Integer.parseInt(args[6]);
         byte collisionW = (byte) Integer.parseInt(args[7]);
         byte collisionH = (byte) Integer.parseInt(args[8]);
-        SpriteTable fa = ResourceCache.getScript(args[9]);
+        SpriteTable fa = ResourceCache.getSpriteTable(args[9]);
         int images = 1000 + Integer.parseInt(args[10]);
-        ActorRule control = ResourceCache.getFont(args[11]);
+        ActorRule control = ResourceCache.getControl(args[11]);
         RingBuffer serial = (RingBuffer) slots[Integer.parseInt(args[12])];
         byte respawn = (byte) Integer.parseInt(args[13]);
         Object[] actions = (Object[]) slots[Integer.parseInt(args[14])];
@@ -1000,9 +1000,9 @@ public final class GameScreen extends Canvas implements Runnable {
         String name = "";
         int xx = Integer.parseInt(args[2]);
         int yy = Integer.parseInt(args[3]);
-        SpriteTable fa = ResourceCache.getScript("1*1*1");
+        SpriteTable fa = ResourceCache.getSpriteTable("1*1*1");
         int images = 1000 + Integer.parseInt(args[4]);
-        ActorRule control = ResourceCache.getFont("still");
+        ActorRule control = ResourceCache.getControl("still");
         Actor a = new Actor(id, name, xx, yy, (byte) 0, (byte) 0, (byte) 0, (byte) 1, fa, images, control, null, (byte) 0, null);
         a.setMap(scene.mapCols, scene.mapRows, scene.mapLayer);
         a.offsetX = (short) Integer.parseInt(args[5]);

@@ -11,16 +11,16 @@ public final class Hero {
    public String name;
    public int[][] stats = new int[19][];
    public int[][] effects = new int[19][3];
-   public short[] cooldowns = new short[5];
+   public short[] equipment = new short[5];
    public short[] itemIds;
-   public short[] skillIds;
-   public int score;
-   public boolean isPlayer;
+   public short[] dropTable;
+   public int actionCursor;
+   public boolean isEnemy;
    public int level;
-   public int maxHp;
-   public boolean stunned;
+   public int unitIndex;
+   public boolean dead;
    public boolean alive = true;
-   public boolean changed;
+   public boolean ranAway;
    public int lastDelta;
    public int lastDeltaAux;
    public EffectAnimator display;
@@ -28,11 +28,11 @@ public final class Hero {
    private Hero() {
    }
 
-   public Hero(int templateIndex, boolean isPlayer) {
+   public Hero(int templateIndex, boolean isEnemy) {
       FrameSet frameSet = ResourceCache.getFrameSet(templateIndex);
       this.typeId = frameSet.values[0];
       this.portraitId = 5000 + this.typeId;
-      this.isPlayer = isPlayer;
+      this.isEnemy = isEnemy;
       this.level = frameSet.values[1];
       this.templateIndex = templateIndex;
       this.name = frameSet.name;
@@ -42,14 +42,14 @@ public final class Hero {
          this.stats[i - 2] = new int[]{frameSet.values[i], 0, 100, frameSet.values[i], 0};
       }
 
-      if (!isPlayer) {
+      if (!isEnemy) {
          int currentLevel = this.getStat(0, 0);
          int[] table = GameConfig.intTables[this.templateIndex - 1];
          this.setStat(1, 0, table[(currentLevel - table[0]) * 8 + 1], true);
       }
 
       if (frameSet.itemIds != null) {
-         this.itemIds = isPlayer ? new short[frameSet.itemIds.length] : new short[50];
+         this.itemIds = isEnemy ? new short[frameSet.itemIds.length] : new short[50];
 
          for(int i = 0; i < frameSet.itemIds.length; ++i) {
             this.itemIds[i] = frameSet.itemIds[i];
@@ -58,7 +58,7 @@ public final class Hero {
          this.itemIds = new short[50];
       }
 
-      this.skillIds = frameSet.skillIds;
+      this.dropTable = frameSet.dropTable;
       this.display = new EffectAnimator(this);
    }
 
@@ -109,8 +109,8 @@ public final class Hero {
          }
 
          SaveManager.writeShortArray(stream, this.itemIds);
-         SaveManager.writeShortArray(stream, this.cooldowns);
-         stream.writeBoolean(this.stunned);
+         SaveManager.writeShortArray(stream, this.equipment);
+         stream.writeBoolean(this.dead);
       } catch (Exception e) {
          throw new RuntimeException();
       }
@@ -123,8 +123,8 @@ public final class Hero {
          }
 
          this.itemIds = SaveManager.readShortArray(stream);
-         this.cooldowns = SaveManager.readShortArray(stream);
-         this.stunned = stream.readBoolean();
+         this.equipment = SaveManager.readShortArray(stream);
+         this.dead = stream.readBoolean();
       } catch (Exception e) {
          throw new RuntimeException();
       }
@@ -145,7 +145,7 @@ public final class Hero {
 
    public final void useItem(Item item) {
       if (item.type == 2 || item.type == 3) {
-         this.stunned = false;
+         this.dead = false;
          this.tickEffects(true);
       }
 
@@ -201,7 +201,7 @@ public final class Hero {
       short amount;
       if ((amount = item.params[5]) != 0) {
          int delta;
-         if (source.isPlayer == this.isPlayer) {
+         if (source.isEnemy == this.isEnemy) {
             if (item.params[4] == 1) {
                delta = amount;
             } else {
@@ -209,13 +209,13 @@ public final class Hero {
             }
 
             if ((item.type - 20) % 4 > 1) {
-               this.stunned = false;
+               this.dead = false;
             }
          } else if (item.params[4] == 1) {
             delta = -amount;
          } else {
             int damage;
-            if (!this.isPlayer) {
+            if (!this.isEnemy) {
                damage = -((source.getEffectiveStat(6) * amount / 100 - this.getEffectiveStat(8)) * 12 / 10);
             } else {
                damage = -((source.getEffectiveStat(7) * amount / 100 - this.getEffectiveStat(9)) * 12 / 10);
@@ -225,7 +225,7 @@ public final class Hero {
                damage = -1;
             }
 
-            if (!this.isPlayer) {
+            if (!this.isEnemy) {
                delta = damage - (SaveManager.randomInt(5) + 5);
             } else {
                delta = damage - (SaveManager.randomInt(5) + 10);
@@ -246,7 +246,7 @@ public final class Hero {
 
       int auxAmount;
       if ((auxAmount = item.params[7]) != 0) {
-         if (source.isPlayer != this.isPlayer) {
+         if (source.isEnemy != this.isEnemy) {
             auxAmount = -auxAmount;
          }
 
@@ -289,12 +289,12 @@ public final class Hero {
    public final void attack(Hero attacker, int mode) {
       int damage;
       if (mode == 1) {
-         if (!this.isPlayer) {
+         if (!this.isEnemy) {
             damage = -((attacker.getEffectiveStat(6) - this.getEffectiveStat(8)) * 12 / 10);
          } else {
             damage = -((attacker.getEffectiveStat(6) - this.getEffectiveStat(8)) * 12 / 10);
          }
-      } else if (!this.isPlayer) {
+      } else if (!this.isEnemy) {
          damage = -((attacker.getEffectiveStat(6) * 12 / 10 - this.getEffectiveStat(8)) * 12 / 10);
       } else {
          damage = -((attacker.getEffectiveStat(6) * 2 - this.getEffectiveStat(8)) * 12 / 10);
@@ -304,7 +304,7 @@ public final class Hero {
          damage = 0;
       }
 
-      if (!this.isPlayer) {
+      if (!this.isEnemy) {
          damage -= SaveManager.randomInt(5) + 5;
       } else {
          damage -= SaveManager.randomInt(5) + 10;
@@ -327,15 +327,15 @@ public final class Hero {
    public final void applySkill(Item item, boolean equip) {
       int sign = -1;
       if (equip) {
-         if (this.cooldowns[item.type - 10] > 0) {
-            this.applySkill(ResourceCache.getItem(this.cooldowns[item.type - 10]), false);
+         if (this.equipment[item.type - 10] > 0) {
+            this.applySkill(ResourceCache.getItem(this.equipment[item.type - 10]), false);
          }
 
          sign = 1;
       }
 
       item.useCount += sign;
-      this.cooldowns[item.type - 10] = (short)(this.cooldowns[item.type - 10] + sign * item.id);
+      this.equipment[item.type - 10] = (short)(this.equipment[item.type - 10] + sign * item.id);
       short[] params = item.params;
       int i = 4;
 
@@ -386,7 +386,7 @@ public final class Hero {
 
             this.setStat(3, 0, this.getStat(2, 3), true);
             this.setStat(5, 0, this.getStat(4, 3), true);
-            this.stunned = false;
+            this.dead = false;
             short[] skillTable = GameConfig.shortTables[this.templateIndex];
             int reachedLevel = this.getStat(0, 0);
 

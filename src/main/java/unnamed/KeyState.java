@@ -5,17 +5,17 @@ public final class KeyState {
 
 	public static void setKeyState(boolean state, int key) {
 		int index = -1;
-		if (isInGroup(2, key) || key == Constants.keyFire)
+		if (isInGroup(2, key) || key == Constants.keyUp)
 			index = 2;
-		else if (key == Constants.keyUp || isInGroup(8, key))
+		else if (key == Constants.keyDown || isInGroup(8, key))
 			index = 3;
-		else if (key == Constants.keyDown || isInGroup(4, key))
+		else if (key == Constants.keyLeft || isInGroup(4, key))
 			index = 4;
-		else if (key == Constants.keyLeft || isInGroup(6, key))
+		else if (key == Constants.keyRight || isInGroup(6, key))
 			index = 5;
 		else if (key == Constants.keySoftLeft || isInGroup(Constants.groupLeft, key)
 				|| isInGroup(5, key)
-				|| key == Constants.keyRight) {
+				|| key == Constants.keyFire) {
 			if (key == Constants.keySoftLeft) {
 				pressed[0] = state;
 			}

@@ -188,9 +188,9 @@ public final class MenuPanel extends Screen
 		for ( int i = 0; i < slotLabels.length; ++i )
 		{
 			ItemEntry cell = emptyCell;
-			if ( hero.cooldowns[i] > 0 )
+			if ( hero.equipment[i] > 0 )
 			{
-				int idx = findItemIndex(hero.cooldowns[i]);
+				int idx = findItemIndex(hero.equipment[i]);
 				Item item = (Item) itemList.elementAt(idx);
 				cell = new ItemEntry(item.name, item.description, 4);
 				cell.setValue((byte) 0, ResourceCache.SPRITE_ITEM_ICONS);
@@ -254,7 +254,7 @@ public final class MenuPanel extends Screen
 					{
 						cell.cost = -1;
 					}
-					if ( hero.stunned || item.type > 23 )
+					if ( hero.dead || item.type > 23 )
 					{
 						cell.cost = -2;
 					}
@@ -361,7 +361,7 @@ public final class MenuPanel extends Screen
 		{
 			Hero hero = (Hero) game.players.elementAt(i);
 			equipFlags[i] = 0;
-			if ( mode == 0 || mode == 1 && !hero.stunned || mode == 2 && hero.stunned )
+			if ( mode == 0 || mode == 1 && !hero.dead || mode == 2 && hero.dead )
 			{
 				ItemEntry cell = new ItemEntry(hero.name, null, -1);
 				cell.index = i;
@@ -470,7 +470,7 @@ public final class MenuPanel extends Screen
 							filterItems((Hero) game.players.elementAt(targetIndex), cells, typesB);
 							break;
 						case 7:
-							menu.setSavedIndex(10, GameCanvas.difficulty);
+							menu.setSavedIndex(10, GameCanvas.volumeLevel);
 							break;
 					}
 				}
@@ -483,7 +483,7 @@ public final class MenuPanel extends Screen
 				if ( opr == 2 )
 				{
 					MusicPlayer.setVolume(v * 33);
-					GameCanvas.difficulty = v;
+					GameCanvas.volumeLevel = v;
 					if ( v > 0 )
 					{
 						MusicPlayer.play(game.soundName, game.soundVolume);
@@ -748,9 +748,9 @@ public final class MenuPanel extends Screen
 						}
 						hero.applySkill(item, true);
 					}
-					else if ( hero.cooldowns[slotSelect] > 0 )
+					else if ( hero.equipment[slotSelect] > 0 )
 					{
-						hero.applySkill(ResourceCache.getItem(hero.cooldowns[slotSelect]), false);
+						hero.applySkill(ResourceCache.getItem(hero.equipment[slotSelect]), false);
 					}
 					buildEquipCells(hero);
 					menu.pendingSteps = 1;
@@ -1051,7 +1051,7 @@ public final class MenuPanel extends Screen
 		int i;
 		paintEquipPage(g);
 		Hero hero = (Hero) game.players.elementAt(selectedIndex);
-		Item item = ResourceCache.getItem(hero.cooldowns[slotSelect]);
+		Item item = ResourceCache.getItem(hero.equipment[slotSelect]);
 		for ( i = 0; i < statCurrent.length; ++i )
 			statCurrent[i] = 0;
 		if ( item != null && item.params != null )

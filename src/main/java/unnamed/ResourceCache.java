@@ -19,8 +19,8 @@ public final class ResourceCache {
    private static Vector lruOrder = new Vector();
    private static IdKey lookupKey = new IdKey();
    private static int[] batchIds = new int[Constants.batchSize];
-   private static Hashtable scripts = new Hashtable();
-   private static Hashtable fonts = new Hashtable();
+   private static Hashtable spriteTables = new Hashtable();
+   private static Hashtable controls = new Hashtable();
    private static FrameSet[] frameSets = null;
    private static FlagSlot[] flagSlots = null;
    private static int itemCount = 0;
@@ -253,8 +253,8 @@ public final class ResourceCache {
 
    public static void clearAll() {
       clearImages();
-      scripts.clear();
-      fonts.clear();
+      spriteTables.clear();
+      controls.clear();
       clearItems();
       clearFrameSets();
       clearFlagSlots();
@@ -262,24 +262,24 @@ public final class ResourceCache {
       clearTileData();
    }
 
-   public static SpriteTable getScript(String name) {
-      return (SpriteTable)scripts.get(name);
+   public static SpriteTable getSpriteTable(String name) {
+      return (SpriteTable)spriteTables.get(name);
    }
 
-   public static void putScript(String name, SpriteTable table) {
-      if(!scripts.containsKey(name)) {
-         scripts.put(name, table);
+   public static void putSpriteTable(String name, SpriteTable table) {
+      if(!spriteTables.containsKey(name)) {
+         spriteTables.put(name, table);
       }
 
    }
 
-   public static ActorRule getFont(String name) {
-      return (ActorRule)fonts.get(name);
+   public static ActorRule getControl(String name) {
+      return (ActorRule)controls.get(name);
    }
 
-   public static void putFont(String name, ActorRule rule) {
-      if(!fonts.containsKey(name)) {
-         fonts.put(name, rule);
+   public static void putControl(String name, ActorRule rule) {
+      if(!controls.containsKey(name)) {
+         controls.put(name, rule);
       }
 
    }

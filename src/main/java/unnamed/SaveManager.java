@@ -587,15 +587,15 @@ public final class SaveManager {
                     game.missions.addElement(f);
                 }
 
-                game.reserved1 = in.readInt();
-                game.reserved2 = in.readInt();
-                game.reserved3 = in.readInt();
-                game.reserved4 = in.readInt();
-                game.reserved5 = in.readInt();
+                game.savedSceneId = in.readInt();
+                game.savedColumn = in.readInt();
+                game.savedRow = in.readInt();
+                game.savedFacing = in.readInt();
+                game.savedMode = in.readInt();
                 if (fileIn == null) {
-                    game.loadScene(game.reserved1, game.reserved2, game.reserved3, game.reserved4);
+                    game.loadScene(game.savedSceneId, game.savedColumn, game.savedRow, game.savedFacing);
                     game.switchView(4, 0);
-                    game.scene.savedMode = game.reserved5;
+                    game.scene.savedMode = game.savedMode;
                     loadTimes(idx);
                 }
             } else {

@@ -108,8 +108,8 @@ public final class SceneMap extends Screen {
         }
         // last: placing the hero re-centres the camera on the loaded map
         Actor hero = new Actor(0, leaderName(), col, row, (byte) dir, (byte) 0,
-                game.speedLevel, HERO_ANIM, ResourceCache.getScript(game.animName),
-                game.restorePlayer ? 1099 : game.leaderId, ResourceCache.getFont("manual"),
+                game.speedLevel, HERO_ANIM, ResourceCache.getSpriteTable(game.animName),
+                game.restorePlayer ? 1099 : game.leaderId, ResourceCache.getControl("manual"),
                 null, (byte) 0, null);
         hero.manual = true;
         hero.setMap(mapCols, mapRows, mapLayer);

@@ -8,8 +8,8 @@ import org.junit.Test;
 
 /** The battle: BattleScreen (view 3) with Hero and EffectAnimator, started by `fight` or an encounter. */
 public class BattleTest {
-    private static final int OK = Constants.keyRight, DOWN = Constants.keyUp, UP = Constants.keyFire,
-            RIGHT = Constants.keyLeft;
+    private static final int OK = Constants.keyFire, DOWN = Constants.keyDown, UP = Constants.keyUp,
+            RIGHT = Constants.keyRight;
 
     @Test
     public void wonFightLevelsUpPaysDropsAndReturnsResultOne() {
@@ -26,7 +26,7 @@ public class BattleTest {
             assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("武师：点到为止！", "武师收起了架势。",
                     "战斗胜利", "获得经验80", "获得金钱100", "获得(回气丹", "林风(等级提升", "领悟(烈焰掌")));
             assertEquals(4, h.engine().currentView);
-            assertEquals(1, h.engine().reserved6);
+            assertEquals(1, h.engine().battleResult);
             assertEquals(200, h.engine().money);
             assertEquals(3, ResourceCache.getItem(2).count); // drop: 回气丹 100 %
             assertEquals(2, lin.getStat(0, 0));
@@ -47,10 +47,10 @@ public class BattleTest {
             seen.addAll(play(h, () -> dialog(h).startsWith("(武师：)回去多练练吧"), 100));
             assertTrue(seen.toString(), seen.contains("战斗失败"));
             assertFalse(seen.toString(), seen.contains("战斗胜利"));
-            assertEquals(0, h.engine().reserved6);
+            assertEquals(0, h.engine().battleResult);
             assertEquals(100, h.engine().money);
             assertEquals(1, lin.getStat(0, 0));
-            assertFalse(lin.stunned); // the script's `state -1 -1` healed him
+            assertFalse(lin.dead); // the script's `state -1 -1` healed him
             assertEquals(120, lin.getStat(3, 0));
         }
     }
@@ -68,7 +68,7 @@ public class BattleTest {
             Set<String> seen = play(h, () -> h.engine().currentView == 4, 300);
             seen.addAll(play(h, () -> dialog(h).startsWith("(山贼：)哼，就这点本事"), 100));
             assertTrue(seen.toString(), seen.contains("逃离战斗"));
-            assertEquals(0, h.engine().reserved6);
+            assertEquals(0, h.engine().battleResult);
             assertEquals(100, h.engine().money);
             assertEquals(120, lin.getStat(3, 0));
             assertEquals(0, lin.getStat(1, 4));
@@ -86,7 +86,7 @@ public class BattleTest {
                     "队伍全灭了！开通复活功能可让全队原地复活，并获赠凤凰羽两枚。", "战斗失败")));
             assertEquals(0, h.engine().currentView);
             assertEquals(2, ((Screen[]) GameHarness.read(h.engine(), "views"))[0].stateCode);
-            assertEquals(0, h.engine().reserved6);
+            assertEquals(0, h.engine().battleResult);
             assertFalse(ResourceCache.getFlag(34));
         }
     }
@@ -98,8 +98,8 @@ public class BattleTest {
             Loader.setPaid(true);
             lin.setStat(3, 0, 1, true);
             h.run("fight 2 1 2 1 6 \"狼王挡住了去路！@小心它的毒牙！&\"");
-            play(h, () -> lin.stunned, 2000);
-            Set<String> seen = play(h, () -> !lin.stunned, 2000); // 是: pay for the revive
+            play(h, () -> lin.dead, 2000);
+            Set<String> seen = play(h, () -> !lin.dead, 2000); // 是: pay for the revive
             assertTrue(seen.toString(), seen.contains("是否花费2元复活全体队员？"));
             BattleScreen b = battle(h);
             h.until(() -> GameHarness.read(b, "activeUnit") != null, 300, "the next turn");
@@ -120,7 +120,7 @@ public class BattleTest {
             Actor me = h.engine().scene.getActor(0);
             int key = RIGHT;
             for (int step = 0; h.engine().currentView == 4 && step < 400; step++) { // to and fro along row 8
-                key = me.tileColumn >= 9 ? Constants.keyDown : me.tileColumn <= 3 ? RIGHT : key;
+                key = me.tileColumn >= 9 ? Constants.keyLeft : me.tileColumn <= 3 ? RIGHT : key;
                 walk(h, key, 8);
             }
             assertEquals(3, h.engine().currentView);
@@ -156,7 +156,7 @@ public class BattleTest {
             choose(h, 1);
             Set<String> seen = play(h, () -> h.engine().currentView == 4, 3000);
             assertTrue(seen.toString(), seen.contains("当前等级上限为3级，到达后将无法继续升级。"));
-            assertEquals(1, h.engine().reserved6);
+            assertEquals(1, h.engine().battleResult);
             assertEquals(3, lin.getStat(0, 0)); // no exp past the cap unless it is bought
             assertEquals(0, lin.getStat(1, 4));
         }
@@ -344,10 +344,10 @@ public class BattleTest {
             lin.setStat(3, 0, 10, true);
             lin.applyItemEffects(su, ResourceCache.getItem(19)); // 回春术: 40 % of max HP
             assertEquals(58, lin.getStat(3, 0));
-            lin.stunned = true;
+            lin.dead = true;
             lin.setStat(3, 0, 0, true);
             lin.applyItemEffects(su, ResourceCache.getItem(20)); // 复苏术: revive with 50 %
-            assertFalse(lin.stunned);
+            assertFalse(lin.dead);
             assertEquals(60, lin.getStat(3, 0));
             for (int i = 0; i < 20; i++) {
                 bandit.setStat(3, 0, 70, true);
@@ -367,10 +367,10 @@ public class BattleTest {
             lin.setStat(3, 0, 20, true);
             lin.useItem(ResourceCache.getItem(3)); // 大还丹: 50 % of max HP
             assertEquals(80, lin.getStat(3, 0));
-            lin.stunned = true;
+            lin.dead = true;
             lin.setStat(3, 0, 0, true);
             lin.useItem(ResourceCache.getItem(4)); // 还魂香: revive with 30 %
-            assertFalse(lin.stunned);
+            assertFalse(lin.dead);
             assertEquals(36, lin.getStat(3, 0));
             bandit.setStat(3, 0, 70, true);
             bandit.useItem(ResourceCache.getItem(6)); // 飞刀: -60 flat
@@ -500,7 +500,7 @@ public class BattleTest {
         BattleScreen b = battle(h);
         for (int i = 0; i < 1000; i++) {
             Hero a = (Hero) GameHarness.read(b, "activeUnit");
-            if (a != null && !a.isPlayer && (Integer) GameHarness.read(b, "actionState") == 0 && h.engine().isDialogDone()
+            if (a != null && !a.isEnemy && (Integer) GameHarness.read(b, "actionState") == 0 && h.engine().isDialogDone()
                     && (Integer) GameHarness.read(b, "waitTicks") >= ScreenRenderer.labelCodesWidth()) return h;
             if (i % 4 == 3 && (!h.engine().isDialogDone() || ((RingBuffer) GameHarness.read(b, "messageLog")).size > 0)) h.press(OK);
             else h.frames(1);

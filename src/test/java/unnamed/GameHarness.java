@@ -25,7 +25,7 @@ import org.mockito.MockedStatic;
 /**
  * The game, headless in MicroEmulator, started as the splash starts it when it passes (create(), resume()),
  * every frame run on the calling (test) thread. One per test: {@code try (GameHarness h = GameHarness.start())
- * { h.untilView(0, 50).press(Constants.keyRight); }}. close() restores the game's static fields to their
+ * { h.untilView(0, 50).press(Constants.keyFire); }}. close() restores the game's static fields to their
  * values at the first start(), so change static state (e.g. Loader.setPaid) only after start().
  */
 public final class GameHarness implements AutoCloseable {
@@ -126,7 +126,7 @@ public final class GameHarness implements AutoCloseable {
         return this;
     }
 
-    /** Press, one frame, release, one frame (Constants.keyFire.. or '0'..'9'). */
+    /** Press, one frame, release, one frame (Constants.keyUp.. or '0'..'9'). */
     public GameHarness press(int keyCode) {
         KeyState.setKeyState(true, keyCode); // as GameCanvas.keyPressed does (it ignores keys while paused)
         frames(1);
@@ -152,7 +152,7 @@ public final class GameHarness implements AutoCloseable {
     /** From the title, OK (and every dialog confirmed) until the hero walks freely in scene 1. */
     public GameHarness newGame() {
         untilView(0, 100);
-        for (int i = 0; engine().currentView != 4; i++, press(Constants.keyRight).frames(3))
+        for (int i = 0; engine().currentView != 4; i++, press(Constants.keyFire).frames(3))
             if (i == 80) throw new AssertionError("no new game, currentView is " + engine().currentView);
         if (engine().scene.sceneId != 1) throw new AssertionError("new game in scene " + engine().scene.sceneId);
         return settle();
@@ -165,7 +165,7 @@ public final class GameHarness implements AutoCloseable {
             if (i == 600) throw new AssertionError("the game never settles");
             quiet = g.isDialogDone() && g.busyCount == 0 && g.delayFrames == 0 ? quiet + 1 : 0;
             if (g.isDialogDone()) frames(1);
-            else press(Constants.keyRight).frames(2);
+            else press(Constants.keyFire).frames(2);
         }
         return this;
     }

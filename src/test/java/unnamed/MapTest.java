@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /** Walking the map (SceneMap, view 4) and running its scripts. */
 public class MapTest {
-    private static final int UP = Constants.keyFire, DOWN = Constants.keyUp, LEFT = Constants.keyDown,
-            RIGHT = Constants.keyLeft, OK = Constants.keyRight;
+    private static final int UP = Constants.keyUp, DOWN = Constants.keyDown, LEFT = Constants.keyLeft,
+            RIGHT = Constants.keyRight, OK = Constants.keyFire;
 
     // ---------------------------------------------------------------- jobs
 
@@ -106,7 +106,7 @@ public class MapTest {
             h.newGame(); // money 100, item 1 x3, event 3 (intro) fired, hero at (7,7)
             GameScreen g = h.engine();
             g.selectedChoice = 2;
-            g.reserved6 = 1;
+            g.battleResult = 1;
             g.randomResult = 0;
             ConditionParser c = new ConditionParser(g);
             // terms

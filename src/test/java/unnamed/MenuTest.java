@@ -12,8 +12,8 @@ public class MenuTest {
     // Main menu rows: 任务 属性 装备 招式 心法 道具 系统 音量 退出
     private static final int MISSIONS = 0, ATTRIBUTES = 1, EQUIPMENT = 2, SKILLS = 3, ARTS = 4, ITEMS = 5, SYSTEM = 6,
             VOLUME = 7, QUIT = 8;
-    private static final int OK = Constants.keyRight, BACK = Constants.keySoftRight, UP = Constants.keyFire,
-            DOWN = Constants.keyUp, RIGHT = Constants.keyLeft;
+    private static final int OK = Constants.keyFire, BACK = Constants.keySoftRight, UP = Constants.keyUp,
+            DOWN = Constants.keyDown, RIGHT = Constants.keyRight;
 
     // ---------------------------------------------------------------- jobs
 
@@ -79,12 +79,12 @@ public class MenuTest {
                     || isCompareArrow(h, 117, 7, 0xE04040));
             h.press(OK);
             assertEquals(28, lin.getStat(6, 3));
-            assertEquals(8, lin.cooldowns[0]);
+            assertEquals(8, lin.equipment[0]);
             assertEquals(1, sword.useCount);
             assertEquals(28, smallNumber(h, 98, 32));
             h.press(OK).press(OK); // 武器, 卸下
             assertEquals(20, lin.getStat(6, 3));
-            assertEquals(0, lin.cooldowns[0]);
+            assertEquals(0, lin.equipment[0]);
             assertEquals(0, sword.useCount);
         }
     }
@@ -184,10 +184,10 @@ public class MenuTest {
     public void volumeSetsTheMusicLevel() {
         try (GameHarness h = GameHarness.start()) {
             h.newGame();
-            assertEquals(2, GameCanvas.difficulty);
+            assertEquals(2, GameCanvas.volumeLevel);
             openEntry(h, VOLUME); // the cursor starts on the current level, 较大
             h.press(UP).press(OK); // 较小
-            assertEquals(1, GameCanvas.difficulty);
+            assertEquals(1, GameCanvas.volumeLevel);
             assertEquals(33, GameHarness.read(MusicPlayer.class, "volume"));
             assertEquals(0, menuDepth(h));
         }
@@ -263,7 +263,7 @@ public class MenuTest {
             lin.applySkill(sword, true);
             lin.applySkill(heavy, true); // same slot: the sword comes off first
             assertEquals(45, lin.getStat(6, 3));
-            assertEquals(12, lin.cooldowns[0]);
+            assertEquals(12, lin.equipment[0]);
             assertEquals(0, sword.useCount);
             assertEquals(1, heavy.useCount);
             lin.setStat(3, 0, 140, true);
@@ -288,7 +288,7 @@ public class MenuTest {
             pick(h, "玄铁重剑");
             h.press(OK);
             assertEquals("未达到装备等级", h.dialogText());
-            assertEquals(0, hero(h, 0).cooldowns[0]);
+            assertEquals(0, hero(h, 0).equipment[0]);
             assertEquals(20, hero(h, 0).getStat(6, 3));
             waitMessageGone(h);
             h.press(BACK).press(DOWN).press(DOWN).press(OK); // 首饰
@@ -297,7 +297,7 @@ public class MenuTest {
             assertEquals(2, menuList(h).size());
             pick(h, "碧玉簪");
             h.press(OK);
-            assertEquals(11, hero(h, 1).cooldowns[2]);
+            assertEquals(11, hero(h, 1).equipment[2]);
             assertEquals(28, hero(h, 1).getStat(7, 3));
         }
     }

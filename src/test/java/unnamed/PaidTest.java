@@ -78,7 +78,7 @@ public class PaidTest {
     public void titleBattleAndScriptMusic() throws Exception {
         try (GameHarness h = GameHarness.start()) {
             h.untilView(0, 50);
-            for (int i = 0; i < 100 && MusicPlayer.getMusicName() == null; i++) h.press(Constants.keyRight);
+            for (int i = 0; i < 100 && MusicPlayer.getMusicName() == null; i++) h.press(Constants.keyFire);
             assertEquals(0, h.engine().currentView); // the sound prompt answered "开启声音": the title tune
             assertEquals("0.mid", MusicPlayer.getMusicName());
             assertEquals(Player.STARTED, player().getState()); // also where no audio line makes it silent
@@ -174,9 +174,9 @@ public class PaidTest {
             assertEquals("是否花费2元复活全体队员？", shown(h));
             ok(h);
             assertEquals(FAILED, shown(h));
-            for (int i = 0; i < 300 && h.engine().currentView == 3; i++) h.press(Constants.keyRight);
+            for (int i = 0; i < 300 && h.engine().currentView == 3; i++) h.press(Constants.keyFire);
             assertEquals(0, h.engine().currentView); // lost: back to the title
-            assertEquals(0, h.engine().reserved6);
+            assertEquals(0, h.engine().battleResult);
             assertFalse(ResourceCache.hasItem(29, 1));
         }
     }
@@ -302,7 +302,7 @@ public class PaidTest {
     /** Moves the choice cursor to option n (right key) and takes it. */
     private static void choose(GameHarness h, int n) {
         MessageBox b = h.engine().dialogBox;
-        for (int i = 0; i < 300 && (Integer) GameHarness.read(b, "selected") < n; i++) h.press(Constants.keyLeft);
+        for (int i = 0; i < 300 && (Integer) GameHarness.read(b, "selected") < n; i++) h.press(Constants.keyRight);
         ok(h);
     }
 
@@ -315,13 +315,13 @@ public class PaidTest {
     /** In a fight: attacks (OK) until a dialog shows; returns its text. */
     private static String fightUntilDialog(GameHarness h) {
         h.untilView(3, 100);
-        for (int i = 0; i < 400 && h.engine().isDialogDone(); i++) h.press(Constants.keyRight);
+        for (int i = 0; i < 400 && h.engine().isDialogDone(); i++) h.press(Constants.keyFire);
         return shown(h);
     }
 
     /** Lets an ended fight go back to the map (OK through its messages). */
     private static void leaveFight(GameHarness h) {
-        for (int i = 0; i < 300 && h.engine().currentView == 3; i++) h.press(Constants.keyRight);
+        for (int i = 0; i < 300 && h.engine().currentView == 3; i++) h.press(Constants.keyFire);
         assertEquals(4, h.engine().currentView);
         idle(h);
     }
@@ -341,10 +341,10 @@ public class PaidTest {
     /** Presses OK until the dialog shown now has closed (a choice takes the selected option). */
     private static void ok(GameHarness h) {
         for (int i = 0; i < 300; i++) {
-            KeyState.setKeyState(true, Constants.keyRight);
+            KeyState.setKeyState(true, Constants.keyFire);
             h.frames(1);
             boolean closed = h.engine().dialogBox.isHidden();
-            KeyState.setKeyState(false, Constants.keyRight);
+            KeyState.setKeyState(false, Constants.keyFire);
             h.frames(1);
             if (closed) return;
         }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Saving (系统 menu, asave), loading (title slot list, 系统 menu), settings in "config", pause. */
 public class SaveTest {
-    private static final int OK = Constants.keyRight, UP = Constants.keyFire, DOWN = Constants.keyUp,
+    private static final int OK = Constants.keyFire, UP = Constants.keyUp, DOWN = Constants.keyDown,
             MENU = Constants.keySoftRight;
 
     @Test
@@ -82,14 +82,14 @@ public class SaveTest {
             toTitleMenu(h);
             h.press(DOWN).press(DOWN).press(OK).press(UP).press(OK); // 音量设置 > 较小
             h.press(DOWN).press(DOWN).press(DOWN).press(OK).press(OK); // 网络设置 > 直连
-            assertEquals(1, GameCanvas.difficulty);
+            assertEquals(1, GameCanvas.volumeLevel);
             assertFalse(GameCanvas.soundOn);
             h.press(DOWN).press(OK).frames(1); // 退出游戏
             assertTrue(h.exited());
         }
         try (GameHarness h = GameHarness.start(false)) {
             toTitleMenu(h); // 开启声音 keeps the stored volume
-            assertEquals(1, GameCanvas.difficulty);
+            assertEquals(1, GameCanvas.volumeLevel);
             assertFalse(GameCanvas.soundOn);
         }
     }

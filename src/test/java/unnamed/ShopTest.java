@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /** The shop: the merchant (商人, scene 1 at 9,3, event 9) opens ShopScene (view 2) to buy or sell. */
 public class ShopTest {
-    private static final int UP = Constants.keyFire, DOWN = Constants.keyUp, RIGHT = Constants.keyLeft,
-            OK = Constants.keyRight, BACK = Constants.keySoftRight;
+    private static final int UP = Constants.keyUp, DOWN = Constants.keyDown, RIGHT = Constants.keyRight,
+            OK = Constants.keyFire, BACK = Constants.keySoftRight;
 
     @Test
     public void buyingFromTheMerchantTakesThePriceAndAddsTheItemButRefusesWhatMoneyCannotPay() {

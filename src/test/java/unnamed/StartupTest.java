@@ -9,8 +9,8 @@ import org.mockito.MockedStatic;
 
 /** Behind the copy protection, the intro, the sound prompt, the title and every main-menu action. */
 public class StartupTest {
-    private static final int UP = Constants.keyFire, DOWN = Constants.keyUp, LEFT = Constants.keyDown,
-            OK = Constants.keyRight, BACK = Constants.keySoftRight;
+    private static final int UP = Constants.keyUp, DOWN = Constants.keyDown, LEFT = Constants.keyLeft,
+            OK = Constants.keyFire, BACK = Constants.keySoftRight;
     // Main-menu rows (cfg.bin): 开始游戏, 读取进度, 音量设置, 游戏帮助, 更多游戏, 网络设置, 退出游戏
     private static final int NEW = 0, LOAD = 1, VOLUME = 2, HELP = 3, LINK = 4, PROXY = 5, EXIT = 6;
 
@@ -138,7 +138,7 @@ public class StartupTest {
             assertArrayEquals(new byte[] {1, 1}, SaveManager.readStoreBytes("config"));
         }
         try (GameHarness h = GameHarness.start(false)) {
-            assertEquals(1, GameCanvas.difficulty);
+            assertEquals(1, GameCanvas.volumeLevel);
         }
     }
 
@@ -156,7 +156,7 @@ public class StartupTest {
             h.until(() -> h.drawnText().contains("开启声音"), 200, "sound prompt");
             h.press(UP).press(OK); // from 关闭声音 (preselected), one up is 开启声音
             assertEquals(33, volume()); // sound on again at the lowest level
-            assertEquals(1, GameCanvas.difficulty);
+            assertEquals(1, GameCanvas.volumeLevel);
         }
     }
 
