@@ -104,7 +104,7 @@ cfg = b''.join([
     i32(100), i32(0), i32(0),                         # limitA (trialLimit) limitB limitC
     i32(len(PAY_TEXTS)), b''.join(utf(s) for s in PAY_TEXTS),
     i32(len(MENU)), b''.join(utf(n) + i32(a) + i32(b) for n, a, b in MENU),
-    utf(HELP), utf('20240101'),                       # versionText (helpText), buildText
+    utf(HELP), utf('20240101'),                       # helpText, buildText
     i32(0),                                           # stringList
     i32(len(SKILL_TABLES)), b''.join(i32(len(SKILL_TABLES[t])) + b''.join(i16(v) for v in SKILL_TABLES[t])
                                      for t in sorted(SKILL_TABLES)),

@@ -13,14 +13,14 @@ public final class Actor {
 	public int mapX;
 	public int mapY;
 	public byte[] tileData;
-	public Object[] extraData;
+	public Object[] actions;
 	public boolean fixed = false;
 	public int typeIndex;
 	public String label;
 	public int spawnIndex;
 	public byte level;
 	public byte kind;
-	public byte skin;
+	public byte speed;
 	public byte frameCount;
 	public byte frameIndex;
 	public byte frameTimer;
@@ -60,7 +60,7 @@ public final class Actor {
 	private byte variant;
 
 	public Actor(int typeIndex, String label, int tileX, int tileY, byte facing,
-			byte variant, byte skinCode, byte frameCode, SpriteTable sprite,
+			byte variant, byte speedCode, byte frameCode, SpriteTable sprite,
 			int spawn, ActorRule rule, RingBuffer model, byte level,
 			Object[] extra) {
 		this.typeIndex = typeIndex;
@@ -72,17 +72,17 @@ public final class Actor {
 		setVariant(variant);
 		this.setSprite(sprite);
 		if (sprite.typeName.equals("1*1*1")) {
-			this.skin = skinCode;
+			this.speed = speedCode;
 			this.frameCount = frameCode;
 		} else {
-			this.skin = ClassNames.skinTable[skinCode];
+			this.speed = ClassNames.speedTable[speedCode];
 			this.frameCount = ClassNames.frameCountTable[frameCode];
 		}
 		this.spawnIndex = spawn;
 		this.setControl(rule);
 		this.setModel(model);
 		this.level = level;
-		this.extraData = extra;
+		this.actions = extra;
 		this.rule = rule;
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Base actor rule ("still"): keeps the actor's cell occupied, glides it between
-// cells at skin px per tick and runs its action script when talked to.
+// cells at speed px per tick and runs its action script when talked to.
 // Subclasses only choose the next step in onStep.
 public class ActorRule {
     // value written into the attribute layer on an occupied cell (>= 7 blocks)
@@ -47,10 +47,10 @@ public class ActorRule {
 
     public void applyRule(Actor actor) {
         if (actor.stateChanged) {
-            // talk request from GameScreen.useSkill: face the speaker, run the actions
+            // talk request from GameScreen.talkTo: face the speaker, run the actions
             actor.stateChanged = false;
             actor.setFacing(actor.savedState);
-            screen.queueArgs(actor.extraData, false);
+            screen.queueArgs(actor.actions, false);
             return;
         }
         if (actor.pixelX == actor.tileColumn * 16 && actor.pixelY == actor.tileRow * 16) {
@@ -77,7 +77,7 @@ public class ActorRule {
                 occupy(actor);
             }
         }
-        int speed = actor.skin > 0 ? actor.skin : 1;
+        int speed = actor.speed > 0 ? actor.speed : 1;
         actor.pixelX = approach(actor.pixelX, actor.tileColumn * 16, speed);
         actor.pixelY = approach(actor.pixelY, actor.tileRow * 16, speed);
     }

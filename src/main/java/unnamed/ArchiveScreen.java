@@ -65,7 +65,7 @@ public final class ArchiveScreen extends Screen {
     private int pendingState;
 
     /** 滚动文本内容 */
-    private String title = GameConfig.versionText;
+    private String title = GameConfig.helpText;
 
     // ===================== 音频设置菜单 =====================
 
@@ -127,7 +127,7 @@ public final class ArchiveScreen extends Screen {
         }
 
         // 初始化顶栏标签
-        headerItem.cost = -1;
+        headerItem.nextList = -1;
         menuItems.addElement(headerItem);
 
         // 初始化音量选项（关闭/较小/较大）
@@ -171,14 +171,14 @@ public final class ArchiveScreen extends Screen {
         ArchiveScreen.gameStarted = true;
         KeyState.clearAll();
         ScreenRenderer.releaseLabelBuffer();
-        ResourceCache.unloadSprite(ResourceCache.FONTS);
-        ResourceCache.unloadSprite(ResourceCache.FONTS);
-        ResourceCache.unloadSprite(ResourceCache.MAP_I);
-        ResourceCache.unloadSprite(ResourceCache.MAP_J);
-        ResourceCache.unloadSprite(ResourceCache.labels2);
-        ResourceCache.unloadSprite(ResourceCache.catchme);
-        ResourceCache.unloadSprite(ResourceCache.descs);
-        ResourceCache.unloadSprite(ResourceCache.levels);
+        ResourceCache.unloadSprite(ResourceCache.TITLE_BACKGROUND);
+        ResourceCache.unloadSprite(ResourceCache.TITLE_BACKGROUND);
+        ResourceCache.unloadSprite(ResourceCache.TITLE_ANIMATION_LEFT);
+        ResourceCache.unloadSprite(ResourceCache.TITLE_ANIMATION_RIGHT);
+        ResourceCache.unloadSprite(ResourceCache.TITLE_PRESS_HINT);
+        ResourceCache.unloadSprite(ResourceCache.TITLE_SUBTITLE);
+        ResourceCache.unloadSprite(ResourceCache.TITLE_LOGO);
+        ResourceCache.unloadSprite(ResourceCache.TITLE_MENU_LABELS);
         System.gc();
         ScreenRenderer.createScreenBuffer();
     }
@@ -381,7 +381,7 @@ public final class ArchiveScreen extends Screen {
 
         // 循环滚动的背景图
         Sprite background;
-        background = ResourceCache.loadSprite(ResourceCache.FONTS);
+        background = ResourceCache.loadSprite(ResourceCache.TITLE_BACKGROUND);
         background.draw(g, bgOffset, bgY);
         int bgWidth = background.width;
         if (bgOffset < -(bgWidth - Constants.screenWidth)) {
@@ -394,17 +394,17 @@ public final class ArchiveScreen extends Screen {
         }
 
         Sprite sprite2;
-        sprite2 = ResourceCache.loadSprite(ResourceCache.descs);
+        sprite2 = ResourceCache.loadSprite(ResourceCache.TITLE_LOGO);
         sprite2.draw(g, 24, 6);
 
         Sprite sprite3;
-        sprite3 = ResourceCache.loadSprite(ResourceCache.catchme);
+        sprite3 = ResourceCache.loadSprite(ResourceCache.TITLE_SUBTITLE);
         sprite3.draw(g, 37, 34);
 
         // 未进入主菜单时：每隔 20 帧闪烁的提示条
         if (!menuShown && frameCounter % 20 != 0) {
             Sprite sprite4;
-            sprite4 = ResourceCache.loadSprite(ResourceCache.labels2);
+            sprite4 = ResourceCache.loadSprite(ResourceCache.TITLE_PRESS_HINT);
             sprite4.draw(g, (Constants.screenWidth - sprite4.width) / 2, Constants.screenHeight - 27);
         }
     }
@@ -463,7 +463,7 @@ public final class ArchiveScreen extends Screen {
     /**
      * 当前菜单深度是否为指定深度。
      */
-    public final boolean canHandleKey(int level) {
+    public final boolean isLevelShown(int level) {
         if (level == mainMenu.depth) {
             return true;
         }
@@ -480,17 +480,17 @@ public final class ArchiveScreen extends Screen {
         int scrollStart = mainMenu.getScrollStart(0);
 
         ScreenRenderer.drawLabelStrip(g, frameCounter, index, 36, 62, iconIndexes,
-                ResourceCache.levels, 0x14, 0, 0x08, 0x08, scrollStart);
+                ResourceCache.TITLE_MENU_LABELS, 0x14, 0, 0x08, 0x08, scrollStart);
 
         if (frameCounter > ScreenRenderer.labelCodesWidth()) {
             int phase = frameCounter / 8 % 4;  // 每 8 帧一个 phase，共 4 phase
 
             Sprite sprite2;
-            sprite2 = ResourceCache.loadSprite(ResourceCache.MAP_I);
+            sprite2 = ResourceCache.loadSprite(ResourceCache.TITLE_ANIMATION_LEFT);
             sprite2.drawFrame(g, phase, 45, 115);
 
             Sprite sprite3;
-            sprite3 = ResourceCache.loadSprite(ResourceCache.MAP_J);
+            sprite3 = ResourceCache.loadSprite(ResourceCache.TITLE_ANIMATION_RIGHT);
             sprite3.drawFrame(g, phase, 120, 115);
         }
 

@@ -350,7 +350,7 @@ public final class BattleScreen extends Screen {
                 if (result != 0) {
                     int slot = this.indexOfUnit(actor);
                     if (result == 2) {
-                        int savedIndex = entry.cost;
+                        int savedIndex = entry.nextList;
                         if (savedIndex < 0) {
                             savedIndex = 0;
                         }
@@ -418,7 +418,7 @@ public final class BattleScreen extends Screen {
                 return;
             }
 
-            if (entry.cost == -1) {
+            if (entry.nextList == -1) {
                 this.game.showMessage(-1, 0, ResourceCache.getString(ResourceCache.TEXT_STAT_TOO_LOW), null, true);
                 return;
             }
@@ -465,7 +465,7 @@ public final class BattleScreen extends Screen {
                         ItemEntry entry = (ItemEntry)this.itemsSecondary.elementAt(i);
                         Item item = (Item)this.itemList.elementAt(entry.index);
                         if (item.params[2] > this.activeUnit.getStat(5, 0)) {
-                            entry.cost = -1;
+                            entry.nextList = -1;
                             entry.setValue((byte)4, 5693665);
                         }
                     }
@@ -1491,7 +1491,7 @@ public final class BattleScreen extends Screen {
         g.fillRect(x, y, filled, 2);
     }
 
-    public final boolean canHandleKey(int depth) {
+    public final boolean isLevelShown(int depth) {
         if (this.battleMenu.depth != depth) {
             return false;
         } else {

@@ -8,7 +8,7 @@ public final class GameConfig {
 	public static String[] entryNames;
 	public static int[] entryFirst;
 	public static int[] entrySecond;
-	public static String versionText;
+	public static String helpText;
 	public static String buildText;
 	public static byte slotCount;
 	public static String[] slotKeys;
@@ -85,7 +85,7 @@ public final class GameConfig {
 			entrySecond[i] = stream.readInt();
 		}
 
-		versionText = stream.readUTF();
+		helpText = stream.readUTF();
 		buildText = stream.readUTF();
 
 		tableSize = stream.readInt();

@@ -345,7 +345,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 slots[Integer.parseInt(args[1])] = SaveManager.splitTable(args[2], '/', ',');
                 continue;
             } else if (args[0].equals("saction")) {
-                scene.getActor(Integer.parseInt(args[1])).extraData = (Object[]) slots[Integer.parseInt(args[2])];
+                scene.getActor(Integer.parseInt(args[1])).actions = (Object[]) slots[Integer.parseInt(args[2])];
                 return;
             } else if (args[0].equals("cserial")) {
                 slots[Integer.parseInt(args[1])] = new RingBuffer(SaveManager.splitTable(args[2], '/', ','));
@@ -445,7 +445,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (id == 0) {
                     speedLevel = level;
                 }
-                scene.getActor(id).skin = ClassNames.skinTable[level];
+                scene.getActor(id).speed = ClassNames.speedTable[level];
                 continue;
             } else if (args[0].equals("state")) {
                 applyPlayerState(Integer.parseInt(args[1]),
@@ -1022,13 +1022,13 @@ public final class GameScreen extends Canvas implements Runnable {
         busy = true;
     }
 
-    public final void useSkill(int npc, int facing) {
+    public final void talkTo(int npc, int facing) {
         if (talkRequested) {
             return;
         }
         talkRequested = true;
         Actor actor = scene.getActor(npc);
-        if (actor.extraData != null && actor.extraData.length > 0) {
+        if (actor.actions != null && actor.actions.length > 0) {
             actor.setState(facing);  
         }
     }

@@ -6,14 +6,14 @@ public final class ItemEntry
     public String description;
     public int index;
     private int[] values;
-    public int cost;
+    public int nextList;
 
-    public ItemEntry(final String name, final String desc, final int cost)
+    public ItemEntry(final String name, final String desc, final int nextList)
     {
         values = new int[5];
         this.name = name;
         description = desc;
-        this.cost = cost;
+        this.nextList = nextList;
         index = -1;
         initValues();
     }

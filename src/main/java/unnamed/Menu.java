@@ -229,7 +229,7 @@ public final class Menu {
          if (KeyState.isPressed(6)) {
             KeyState.clearAll();
             this.pendingAction = 1;
-            this.pendingTarget = ((ItemEntry)this.lists[this.currentList].elementAt(this.cursor)).cost;
+            this.pendingTarget = ((ItemEntry)this.lists[this.currentList].elementAt(this.cursor)).nextList;
             this.savedSelection[this.currentList] = this.cursor;
             return 2;
          }
@@ -259,7 +259,7 @@ public final class Menu {
 
    public final void render(Screen screen, Graphics graphics) {
       for(int level = 0; level <= this.depth; ++level) {
-         if (screen.canHandleKey(level)) {
+         if (screen.isLevelShown(level)) {
             int listIndex = this.cursorState[level * 4];
             int selected = level == this.depth ? this.cursor : this.cursorState[level * 4 + 1];
             int firstVisible = level == this.depth ? this.scrollStart : this.cursorState[level * 4 + 2];
@@ -289,7 +289,7 @@ public final class Menu {
             this.textX = this.originX - this.paddingX - this.padding;
             this.textY = this.originY - this.paddingY - this.padding;
             this.bottomY = this.originY + this.layout[listIndex][1] * this.lineHeight;
-            Sprite titleSprite = ResourceCache.loadSprite(ResourceCache.MAP_P);
+            Sprite titleSprite = ResourceCache.loadSprite(ResourceCache.SPRITE_TITLE_BAR);
             int barOffset = (Constants.fontHeight + 2 - titleSprite.height) / 2;
             // Flags: 1 name, 2 value, 4 highlight, 8 icon, 0x10 frame, 0x20 description
             int flags = this.layout[listIndex][7];

@@ -198,7 +198,7 @@ public final class MenuPanel extends Screen
 				cell.setValue((byte) 4, ScreenRenderer.gradientColors[item.params[2]]);
 				cell.index = idx;
 			}
-			cell.cost = 4;
+			cell.nextList = 4;
 			cells.addElement(cell);
 		}
 	}
@@ -219,15 +219,15 @@ public final class MenuPanel extends Screen
 			{
 				if ( item.type > 4 && item.type != 6 )
 				{
-					cell.cost = -1;
+					cell.nextList = -1;
 				}
 				else
 				{
-					cell.cost = 5;
+					cell.nextList = 5;
 				}
 				if ( item.type >= 10 && item.type <= 14 )
 				{
-					cell.cost = -2;
+					cell.nextList = -2;
 				}
 				if ( item.type >= 10 && item.type <= 14 )
 				{
@@ -252,11 +252,11 @@ public final class MenuPanel extends Screen
 					allowed = true;
 					if ( item.params[2] > hero.getStat(5, 0) )
 					{
-						cell.cost = -1;
+						cell.nextList = -1;
 					}
 					if ( hero.dead || item.type > 23 )
 					{
-						cell.cost = -2;
+						cell.nextList = -2;
 					}
 					break;
 				}
@@ -365,7 +365,7 @@ public final class MenuPanel extends Screen
 			{
 				ItemEntry cell = new ItemEntry(hero.name, null, -1);
 				cell.index = i;
-				cell.cost = enableAll ? 6 : -1;
+				cell.nextList = enableAll ? 6 : -1;
 				cells.addElement(cell);
 				continue;
 			}
@@ -383,7 +383,7 @@ public final class MenuPanel extends Screen
 			{
 				ItemEntry cell = new ItemEntry(hero.name, null, -1);
 				cell.index = i;
-				cell.cost = 6;
+				cell.nextList = 6;
 				cells.addElement(cell);
 				equipFlags[i] = 3;
 			}
@@ -649,7 +649,7 @@ public final class MenuPanel extends Screen
 				if ( opr == 2 )
 				{
 					item = (Item) itemList.elementAt(cell.index);
-					if ( cell.cost == -2 )
+					if ( cell.nextList == -2 )
 					{
 						game.showMessage(-1, 0, "请在装备栏中穿戴", null, true);
 						return;
@@ -708,12 +708,12 @@ public final class MenuPanel extends Screen
 				}
 				if ( opr == 2 )
 				{
-					if ( cell.cost == -1 )
+					if ( cell.nextList == -1 )
 					{
 						game.showMessage(-1, 0, ResourceCache.getString(ResourceCache.TEXT_STAT_TOO_LOW), null, true);
 						return;
 					}
-					if ( cell.cost == -2 )
+					if ( cell.nextList == -2 )
 					{
 						game.showMessage(-1, 0, "此时不能使用", null, true);
 						return;
@@ -1224,7 +1224,7 @@ public final class MenuPanel extends Screen
 	}
 
 	@Override
-	public final boolean canHandleKey(int level)
+	public final boolean isLevelShown(int level)
 	{
 		int topList = menu.getState(menu.depth, (byte) 0);
 		int list = menu.getState(level, (byte) 0);

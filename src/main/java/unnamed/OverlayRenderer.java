@@ -115,7 +115,7 @@ public final class OverlayRenderer {
             g.fillRect(0, top, 240, cy - hw);
             g.fillRect(0, cy + hw, 240, bottom);
 
-            Sprite spr = ResourceCache.loadSprite(ResourceCache.MAP_AB2);
+            Sprite spr = ResourceCache.loadSprite(ResourceCache.SPOTLIGHT_CORNERS);
             spr.draw(g, 0, cx - hw, cy - hw);
             spr.draw(g, 1, cx + hw - 16, cy - hw);
             spr.draw(g, 2, cx - hw, cy + hw - 16);

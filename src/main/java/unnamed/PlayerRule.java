@@ -109,8 +109,8 @@ public final class PlayerRule extends ActorRule {
 
 		if (index >= 0) {
 			Actor target = screen.scene.getActor(index);
-			if (target.extraData != null) {
-				screen.useSkill(index, (actor.baseState + 2) % 4);
+			if (target.actions != null) {
+				screen.talkTo(index, (actor.baseState + 2) % 4);
 			}
 		}
 		return false;

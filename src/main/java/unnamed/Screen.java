@@ -31,7 +31,7 @@ public abstract class Screen {
 
    public abstract void render(Graphics graphics);
 
-   public boolean canHandleKey(int level) {
+   public boolean isLevelShown(int level) {
       return true;
    }
 

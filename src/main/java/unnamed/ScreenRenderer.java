@@ -54,8 +54,7 @@ public final class ScreenRenderer {
 
     public static void drawTitleBar(Graphics g, int x, int y, int width) {
         Sprite sprite = ResourceCache.loadSprite(ResourceCache.SPRITE_TITLE_BAR);
-        Sprite cache = ResourceCache.loadSprite(ResourceCache.SPRITE_TITLE_BAR);
-        cache.drawRegion(g, x, y, 0, 0, width, sprite.height);
+        sprite.drawRegion(g, x, y, 0, 0, width, sprite.height);
         Sprite tag = ResourceCache.loadSprite(ResourceCache.SPRITE_TITLE_CAPS);
         tag.drawFrameAt(g, 0, x - 1, y);
         tag.drawFrameAt(g, 1, x + width - tag.width + 1, y);
