@@ -100,7 +100,7 @@ FLAGS = [(0, True, False, [3]), (1, True, False, [2000]), (2, True, False, [200]
 cfg = b''.join([
     i8(0),                                            # slotCount
     bln(False), i32(10), utf('1'), utf('仙侣奇缘'), utf('v1.0'),   # enabledFlag levelCount partText subtitle footer
-    bln(False), utf('http://localhost/'), bln(False),  # hintsEnabled (simpleText) helpUrl (linkUrl) trialMode
+    bln(False), utf('http://localhost/'), bln(False),  # hintsEnabled helpUrl trialMode
     i32(100), i32(0), i32(0),                         # limitA (trialLimit) limitB limitC
     i32(len(PAY_TEXTS)), b''.join(utf(s) for s in PAY_TEXTS),
     i32(len(MENU)), b''.join(utf(n) + i32(a) + i32(b) for n, a, b in MENU),
@@ -385,7 +385,7 @@ EFFECTS = [
 put('/effect.bin', i16(0) + i16(0) + i16(len(EFFECTS)) + b''.join(EFFECTS))
 
 
-# ---------------------------------------------------------------- 8. images (.img = i32 frameW, i32 frameH, PNG)
+# ---------------------------------------------------------------- 7. images (.img = i32 frameW, i32 frameH, PNG)
 def png(w, h, px):
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
@@ -543,7 +543,7 @@ for k, (w, h, frames) in OTHER.items():
     put_img(k, img(w, h, frames, 10 if len(frames) > 10 else None))
 
 
-# ---------------------------------------------------------------- 7. scenes (GameScreen.loadScene, no overlay layer)
+# ---------------------------------------------------------------- 8. scenes (GameScreen.loadScene, no overlay layer)
 def scene(tileset, rows, legend, save, blocked, entry, events, rate, encounters):
     ground = bytes(legend[ch][0] for r in rows for ch in r)
     attr = bytes(legend[ch][1] for r in rows for ch in r)
