@@ -49,7 +49,7 @@ public final class Actor {
 	public short stepsLeft;
 	public short tileValue;  // value written back into the tile array by flush()
 
-	public byte frameCounter;
+	public byte stepping;
 	public byte baseState;
 	public boolean stateChanged;
 	public byte savedState;
@@ -97,7 +97,7 @@ public final class Actor {
 		this.rule = rule;
 		this.homeColumn = (short) (pixelX / 16);
 		this.homeRow = (short) (pixelY / 16);
-		this.frameCounter = 0;
+		this.stepping = 0;
 	}
 
 	public final void setModel(RingBuffer model) {

@@ -25,14 +25,14 @@ public class ActorRule {
     }
 
     public boolean onStart(Actor actor) {
-        actor.frameCounter = 0;
+        actor.stepping = 0;
         actor.setVariant((byte) 0);
         return true;
     }
 
-    // Sets baseState and frameCounter (1 = take one step); still actors stay.
+    // Sets baseState and stepping (1 = take one step); still actors stay.
     public void onStep(Actor actor) {
-        actor.frameCounter = 0;
+        actor.stepping = 0;
     }
 
     // Step blocked by terrain (blockerId < 0) or by actor blockerId.
@@ -56,7 +56,7 @@ public class ActorRule {
         if (actor.pixelX == actor.tileColumn * 16 && actor.pixelY == actor.tileRow * 16) {
             onIdle(actor);
             onStep(actor);
-            if (actor.frameCounter != 0) {
+            if (actor.stepping != 0) {
                 int x = actor.tileColumn + DX[actor.baseState];
                 int y = actor.tileRow + DY[actor.baseState];
                 if (!SaveManager.isWalkable(actor, x, y)) {
@@ -65,7 +65,7 @@ public class ActorRule {
                         y = actor.tileRow + DY[actor.baseState];
                     }
                     if (!SaveManager.isWalkable(actor, x, y)) {
-                        actor.frameCounter = 0;
+                        actor.stepping = 0;
                         actor.setVariant((byte) 0);
                         return;
                     }

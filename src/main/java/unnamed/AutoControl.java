@@ -11,7 +11,7 @@ public final class AutoControl extends ActorRule {
     }
 
     public final void onStep(Actor actor) {
-        actor.frameCounter = 0;
+        actor.stepping = 0;
         int dir = SaveManager.randomInt(ODDS);
         if (dir < 4 && screen.fadeCount == 0
                 && Math.abs(actor.tileColumn + DX[dir] - actor.homeColumn) <= RANGE
@@ -19,7 +19,7 @@ public final class AutoControl extends ActorRule {
             actor.baseState = (byte) dir;
             actor.setFacing(actor.baseState);
             actor.setVariant((byte) 1);
-            actor.frameCounter = 1;
+            actor.stepping = 1;
         } else {
             actor.setVariant((byte) 0);
         }

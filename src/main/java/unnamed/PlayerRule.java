@@ -18,7 +18,7 @@ public final class PlayerRule extends ActorRule {
 	public final void onStep(Actor actor) {
 		// No handle input
 		if (actor.stopped) {
-			actor.frameCounter = 1;
+			actor.stepping = 1;
 			actor.baseState = (byte) ((actor.baseState + 2) % 4);
 			actor.setFacing(actor.baseState);
 			actor.setVariant((byte) 1);
@@ -29,16 +29,16 @@ public final class PlayerRule extends ActorRule {
 		// Handle key
 		byte key = KeyState.firstPressed();
 		byte prevFacing = actor.baseState;
-		actor.frameCounter = 1;
+		actor.stepping = 1;
 		if ((key == 7 || key == 1) && actor.typeIndex == 0) {
 			screen.switchView(1, 0);
-			actor.frameCounter = 0;
+			actor.stepping = 0;
 			KeyState.clearAll();
 		} else if (actor.typeIndex == 0 && key == 0
 				&& FlagStore.isFlagSet((byte) 6)) {
 			screen.queueArgs(
 					(new String[] { "trigger", String.valueOf(1) }), false);
-			actor.frameCounter = 0;
+			actor.stepping = 0;
 			KeyState.clearAll();
 		} else if (key == 9 && FlagStore.isFlagSet((byte) 4)
 				&& FlagStore.isEnabled((byte) 4, 0)) {
@@ -53,7 +53,7 @@ public final class PlayerRule extends ActorRule {
 				actor.spawnIndex = screen.leaderId;
 				screen.restorePlayer = false;
 			}
-			actor.frameCounter = 0;
+			actor.stepping = 0;
 			KeyState.clearAll();
 		} else if (key == 2) {
 			actor.baseState = 0;
@@ -64,23 +64,23 @@ public final class PlayerRule extends ActorRule {
 		} else if (key == 4) {
 			actor.baseState = 3;
 		} else if (!actor.locked) {
-			actor.frameCounter = 0;
+			actor.stepping = 0;
 		}
 
 		if (actor.locked && actor.baseState == (prevFacing + 2) % 4) {
 			actor.locked = false;
 			actor.baseState = prevFacing;
-			actor.frameCounter = 0;
+			actor.stepping = 0;
 			KeyState.clearAll();
 		}
 
 		if (actor.resumeDirection >= 0) {
 			actor.baseState = actor.resumeDirection;
-			actor.frameCounter = 1;
+			actor.stepping = 1;
 			actor.resumeDirection = -1;
 		}
 
-		if (actor.frameCounter == 0) {
+		if (actor.stepping == 0) {
 			actor.setVariant((byte) 0);
 		} else {
 			actor.setVariant((byte) 1);

@@ -12,7 +12,7 @@ public final class SerialControl extends ActorRule {
     }
 
     public final void onStep(Actor actor) {
-        actor.frameCounter = 0;
+        actor.stepping = 0;
         RingBuffer path = actor.model;
         if (path == null || path.size == 0) {
             actor.setVariant((byte) 0);
@@ -28,7 +28,7 @@ public final class SerialControl extends ActorRule {
         if (actor.stepsLeft > 0) {
             actor.stepsLeft--;
             actor.setVariant((byte) 1);
-            actor.frameCounter = 1;
+            actor.stepping = 1;
         } else {
             actor.setVariant((byte) 0);
         }
